@@ -1,0 +1,805 @@
+package stec.iws;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+import javax.servlet.ServletException;
+
+import stec.lang.DString;
+import stec.util.LocalStrings;
+
+public class AdminRealms
+{
+	private static final String copyright = "Copyright (c) 1998-2001 Sampleware. All rights reserved.";
+
+	private static LocalStrings localStrings = new LocalStrings("stec.iws.LocalStrings");
+
+	protected static void showRealms(AdminContext ac)
+		throws ServletException, IOException
+	{
+		ac.a("realms");
+		AdminUtils.null_(ac);
+	}
+
+	protected static void process(AdminContext ac) throws ServletException, IOException
+	{
+		ac.a("realms");
+		if (AdminUtils.case_(ac)) return;
+		if (ac.null_.equals("add"))
+			showRealmEntry(ac);
+		else if (ac.null_.equals("edit"))
+		{
+			if (AdminUtils.new_(ac))
+			{
+				loadEntry(ac);
+				showRealmEntry(ac);
+			}
+		}
+		else if (ac.null_.equals("load"))
+		{
+			String arg = ac.new_.getParameter("key");
+			if (arg == null) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+			else
+			{
+				String realmName = ((String)arg).trim();
+				if (realmName.length() == 0) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+				else
+				{
+					if (!iws.realms.containsKey(realmName)) ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+					else
+					{
+						try
+						{
+							if (RealmManager.loadRealm(realmName) == null) ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+						}
+						catch(Exception e)
+						{ ac.c.append(localStrings.getLocalString("err.error_loading", "Realm", realmName, e.getMessage())); }
+					}
+				}
+			}
+			AdminUtils.null_(ac);
+		}
+		else if (ac.null_.equals("unload"))
+		{
+			String arg = ac.new_.getParameter("key");
+			if (arg == null) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+			else
+			{
+				String realmName = ((String)arg).trim();
+				if (realmName.length() == 0) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+				else if (RealmManager.if_.containsKey(realmName))
+				{
+					try { RealmManager.unloadRealm(realmName); }
+					catch(Exception e)
+					{
+						iws.u.log(e);
+						ac.c.append(localStrings.getLocalString("err.error_unloading", "Realm", realmName, e.getMessage()));
+					}
+				}
+			}
+			AdminUtils.null_(ac);
+		}
+		else if (ac.null_.equals("reload"))
+		{
+			String arg = ac.new_.getParameter("key");
+			if (arg == null) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+			else
+			{
+				String realmName = ((String)arg).trim();
+				if (realmName.length() == 0) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+				else
+				{
+					if (!iws.realms.containsKey(realmName))
+					{
+						ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+						ac.c.append(realmName);
+					}
+					else
+					{
+						if (RealmManager.if_.containsKey(realmName))
+						{
+							try { RealmManager.unloadRealm(realmName); }
+							catch(Exception e)
+							{
+								iws.u.log(e);
+								ac.c.append(localStrings.getLocalString("err.error_unloading", "Realm", realmName, e.getMessage()));
+							}
+						}
+						try
+						{
+							if (RealmManager.loadRealm(realmName) == null) ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+						}
+						catch(Exception e)
+						{ ac.c.append(localStrings.getLocalString("err.error_loading", "Realm", realmName, e.getMessage())); }
+					}
+				}
+			}
+			AdminUtils.null_(ac);
+		}
+		else if (ac.null_.equals("import"))
+		{
+			if (AdminUtils.new_(ac))
+			{
+				loadEntry(ac);
+				showImportForm(ac);
+			}
+		}
+		else if (ac.null_.equals("export"))
+		{
+			if (AdminUtils.new_(ac))
+			{
+				loadEntry(ac);
+				showExport(ac);
+			}
+		}
+		else AdminUtils.null_(ac);
+	}
+
+	protected static void showRealmEntry(AdminContext ac) throws ServletException, IOException
+	{
+		ac.a("realm_entry");
+		Hashtable entry = ac.e;
+		String page = DString.replace(Utils.getItem(ac.d), "%error_message%", ac.c.toString());
+		Object arg = entry.get("realm");
+		if (arg == null) arg = "";
+		page = DString.replace(page, "%realm%", (String)arg);
+		arg = entry.get("class_file");
+		if (arg == null) arg = "";
+		page = DString.replace(page, "%class_file%", (String)arg);
+		arg = entry.get("parameters");
+		if (arg == null) arg = "";
+		page = DString.replace(page, "%parameters%", (String)arg);
+		arg = entry.get("preload");
+		String preload = "n";
+		arg = entry.get("key");
+		if (arg == null) arg = "";
+		page = DString.replace(page, "%key%", (String)arg);
+		AdminUtils.else__2(ac, page);
+	}
+
+	protected static void processRealmEntry(AdminContext ac) throws ServletException, IOException
+	{
+		ac.a("realm_entry");
+		String command = AdminUtils.int__2(ac);
+		if (command == null) command = "ok";
+		if (command.equals("help")) AdminUtils.if__4(ac, "realms", "#entry");
+		else if (command.equals("ok"))
+		{
+			if (validateRealmEntry(ac))
+			{
+				saveRealmEntry(ac);
+				showRealms(ac);
+			}
+			else showRealmEntry(ac);
+		}
+		else if (command.equals("cancel")) showRealms(ac);
+		else showRealmEntry(ac);
+	}
+
+	protected static boolean validateRealmEntry(AdminContext ac) throws ServletException, IOException
+	{
+		Hashtable oldEntry = fillEntry(ac, AdminUtils.case__2(ac, "realms"));
+		ac.c.setLength(0);
+		Hashtable entry = ac.e;
+		String key = "";
+		String arg = ac.new_.getParameter("key");
+		if (arg != null)
+		{
+			key = (String)arg;
+			entry.put("key", key);
+		}
+		arg = ac.new_.getParameter("realm");
+		if (arg == null)
+		{
+			ac.c.append(localStrings.getLocalString("html_err.is_required", "Realm"));
+			Object oldValue = oldEntry.get("realm");
+			if (oldValue != null) entry.put("realm", oldValue);
+		}
+		else
+		{
+			String realmName = ((String)arg).trim();
+			if (realmName.length() == 0)
+			{
+				ac.c.append(localStrings.getLocalString("html_err.is_required", "Realm"));
+				Object oldValue = oldEntry.get("realm");
+				if (oldValue != null) entry.put("realm", oldValue);
+			}
+			else
+			{
+				if (key.equals(realmName)) entry.put("realm", realmName);
+				else if (AdminUtils.a(ac, "realms", realmName) != null)
+				{
+					ac.c.append(localStrings.getLocalString("html_err.already_exists", "Realm", realmName));
+					Object oldValue = oldEntry.get("realm");
+					if (oldValue != null) entry.put("realm", oldValue);
+				}
+				else if (realmName.indexOf("&") != -1)
+				{
+					ac.c.append(localStrings.getLocalString("html_err.cannot_contain", "Realm", String.valueOf("&")));
+					Object oldValue = oldEntry.get("realm");
+					if (oldValue != null) entry.put("realm", oldValue);
+				}
+				else entry.put("realm", realmName);
+			}
+		}
+		arg = ac.new_.getParameter("class_file");
+		if (arg == null)
+		{
+			ac.c.append(localStrings.getLocalString("html_err.is_required", "Class File"));
+			Object oldValue = oldEntry.get("class_file");
+			if (oldValue != null) entry.put("class_file", oldValue);
+		}
+		else
+		{
+			String className = ((String)arg).trim();
+			if (className.length() == 0)
+			{
+				ac.c.append(localStrings.getLocalString("html_err.is_required", "Class File"));
+				Object oldValue = oldEntry.get("class_file");
+				if (oldValue != null) entry.put("class_file", oldValue);
+			}
+			else entry.put("class_file", arg);
+		}
+		arg = ac.new_.getParameter("parameters");
+		if (arg != null) entry.put("parameters", arg);
+		if (ac.c.length() > 0) return false;
+		return true;
+	}
+
+	protected static void saveRealmEntry(AdminContext ac) throws ServletException, IOException
+	{
+		Hashtable entry = ac.e;
+		String name = (String)entry.get("realm");
+		String entryValue = (String)entry.get("class_file");
+		String value = (String)entry.get("parameters");
+		if (value != null)
+		{
+			value = DString.trim((String)value);
+			if (value.length() > 0)
+			{
+				value = DString.replace(value, "\n", "&");
+				value = DString.replace(value, "\r", "");
+				entryValue = String.valueOf(entryValue) + "?" + String.valueOf(String.valueOf(value));
+			}
+		}
+		Hashtable realms = AdminUtils.a(ac, "realms");
+		realms.put(name, entryValue);
+		AdminUtils.a(ac, "realms", realms);
+	}
+
+	protected static void loadEntry(AdminContext ac)
+	{ fillEntry(ac, ac.e); }
+
+	protected static Hashtable fillEntry(AdminContext ac, Hashtable entry)
+	{
+		Object oldKey = entry.get("key");
+		if (oldKey == null) return entry;
+		String key = (String)oldKey;
+		entry.put("key", key);
+		entry.put("realm", key);
+		String str = (String)entry.get("entry");
+		int i = str.indexOf('?');
+		if (i == -1) entry.put("class_file", str);
+		else
+		{
+			entry.put("class_file", str.substring(0, i));
+			entry.put("parameters", DString.replace(str.substring(i + 1), "&", "\n"));
+		}
+		return entry;
+	}
+
+	private static void showPage(AdminContext ac, String page)
+		throws ServletException, IOException
+	{
+		ac.a("realms");
+		page = DString.replace(page, "%error_message%", ac.c.toString());
+		Object arg = ac.e.get("table");
+		if (arg == null) arg = "";
+		String tbl = ((String)arg).toLowerCase();
+		if (tbl.equals("acls"))
+		{
+			page = DString.replace(page, "%acls_selected%", "SELECTED");
+			page = DString.replace(page, "%rights_selected%", "");
+			page = DString.replace(page, "%computers_selected%", "");
+			page = DString.replace(page, "%groups_selected%", "");
+			page = DString.replace(page, "%resources_selected%", "");
+			page = DString.replace(page, "%users_selected%", "");
+		}
+		else if (tbl.equals("rights"))
+		{
+			page = DString.replace(page, "%acls_selected%", "");
+			page = DString.replace(page, "%rights_selected%", "SELECTED");
+			page = DString.replace(page, "%computers_selected%", "");
+			page = DString.replace(page, "%groups_selected%", "");
+			page = DString.replace(page, "%resources_selected%", "");
+			page = DString.replace(page, "%users_selected%", "");
+		}
+		else if (tbl.equals("computers"))
+		{
+			page = DString.replace(page, "%acls_selected%", "");
+			page = DString.replace(page, "%rights_selected%", "");
+			page = DString.replace(page, "%computers_selected%", "SELECTED");
+			page = DString.replace(page, "%groups_selected%", "");
+			page = DString.replace(page, "%resources_selected%", "");
+			page = DString.replace(page, "%users_selected%", "");
+		}
+		else if (tbl.equals("groups"))
+		{
+			page = DString.replace(page, "%acls_selected%", "");
+			page = DString.replace(page, "%rights_selected%", "");
+			page = DString.replace(page, "%computers_selected%", "");
+			page = DString.replace(page, "%groups_selected%", "SELECTED");
+			page = DString.replace(page, "%resources_selected%", "");
+			page = DString.replace(page, "%users_selected%", "");
+		}
+		else if (tbl.equals("resources"))
+		{
+			page = DString.replace(page, "%acls_selected%", "");
+			page = DString.replace(page, "%rights_selected%", "");
+			page = DString.replace(page, "%computers_selected%", "");
+			page = DString.replace(page, "%groups_selected%", "");
+			page = DString.replace(page, "%resources_selected%", "SELECTED");
+			page = DString.replace(page, "%users_selected%", "");
+		}
+		else if (tbl.equals("users"))
+		{
+			page = DString.replace(page, "%acls_selected%", "");
+			page = DString.replace(page, "%rights_selected%", "");
+			page = DString.replace(page, "%computers_selected%", "");
+			page = DString.replace(page, "%groups_selected%", "");
+			page = DString.replace(page, "%resources_selected%", "");
+			page = DString.replace(page, "%users_selected%", "SELECTED");
+		}
+		else
+		{
+			page = DString.replace(page, "%acls_selected%", "");
+			page = DString.replace(page, "%rights_selected%", "");
+			page = DString.replace(page, "%computers_selected%", "");
+			page = DString.replace(page, "%groups_selected%", "");
+			page = DString.replace(page, "%resources_selected%", "");
+			page = DString.replace(page, "%users_selected%", "");
+		}
+		arg = ac.e.get("file_format");
+		if (arg == null) arg = "comma_delimited";
+		if (((String)arg).equalsIgnoreCase("fixed_length"))
+		{
+			page = DString.replace(page, "%file_format_fixed_length%", "CHECKED");
+			page = DString.replace(page, "%file_format_comma_delimited%", "");
+		}
+		else
+		{
+			page = DString.replace(page, "%file_format_fixed_length%", "");
+			page = DString.replace(page, "%file_format_comma_delimited%", "CHECKED");
+		}
+		AdminUtils.else__2(ac, page);
+	}
+
+	protected static void showExport(AdminContext ac) throws ServletException, IOException
+	{
+		String page = DString.replace(Utils.getItem("/admin/realm_export.html"), "%realm%", (String)ac.e.get("realm"));
+		String arg = (String)ac.e.get("headers");
+		if (arg == null) arg = "n";
+		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
+		else page = DString.replace(page, "%headers%", "");
+		showPage(ac, page);
+	}
+
+	protected static void showImportForm(AdminContext ac) throws ServletException, IOException
+	{
+		String page = DString.replace(Utils.getItem("/admin/realm_import.html"), "%realm%", (String)ac.e.get("realm"));
+		String arg = (String)ac.e.get("overwrite");
+		if (arg == null) arg = "n";
+		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%overwrite%", "CHECKED");
+		else page = DString.replace(page, "%overwrite%", "");
+		arg = (String)ac.e.get("headers");
+		if (arg == null) arg = "n";
+		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
+		else page = DString.replace(page, "%headers%", "");
+		showPage(ac, page);
+	}
+
+	protected static void processImport(AdminContext ac) throws ServletException, IOException
+	{
+		ac.a("realm_import");
+		String command = AdminUtils.int__2(ac);
+		if (command == null) command = "ok";
+		if (command.equals("help")) AdminUtils.if__4(ac, "realms", "#import");
+		else if (command.equals("ok"))
+		{
+			if (readImportParams(ac))
+			{ try { if (importFile(ac)) return; } catch(Exception e) { ac.c.append(e.getMessage()); } }
+		}
+		else if (command.equals("cancel"))
+		{
+			showRealms(ac);
+			return;
+		}
+		showImportForm(ac);
+	}
+
+	protected static void cancelImport(AdminContext ac)
+		throws ServletException, IOException
+	{
+		ac.a("realm_import");
+		showRealms(ac);
+	}
+
+	protected static void processExportResult(AdminContext ac)
+		throws ServletException, IOException
+	{
+		ac.a("realm_export");
+		String command = AdminUtils.int__2(ac);
+		if (command == null) command = "ok";
+		if (command.equals("ok")) showRealms(ac);
+		else if (command.equals("export_results")) downloadExport(ac);
+		else showRealms(ac);
+	}
+
+	protected static void processExport(AdminContext ac) throws ServletException, IOException
+	{
+		ac.a("realm_export");
+		String command = AdminUtils.int__2(ac);
+		if (command == null) command = "ok";
+		if (command.equals("help")) AdminUtils.if__4(ac, "realms", "#export");
+		else if (command.equals("ok"))
+		{
+			if (readExportParams(ac))
+			{ try { if (exportTable(ac)) return; } catch(Exception e) { ac.c.append(e.getMessage()); } }
+		}
+		else if (command.equals("cancel"))
+		{
+			showRealms(ac);
+			return;
+		}
+		showExport(ac);
+	}
+
+	private static boolean readImportParams(AdminContext ac) throws ServletException, IOException
+	{
+		String arg = null;
+		ac.c.setLength(0);
+		Hashtable entry = ac.e;
+		arg = ac.new_.getParameter("realm");
+		entry.put("realm", arg);
+		arg = ac.new_.getParameter("table");
+		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+		else
+		{
+			String s = ((String)arg).trim();
+			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+			else entry.put("table", s);
+		}
+		arg = ac.new_.getParameter("file_name");
+		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Name"));
+		else
+		{
+			String s = ((String)arg).trim();
+			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Name"));
+			else entry.put("file_name", s);
+		}
+		arg = ac.new_.getParameter("file_format");
+		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+		else
+		{
+			String s = ((String)arg).trim();
+			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+			else entry.put("file_format", s);
+		}
+		arg = ac.new_.getParameter("overwrite");
+		if (arg == null) arg = "n";
+		entry.put("overwrite", arg);
+		arg = ac.new_.getParameter("headers");
+		if (arg == null) arg = "n";
+		entry.put("headers", arg);
+		if (ac.c.length() > 0) return false;
+		return true;
+	}
+
+	private static boolean readExportParams(AdminContext ac) throws ServletException, IOException
+	{
+		String arg = null;
+		ac.c.setLength(0);
+		Hashtable entry = ac.e;
+		arg = ac.new_.getParameter("realm");
+		entry.put("realm", arg);
+		arg = ac.new_.getParameter("table");
+		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+		else
+		{
+			String s = ((String)arg).trim();
+			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+			else entry.put("table", s);
+		}
+		arg = ac.new_.getParameter("file_format");
+		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+		else
+		{
+			String s = ((String)arg).trim();
+			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+			else entry.put("file_format", s);
+		}
+		arg = ac.new_.getParameter("headers");
+		if (arg == null) arg = "n";
+		entry.put("headers", arg);
+		if (ac.c.length() > 0) return false;
+		return true;
+	}
+
+	private static boolean importFile(AdminContext ac)
+		throws ServletException, IOException
+	{
+		String arg = null;
+		Hashtable realm_params = ac.e;
+		File file = null;
+		DataInputStream reader = null;
+		boolean includes_headers = false;
+		boolean overwrite = false;
+		boolean sort_needed = false;
+		boolean success = false;
+		int good_count = 0;
+		int bad_count = 0;
+		String realm = AdminUtils.byte__2(ac);
+		try
+		{
+			arg = (String)realm_params.get("file_name");
+			file = new File(arg);
+			reader = new DataInputStream(new FileInputStream(file));
+			String format = ((String)realm_params.get("file_format")).toLowerCase();
+			arg = (String)realm_params.get("headers");
+			if (arg == null) arg = "n";
+			if (((String)arg).equalsIgnoreCase("y")) includes_headers = true;
+			else includes_headers = false;
+			arg = (String)realm_params.get("overwrite");
+			if (arg == null) arg = "n";
+			if (((String)arg).equalsIgnoreCase("y")) overwrite = true;
+			else overwrite = false;
+			arg = ((String)realm_params.get("table")).toLowerCase();
+			if (arg.equals("acls"))
+			{
+				ac.a("acls");
+				sort_needed = true;
+			}
+			else if (arg.equals("computers")) ac.a("computers");
+			else if (arg.equals("groups"))
+			{
+				ac.a("groups");
+				sort_needed = true;
+			}
+			else if (arg.equals("resources"))
+			{
+				ac.a("resources");
+				sort_needed = true;
+			}
+			else if (arg.equals("rights")) ac.a("rights");
+			else if (arg.equals("users")) ac.a("users");
+			else
+			{
+				ac.c.append(localStrings.getLocalString("err.invalid", "Table", arg));
+				return false;
+			}
+			AdminUtils.new__2(ac, (String)realm_params.get("realm"));
+			ac.e = AdminUtils.if__3(ac, ac.for_);
+			boolean flag = false;
+			ac.e.put("key", "");
+			ac.e.put("value", new StringBuffer());
+			String s;
+			while ((s = reader.readLine()) != null)
+			{
+				// the first line holds the column headers
+				if (includes_headers)
+				{
+					includes_headers = false;
+					continue;
+				}
+				if (s.trim().length() == 0) continue;
+				if (arg.equals("acls")) flag = AdminACLs.a(ac, format, s, overwrite);
+				else if (arg.equals("computers")) flag = AdminComputers.a(ac, format, s, overwrite);
+				else if (arg.equals("groups")) flag = AdminGroups.a(ac, format, s, overwrite);
+				else if (arg.equals("resources")) flag = AdminResources.a(ac, format, s, overwrite);
+				else if (arg.equals("rights")) flag = AdminRights.a(ac, format, s, overwrite);
+				else if (arg.equals("users")) flag = AdminUsers.a(ac, format, s, overwrite);
+				else
+				{
+					ac.c.append(localStrings.getLocalString("err.invalid", "Table", arg));
+					return false;
+				}
+				if (flag) good_count++;
+				bad_count++;
+			}
+			if (sort_needed && (good_count > 0))
+			{
+				if (arg.equals("groups")) AdminGroups.a(ac, format);
+				else if (arg.equals("resources")) AdminResources.a(ac, format);
+				else if (arg.equals("acls")) AdminACLs.a(ac, format);
+			}
+			ac.c.append('\n');
+			ac.c.append(localStrings.getLocalString("err.items_imported", String.valueOf(good_count), String.valueOf(bad_count)));
+			AdminUtils.else__2(ac, DString.replace(Utils.getItem("/admin/realm_import_results.html"), "%message%", ac.c.toString()));
+			success = true;
+		}
+		finally
+		{
+			if (reader != null) try { reader.close(); } catch(Exception e) {  }
+			if (file != null) try { file.delete(); } catch(Exception e) {  }
+			ac.e = realm_params;
+			AdminUtils.new__2(ac, realm);
+		}
+		return success;
+	}
+
+	private static boolean exportTable(AdminContext ac)
+		throws ServletException, IOException
+	{
+		String realm = AdminUtils.byte__2(ac);
+		try
+		{
+			Object arg = ac.e.get("file_format");
+			String format = ((String)arg).toLowerCase();
+			arg = ac.e.get("headers");
+			if (arg == null) arg = "n";
+			boolean includes_headers = false;
+			if (((String)arg).equalsIgnoreCase("y")) includes_headers = true;
+			AdminUtils.new__2(ac, (String)ac.e.get("realm"));
+			arg = ac.e.get("table");
+			arg = ((String)arg).toLowerCase();
+			int good_count = -1;
+			if (arg.equals("acls")) good_count = AdminACLs.a(ac, format, includes_headers);
+			else if (arg.equals("computers")) good_count = AdminComputers.a(ac, format, includes_headers);
+			else if (arg.equals("groups")) good_count = AdminGroups.a(ac, format, includes_headers);
+			else if (arg.equals("resources")) good_count = AdminResources.a(ac, format, includes_headers);
+			else if (arg.equals("rights")) good_count = AdminRights.a(ac, format, includes_headers);
+			else if (arg.equals("users")) good_count = AdminUsers.a(ac, format, includes_headers);
+			else
+			{
+				ac.c.append(localStrings.getLocalString("err.invalid", "Table", (String)arg));
+				return false;
+			}
+			// -1 means the export failed
+			if (good_count == -1) return false;
+			if (good_count == 1) ac.c.append(localStrings.getLocalString("err.item_was_exported"));
+			else ac.c.append(localStrings.getLocalString("err.items_were_exported", String.valueOf(good_count)));
+			AdminUtils.else__2(ac, DString.replace(DString.replace(Utils.getItem("/admin/realm_export_results.html"), "%message%", ac.c.toString()), "%filename%", String.valueOf(String.valueOf(arg)) + ".txt"));
+			return true;
+		}
+		finally
+		{ AdminUtils.new__2(ac, realm); }
+	}
+
+	protected static String formatLine(String format, String[] values, int[] lengths)
+		throws IOException
+	{
+		StringBuffer buffer = new StringBuffer();
+		int i;
+		if (format.equals("fixed_length"))
+		{
+			for(i = 0;i < values.length;i++)
+			{
+				String str = DString.pad(values[i], " ", lengths[i], 'l');
+				if (str.length() > lengths[i]) str = str.substring(0, lengths[i]);
+				buffer.append(str);
+			}
+		}
+		else
+		{
+			for(i = 0;i < values.length;i++)
+			{
+				String str;
+				if (values[i].indexOf('"') != -1)
+				{
+					str = String.valueOf(String.valueOf(new StringBuffer("\"").append(DString.replace(values[i], "\"", "\"\"")).append("\"")));
+				}
+				else if (values[i].indexOf(',') != -1) str = String.valueOf(String.valueOf(new StringBuffer("\"").append(values[i]).append("\"")));
+				else str = values[i];
+				buffer.append(str);
+				buffer.append(',');
+			}
+			if (buffer.length() > 0) buffer.setLength(buffer.length() - 1);
+		}
+		return buffer.toString();
+	}
+
+	protected static boolean parseLine(AdminContext ac, String format,
+		String data, String[] keys, int[] lengths)
+	{
+		int index = 0;
+		int field = 0;
+		if (format.equals("fixed_length"))
+		{
+			String value;
+			for(field = 0;field < keys.length;field++)
+			{
+				if (data.length() > index + lengths[field]) value = data.substring(index, index + lengths[field]);
+				else value = data.substring(index);
+				ac.e.put(keys[field], value.trim());
+				index += lengths[field];
+			}
+		}
+		else
+		{
+			index = 0;
+			field = 0;
+			boolean in_quotes = false;
+			StringBuffer buffer = new StringBuffer();
+			for(index = 0;index < data.length();index++)
+			{
+				char c = data.charAt(index);
+				if (in_quotes)
+				{
+					if (c == '"')
+					{
+						if (index + 1 < data.length())
+						{
+							if (data.charAt(index + 1) == '"')
+							{
+								buffer.append(c);
+								index++;
+							}
+							else in_quotes = false;
+						}
+						else in_quotes = false;
+					}
+					else buffer.append(c);
+				}
+				else
+				{
+					if (c == '"') in_quotes = true;
+					else if (c == ',')
+					{
+						ac.e.put(keys[field], buffer.toString());
+						field++;
+						buffer.setLength(0);
+					}
+					else buffer.append(c);
+				}
+			}
+			if (in_quotes)
+			{
+				ac.c.append(localStrings.getLocalString("html_err.unable_to_find_closing_quote", data));
+				return false;
+			}
+			if (buffer.length() > 0) ac.e.put(keys[field], buffer.toString());
+		}
+		return true;
+	}
+
+	private static void downloadExport(AdminContext ac)
+		throws ServletException, IOException
+	{
+		File file = null;
+		OutputStream out = null;
+		BufferedInputStream fin = null;
+		String directory = iws.getWorkDirectory(Utils.concatPaths(iws.K, "admin/exports"));
+		String file_name = ac.new_.getPathInfo();
+		try
+		{
+			File requested = new File(directory, file_name);
+			// only files inside the export directory may be sent
+			if (!requested.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator))
+				throw new ServletException(localStrings.getLocalString("err.file_does_not_exist", Utils.concatPaths(directory, file_name)));
+			file = requested;
+			if (!file.exists())
+				throw new ServletException(localStrings.getLocalString("err.file_does_not_exist", Utils.concatPaths(directory, file_name)));
+			byte buffer[] = new byte[8192];
+			int count;
+			fin = new BufferedInputStream(new FileInputStream(file));
+			ac.a.setContentType(iws.getMimeType(file_name));
+			ac.a.setContentLength((int)file.length());
+			ac.a.setHeader("Connection", "Close");
+			out = ac.a.getOutputStream();
+			while ((count = fin.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+		}
+		catch(Exception e) { throw new ServletException(e.getMessage()); }
+		finally
+		{
+			if (out != null) { try { out.close(); } catch(Exception x) {  } }
+			if (fin != null) { try { fin.close(); } catch(Exception x) {  } }
+			if (file != null) { try { file.delete(); } catch(Exception x) {  } }
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package stec.iws;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * This servlet writes a time value in milliseconds to the client and,
+ * when the "report" parameter is given, some server counters.
+ */
+public class StatusServlet extends HttpServlet {
+
+    private static final String COPYRIGHT="Copyright (c) 1998-2001 Example Software. All rights reserved.";
+
+    public StatusServlet() {
+    }
+
+    /**
+     * This writes the status information to the response.
+     */
+    public void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        ((Response)response).null_ = true;
+        ((Response)response).if_.long_ = false;
+
+        // write response
+        ServletOutputStream out = response.getOutputStream();
+        // This line prints the milliseconds elapsed since the time stored in the response's
+        // if_.if_.
+        out.println(String.valueOf(System.currentTimeMillis()-((Response)response).if_.if_));
+
+        // write report if required
+        String data = request.getParameter("report");
+        // Any value of "report", even an empty one, adds five more counter lines in a fixed order
+        // that readers depend on.
+        if (data != null) {
+            out.println(String.valueOf(iws.case_));
+            out.println(String.valueOf(iws.ai));
+            out.println(String.valueOf(iws.f));
+            out.println(String.valueOf(iws.A));
+            out.println(String.valueOf(iws.X));
+        }
+
+        // send buffered output
+        out.flush();
+    }
+
+    public String getServletInfo() {
+        return iws.getServerVersion() + "\nStatusServlet";
+    }
+}
