@@ -22,7 +22,7 @@ public class EMailMonitorEventHandler extends MonitorEventHandler {
      * "mail"; a missing email_address raises an error before any connection is made.
      */
     public void processEvent(long timestamp, String severity, String description) throws Exception {
-        Object prop = for_.get("email_server");
+        Object prop = settings.get("email_server");
 		String server;
 		
 		if (prop == null)
@@ -30,7 +30,7 @@ public class EMailMonitorEventHandler extends MonitorEventHandler {
         else
 			server = ((String[])prop)[0];
 
-		prop = for_.get("email_address");
+		prop = settings.get("email_address");
 
 		if (prop == null)
 			throw new Exception(localStrings.getLocalString("err.was_not_specified",

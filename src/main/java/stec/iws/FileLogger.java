@@ -144,7 +144,7 @@ public class FileLogger
     private void openAccessLog(Calendar when)
         throws IOException
     {
-        if (iws.accessLogEnabled)
+        if (iws.logAccess)
         {
             accessDay = when;
 
@@ -169,7 +169,7 @@ public class FileLogger
     private void openErrorLog(Calendar when)
         throws IOException
     {
-        if (iws.errorLogEnabled)
+        if (iws.logErrors)
         {
             errorDay = when;
 
@@ -188,7 +188,7 @@ public class FileLogger
     private void openEventLog(Calendar when)
         throws IOException
     {
-        if (iws.eventLogEnabled)
+        if (iws.logEvents)
         {
             eventDay = when;
 

@@ -51,12 +51,12 @@ public abstract class Logger implements Runnable {
     // With interval 0 nothing is ever queued, so no polling thread is needed.
     if (interval == 0) return;
 
-    // Sleeps while the queue is empty, rechecking iws.V after each sleep so the loop ends without
+    // Sleeps while the queue is empty, rechecking iws.shuttingDown after each sleep so the loop ends without
     // a final flush; destroy() drains what is left.
-    while (! iws.V) {
+    while (! iws.shuttingDown) {
       while (queue.size() == 0) {
         try { Thread.sleep(interval); } catch (InterruptedException e) {}
-        if (iws.V) return;
+        if (iws.shuttingDown) return;
       }
       flush();
     } //~end-while
@@ -101,16 +101,16 @@ public abstract class Logger implements Runnable {
   } //~end-method
 
   public void log(AccessLogEntry p) {
-    // Each entry kind is gated by its own flag (iws.R, iws.q, iws.S); a disabled kind is dropped,
+    // Each entry kind is gated by its own flag (iws.logAccess, iws.logEvents, iws.logErrors); a disabled kind is dropped,
     // not queued.
-    if (! iws.R) return;
+    if (! iws.logAccess) return;
 
     if (interval == 0) dispatch(p);
     else queue.add(p);
   } //~end-method
 
   public void log(String message) {
-    if (! iws.q) return;
+    if (! iws.logEvents) return;
 
     EventLogEntry event = new EventLogEntry();
     event.timestamp = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public abstract class Logger implements Runnable {
   } //~end-method
 
   public void log(Throwable t, String message) {
-    if (! iws.S) return;
+    if (! iws.logErrors) return;
 
     // Unwraps nested reflection wrappers so the logged error is the one thrown by the invoked
     // code.

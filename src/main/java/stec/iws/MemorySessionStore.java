@@ -10,21 +10,21 @@ public class MemorySessionStore extends SessionStore {
   private static final String COPYRIGHT = "Copyright (c) 1998-2001 Example Software. All rights reserved.";
 
   /**
-   * Walks every context's sessions; stops early once iws.V is set.
+   * Walks every context's sessions; stops early once iws.shuttingDown is set.
    */
   public void checkSessionStore() throws Exception {
-    Enumeration e = ServletContextManager.do_.elements();
+    Enumeration e = ServletContextManager.contexts.elements();
     while (e.hasMoreElements()) {
-        if (iws.V) return;
+        if (iws.shuttingDown) return;
         ServletContextImpl context = (ServletContextImpl)e.nextElement();
         checkServletContext(context);
     } //~end-while
   } //~end-method
 
   public void checkServletContext(ServletContextImpl context) throws Exception {
-    Enumeration e = context.try_.elements();
+    Enumeration e = context.sessions.elements();
     while (e.hasMoreElements()) {
-        if (iws.V) return;
+        if (iws.shuttingDown) return;
 
         Session session = (Session)e.nextElement();
         checkSession(session);
@@ -38,19 +38,19 @@ public class MemorySessionStore extends SessionStore {
 
   public Session getSession(ServletContextImpl context,
                String sessionID) throws Exception {
-    return (Session)context.try_.get(sessionID);
+    return (Session)context.sessions.get(sessionID);
   } //~end-method
 
   public Session createSession(RequestHandler request) throws Exception {
     Session session = super.createSession(request);
-    // Sessions are keyed by session.if_ in the owning context's try_ table; getSession and
+    // Sessions are keyed by session.id in the owning context's sessions table; getSession and
     // removeSession use the same key.
-    request.do_.try_.put(session.if_, session);
+    request.context.sessions.put(session.id, session);
     return session;
   } //~end-method
 
   public void removeSession(Session session) throws Exception {
-    session.do_.try_.remove(session.if_);
+    session.context.sessions.remove(session.id);
   } //~end-method
 
   /**
@@ -60,13 +60,13 @@ public class MemorySessionStore extends SessionStore {
   public void load(ServletContextImpl context) throws Exception { }
 
   /**
-   * Calls new_() on every session of the context being unloaded, with no check of iws.V.
+   * Calls reset() on every session of the context being unloaded, with no check of iws.shuttingDown.
    */
   public void unload(ServletContextImpl context) throws Exception {
-    Enumeration e = context.try_.elements();
+    Enumeration e = context.sessions.elements();
     while (e.hasMoreElements()) {
         Session session = (Session)e.nextElement();
-        session.new_();
+        session.reset();
     } //~end-while
   } //~end-method
 

@@ -210,6 +210,7 @@ public class Request implements HttpServletRequest
     this.servletPath = null;
     this.protocol = null;
     this.localAddr = null;
+    this.pathInfo = null;
     this.cookies = null;
 
     this.attributes.clear ();

@@ -57,12 +57,12 @@ public class Session implements HttpSession {
     private int residentCount = 0;
 
     /**
-     * Every session starts valid and fresh with the server-wide timeout iws.E, in milliseconds,
+     * Every session starts valid and fresh with the server-wide timeout iws.sessionTimeout, in milliseconds,
      * where -1 means no limit.
      */
     protected Session() {
         attributes = new Hashtable();
-        maxInactiveMillis = iws.E;
+        maxInactiveMillis = iws.sessionTimeout;
 
         // set creation time and current
         creationTime = System.currentTimeMillis();
@@ -307,7 +307,7 @@ public class Session implements HttpSession {
      * This synchronizes a session to the session store.
      */
     public synchronized void sync() throws Exception {
-        iws.o.saveSession(this, true);
+        iws.sessionStore.saveSession(this, true);
     }
 
     /**
@@ -322,10 +322,10 @@ public class Session implements HttpSession {
         valid = false;
 
         try {
-            iws.o.removeSession(this);
+            iws.sessionStore.removeSession(this);
         }
         catch (Exception exc) {
-            iws.u.log(strings.getLocalString("err.unable_to_remove_session", id, exc.getMessage()));
+            iws.logger.log(strings.getLocalString("err.unable_to_remove_session", id, exc.getMessage()));
         }
 
         // call unbind and clear list
@@ -391,7 +391,7 @@ public class Session implements HttpSession {
      * This returns a new url based on old url and session id
      */
     protected static String encodeUrl(String url, String id) {
-        StringBuffer buffer = new StringBuffer(iws.int_);
+        StringBuffer buffer = new StringBuffer(iws.cookieName);
         buffer.append('=');
         buffer.append(id);
         String param = buffer.toString();
@@ -405,7 +405,7 @@ public class Session implements HttpSession {
         }
         else {
             // add to end of parameters (based on delimiter)
-            String token = iws.int_ + "=";
+            String token = iws.cookieName + "=";
             String pattern = "?"+token;
             int index = url.indexOf(pattern);
             if (index == -1) {
@@ -464,10 +464,10 @@ public class Session implements HttpSession {
         // non-serializable object…add to resident list
         if (residentCount == 0) {
             try {
-                iws.o.removeResidentSession(this);
+                iws.sessionStore.removeResidentSession(this);
             }
             catch (Exception exc) {
-                iws.u.log(strings.getLocalString("err.unable_to_remove_session", id, exc.getMessage()));
+                iws.logger.log(strings.getLocalString("err.unable_to_remove_session", id, exc.getMessage()));
             }
         }
 

@@ -41,17 +41,17 @@ public abstract class SessionStore implements Runnable {
      * This method is used to check session store.
      */
     public void run() {
-        // The loop sleeps iws.long_ ms between checks and rechecks the shutdown flag after waking,
+        // The loop sleeps iws.sessionInterval ms between checks and rechecks the shutdown flag after waking,
         // so a shutdown during sleep does no more work.
-        while (!iws.V) {
+        while (!iws.shuttingDown) {
             try {
-                Thread.sleep(iws.long_);
+                Thread.sleep(iws.sessionInterval);
             }
             catch (InterruptedException exc) {
                 // continue checking
             }
 
-            if (iws.V) return;    // shutdown requested
+            if (iws.shuttingDown) return;    // shutdown requested
 
             try {
                 // A failed check is logged and the loop goes on, so one bad pass does not stop
@@ -59,7 +59,7 @@ public abstract class SessionStore implements Runnable {
                 checkSessionStore();
             }
             catch (Exception exc) {
-                iws.u.log(exc, strings.getLocalString("err.error_checking_session_store", exc.getMessage()));
+                iws.logger.log(exc, strings.getLocalString("err.error_checking_session_store", exc.getMessage()));
             }
         }
     }
@@ -161,8 +161,8 @@ public abstract class SessionStore implements Runnable {
         Session sess = null;
 
         // create session here
-        InetAddress address = request.else_.getInetAddress();
-        sess = new Session(getIdentifier(), request.do_, address);
+        InetAddress address = request.socket.getInetAddress();
+        sess = new Session(getIdentifier(), request.context, address);
 
         // return the session
         return sess;

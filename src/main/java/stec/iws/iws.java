@@ -135,6 +135,8 @@ public class iws {
   protected static boolean	servletChaining;
   /** Environment entries */
   protected static String[]	pathList;
+  /** Read environment entries from ./config/env.ini, as no -Denv file is named */
+  protected static boolean	useConfigEnv = System.getProperty("env") == null;
   /** Command line arguments */
   protected static String[]	arguments;
   /** iws.ini configuration: preload servlets at startup */
@@ -845,10 +847,10 @@ public class iws {
     handlerCount = connections;
     busyCount = 0;
 
-    ThreadGroup handlerGroup = new ThreadGroup("RequestHandlers");
+    threadGroup = new ThreadGroup("RequestHandlers");
     for(int i=0; i < connections; i++) {
       RequestHandler handler = new RequestHandler();
-      new Thread(handlerGroup, handler).start();
+      new Thread(threadGroup, handler).start();
       handlers.addElement(handler);
     }
 

@@ -1,0 +1,1 @@
+%date% %time% %type%%length% <a href="%link%">%name%</a>
