@@ -10,7 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -53,10 +52,7 @@ public class MonitorEventHandlerTest
     {
         try (Connection con = DriverManager.getConnection("jdbc:h2:mem:monitor"))
         {
-            String schema = new String(Files.readAllBytes(Paths.get("server/schema.sql")));
-            for (String sql : schema.replaceAll("--[^\n]*", "").split(";"))
-                if (sql.trim().length() > 0)
-                    con.createStatement().execute(sql);
+            TestServer.schema(con);
 
             DatabaseMonitorEventHandler handler = new DatabaseMonitorEventHandler();
             handler.init(params("driver", "org.h2.Driver", "url", "jdbc:h2:mem:monitor"));

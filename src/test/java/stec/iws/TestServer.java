@@ -150,6 +150,14 @@ public class TestServer {
         return send(sb.append("Connection: close\r\n\r\n").toString());
     }
 
+    /** Creates the tables of the shipped server/schema.sql. */
+    static void schema(java.sql.Connection con) throws Exception {
+        String schema = new String(Files.readAllBytes(Paths.get("server/schema.sql")));
+        for (String sql : schema.replaceAll("--[^\n]*", "").split(";"))
+            if (sql.trim().length() > 0)
+                con.createStatement().execute(sql);
+    }
+
     static String body(String response) {
         return response.substring(response.indexOf("\r\n\r\n") + 4);
     }
