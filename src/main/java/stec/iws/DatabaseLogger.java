@@ -140,7 +140,7 @@ public class DatabaseLogger extends Logger
 
 	public void output(ErrorLogEntry entry) throws SQLException
 	{
-		System.err.print(entry.message);
+		System.err.println(entry.message);
 		if (entry.error != null) {
 			entry.error.printStackTrace(System.err);
 		}

@@ -226,19 +226,19 @@ public class DatabaseSessionStore extends MemorySessionStore {
 		
 		// lock cookie id
 
-		rowLock = lockTable.lock(session.if_);
+		rowLock = lockTable.lock(session.id);
 
 		synchronized (rowLock) {
 			try {
 				super.checkSession(session);
 	
 				// Saves only when the session is marked for saving, timed saves are enabled and
-				// the interval has passed; setting a to -1 before persisting stops a second save
+				// the interval has passed; setting lastUsedTime to -1 before persisting stops a second save
 				// until the session is touched again.
-				if (session.long_ && saveInterval > 0 &&
-					(System.currentTimeMillis() > session.a + saveInterval) &&
-					(session.a != -1)) {
-	                session.a = -1;
+				if (session.valid && saveInterval > 0 &&
+					(System.currentTimeMillis() > session.lastUsedTime + saveInterval) &&
+					(session.lastUsedTime != -1)) {
+	                session.lastUsedTime = -1;
 					persistSession(session);
 	            }
 			}
@@ -309,28 +309,28 @@ public class DatabaseSessionStore extends MemorySessionStore {
 
 				result = new Session();
 				
-				result.do_ = context;
-                result.a = -1;
-                result.long_ = true;
-				result.if_ = rs.getString("Cookie_ID");
+				result.context = context;
+                result.lastUsedTime = -1;
+                result.valid = true;
+				result.id = rs.getString("Cookie_ID");
 
 				l = rs.getTimestamp("Creation_Time").getTime();
-				result.try_ = l;
+				result.creationTime = l;
                 l = rs.getTimestamp("Last_Accessed_Time").getTime();
-				result.else_ = l;
+				result.lastAccessTime = l;
                 l = rs.getTimestamp("Session_Timeout").getTime();
-				result.for_ = l;
+				result.maxInactiveMillis = l;
                 // A stored timeout of 0 is mapped back to -1, meaning no timeout.
-                if (result.for_ == 0)
-					result.for_ = -1;
+                if (result.maxInactiveMillis == 0)
+					result.maxInactiveMillis = -1;
                 
                 // An expired session is deleted instead of restored, and null is returned.
-                if (result.for_()) {
+                if (result.isActive()) {
                     byte[] bytes = rs.getBytes("Remote_Address");
                     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                     ObjectInputStream ois = new ObjectInputStream(bais);
-                    result.int_ = (InetAddress)ois.readObject();
-					result.byte_ = rs.getBoolean("isNew");
+                    result.address = (InetAddress)ois.readObject();
+					result.fresh = rs.getBoolean("isNew");
 
 					try {
 						rs.close();
@@ -349,12 +349,12 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						bytes = rs.getBytes("DataValue");
 						bais = new ByteArrayInputStream(bytes);
 						ois = new ObjectInputStream(bais);
-						result.a(key, ois.readObject());
+						result.storeAttribute(key, ois.readObject());
 					}
 					
 					// The restored session is registered in the context's table, so later lookups
 					// are served from memory.
-					context.try_.put(result.if_, result);
+					context.sessions.put(result.id, result);
 				}
 				else {
 					// expired session, remove it from the database
@@ -405,7 +405,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 
 				try {
 					pstmt = con.prepareStatement("INSERT INTO Contexts (Name) VALUES (?)");
-					pstmt.setString(1, String.valueOf(context.do_));
+					pstmt.setString(1, String.valueOf(context.contextPath));
 					pstmt.executeUpdate();
 				}
 				finally {
@@ -462,14 +462,14 @@ public class DatabaseSessionStore extends MemorySessionStore {
 	private void saveIfDirty(Session session) throws Exception {
 		Object rowLock;
 
-		rowLock = lockTable.lock(session.if_);
+		rowLock = lockTable.lock(session.id);
 
 		synchronized (rowLock) {
 			try {
 				// Skips invalid sessions and those already saved since their last change.
 				if (session.isValid() &&
-					session.a != -1) {
-					session.a = -1;
+					session.lastUsedTime != -1) {
+					session.lastUsedTime = -1;
 					persistSession(session);
 				}
 			}
@@ -502,21 +502,21 @@ public class DatabaseSessionStore extends MemorySessionStore {
 			if (!session.canSerialize())
 				return;
 
-			// The session is taken out of the context table while it is written; the try_ and if_
+			// The session is taken out of the context table while it is written; the unbindAll and clearAttributes
 			// calls around the transaction bracket the write and run in finally even on failure.
-			session.do_.try_.remove(session.if_);
+			session.context.sessions.remove(session.id);
 
 			try {
-				session.try_();
+				session.unbindAll();
 		
 				con = ConnectionPoolManager.getConnection(connectionPoolName);
 				con.setAutoCommit(false);
 				con.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
 
-				contextId = getContextId(con, session.do_);
+				contextId = getContextId(con, session.context);
 
 				pstmt2 = con.prepareStatement("SELECT ID FROM Sessions WHERE Cookie_ID = ? AND Context_ID = ?");
-				pstmt2.setString(1, session.if_);
+				pstmt2.setString(1, session.id);
 				pstmt2.setInt(2, contextId);
 
 				rs = pstmt2.executeQuery();
@@ -549,21 +549,21 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						"Expires = ? " +
 						"WHERE ID = ?");
 
-					pstmt1.setTimestamp(1, new Timestamp(session.else_));
-					pstmt1.setTimestamp(2, new Timestamp(session.for_));
-					pstmt1.setBoolean(3, session.byte_);
+					pstmt1.setTimestamp(1, new Timestamp(session.lastAccessTime));
+					pstmt1.setTimestamp(2, new Timestamp(session.maxInactiveMillis));
+					pstmt1.setBoolean(3, session.fresh);
 					
 					bos = new ByteArrayOutputStream();
 					oos = new ObjectOutputStream(bos);
-					oos.writeObject(session.int_);
+					oos.writeObject(session.address);
 					pstmt1.setBytes(4, bos.toByteArray());
                 	
 					// A timeout of -1 stores a null Expires; otherwise Expires is last access plus
 					// timeout, e.g. 1000 + 1800000 = 1801000 ms.
-					if (session.for_ == -1)
+					if (session.maxInactiveMillis == -1)
 						pstmt1.setNull(5, Types.TIMESTAMP);
 					else
-						pstmt1.setTimestamp(5, new Timestamp(session.else_ + session.for_));
+						pstmt1.setTimestamp(5, new Timestamp(session.lastAccessTime + session.maxInactiveMillis));
 	
 					pstmt1.setInt(6, id);
 	                	
@@ -589,21 +589,21 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						"(?, ?, ?, ?, ?, ?, ?, ?)");
 					
 					pstmt1.setInt(1, contextId);
-					pstmt1.setString(2, session.if_);
-					pstmt1.setTimestamp(3, new Timestamp(session.try_));
-					pstmt1.setTimestamp(4, new Timestamp(session.else_));
-					pstmt1.setTimestamp(5, new Timestamp(session.for_));
-					pstmt1.setBoolean(6, session.byte_);
+					pstmt1.setString(2, session.id);
+					pstmt1.setTimestamp(3, new Timestamp(session.creationTime));
+					pstmt1.setTimestamp(4, new Timestamp(session.lastAccessTime));
+					pstmt1.setTimestamp(5, new Timestamp(session.maxInactiveMillis));
+					pstmt1.setBoolean(6, session.fresh);
 					
 					bos = new ByteArrayOutputStream();
 					oos = new ObjectOutputStream(bos);
-					oos.writeObject(session.int_);
+					oos.writeObject(session.address);
 					pstmt1.setBytes(7, bos.toByteArray());
 					
-					if (session.for_ == -1)
+					if (session.maxInactiveMillis == -1)
 						pstmt1.setNull(8, Types.TIMESTAMP);
 					else
-						pstmt1.setTimestamp(8, new Timestamp(session.else_ + session.for_));
+						pstmt1.setTimestamp(8, new Timestamp(session.lastAccessTime + session.maxInactiveMillis));
 	
 					pstmt1.executeUpdate();
 
@@ -624,7 +624,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 					}
 					else
 						throw(new Exception(localStrings.getLocalString("err.unable_to_insert_into_table",
-															 "Sessions", session.do_.do_, session.if_)));
+															 "Sessions", session.context.contextPath, session.id)));
 	                
 				}
 
@@ -637,11 +637,11 @@ public class DatabaseSessionStore extends MemorySessionStore {
 				bos = new ByteArrayOutputStream();
 				oos = new ObjectOutputStream(bos);
 	
-				keys = session.case_.keys();
+				keys = session.attributes.keys();
 
 				while (keys.hasMoreElements()) {
 					key = (String)keys.nextElement();
-					value = session.case_.get(key);
+					value = session.attributes.get(key);
 	
 					pstmt1.setInt(1, id);
 					pstmt1.setString(2, key);
@@ -692,7 +692,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						con.close();
 					} catch (Exception e) {}
 				
-				session.if_();
+				session.clearAttributes();
 			}
 		}
 	}
@@ -702,7 +702,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
     public void removeSession(Session session) throws Exception {
 		Object rowLock;
 
-		rowLock = lockTable.lock(session.if_);
+		rowLock = lockTable.lock(session.id);
 
 		synchronized (rowLock) {
 			try {
@@ -720,7 +720,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
     public void removeResidentSession(Session session) throws Exception {
 		Object rowLock;
 
-		rowLock = lockTable.lock(session.if_);
+		rowLock = lockTable.lock(session.id);
 
 		synchronized (rowLock) {
 			try {
@@ -745,8 +745,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
             con.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
 
             stmt = con.prepareStatement("SELECT ID FROM Sessions WHERE Cookie_ID = ? AND Context_ID = ?");
-            stmt.setString(1, session.if_);
-            stmt.setInt(2, getContextId(con, session.do_));
+            stmt.setString(1, session.id);
+            stmt.setInt(2, getContextId(con, session.context));
 
             rs = stmt.executeQuery();
 
@@ -801,7 +801,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 	
 	private void unloadSessions(ServletContextImpl context) throws Exception {
         Session session;
-        Enumeration e = context.try_.elements();
+        Enumeration e = context.sessions.elements();
         
         while (e.hasMoreElements()) {
             session = (Session)e.nextElement();
@@ -902,7 +902,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
         
         try {
             stmt = con.prepareStatement("SELECT ID FROM Contexts WHERE Name = ?");
-            stmt.setString(1, String.valueOf(context.do_));
+            stmt.setString(1, String.valueOf(context.contextPath));
 
             rs = stmt.executeQuery();
 

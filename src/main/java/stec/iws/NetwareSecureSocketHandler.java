@@ -22,7 +22,7 @@ public class NetwareSecureSocketHandler extends SocketHandler {
    */
   public ServerSocket getServerSocket(int port, int backlog, String bindAddrName) throws Exception {
     SecureServerSocketFactory f = SecureServerSocketFactory.getDefault();
-    Object o = if_.get("server_properties");
+    Object o = parameters.get("server_properties");
     if (o != null) {
         Hashtable p = Utils.load(((String[])(o))[0]);
         Enumeration k = p.keys();
@@ -41,7 +41,7 @@ public class NetwareSecureSocketHandler extends SocketHandler {
    */
   public Socket getSocket(String host, int port) throws Exception {
     SecureSocketFactory f = SecureSocketFactory.getDefault();
-    Object o = if_.get("client_properties");
+    Object o = parameters.get("client_properties");
     if (o != null) {
         Hashtable p = Utils.load(((String[])(o))[0]);
         Enumeration k = p.keys();

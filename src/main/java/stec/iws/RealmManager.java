@@ -123,7 +123,7 @@ public class RealmManager {
     }
 
     /**
-     * Destroys all loaded realms.
+     * Destroys all loaded realms and forgets them, so a later loadRealm builds fresh ones.
      */
     protected static void unloadAll() {
         // nothing to do without a table
@@ -152,6 +152,9 @@ public class RealmManager {
                     iws.logger.log(e);
                 }
             }
+
+            // forget the destroyed realms
+            loadedRealms.clear();
         }
     }
 

@@ -654,7 +654,7 @@ public class Request implements HttpServletRequest
       if (i == -1)
         path = Utils.concatURIs ("/", path);
       else
-        path = Utils.concatURIs (servletPath.substring (ctx.contextPath.length (), i), path);
+        path = Utils.concatURIs (servletPath.substring (getContextPath ().length (), i), path);
       uri = Utils.normalizeUriPath (path);
     }
 

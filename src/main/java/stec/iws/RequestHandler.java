@@ -154,11 +154,13 @@ public class RequestHandler implements Runnable
         response.sendError (HttpServletResponse.SC_NOT_FOUND);
         return;
       }
+      if (releaseDelays (dispatchers))
+        dispatchers = context.getDispatchers (request.rawUri);
       chained = dispatchers.length > 1;
       for (chainIndex = 0; chainIndex < dispatchers.length; chainIndex++)
       {
         servlet = dispatchers[chainIndex].servlet;
-        if (isDelayed (servlet))
+        if (ServletManager.delays.containsKey (servlet.holder.servletName))
         {
           response.sendError (HttpServletResponse.SC_SERVICE_UNAVAILABLE);
           return;
@@ -190,20 +192,24 @@ public class RequestHandler implements Runnable
   }
 
   /**
-   * Whether the servlet waits out an UnavailableException. A delay that has
-   * passed is dropped with the servlet, so the next use loads it again.
+   * Drops the delays of UnavailableExceptions that have passed, with their
+   * servlets, so that a second lookup loads them again. Whether any was dropped.
    */
-  private boolean isDelayed (ServletImpl servlet)
+  private boolean releaseDelays (RequestDispatcherImpl[] dispatchers)
   {
-    String name = servlet.holder.servletName;
-    Delay delay = (Delay)ServletManager.delays.get (name);
-    if (delay == null)
-      return false;
-    if (delay.getSecondsRemaining () != 0)
-      return true;
-    ServletManager.delays.remove (name);
-    ServletManager.unloadServlet (servlet.holder.context, name);
-    return false;
+    boolean released = false;
+    for (int i = 0; i < dispatchers.length; i++)
+    {
+      ServletImpl s = dispatchers[i].servlet;
+      Delay delay = (Delay)ServletManager.delays.get (s.holder.servletName);
+      if (delay != null && delay.getSecondsRemaining () == 0)
+      {
+        ServletManager.delays.remove (s.holder.servletName);
+        ServletManager.unloadServlet (s.holder.context, s.holder.servletName);
+        released = true;
+      }
+    }
+    return released;
   }
 
   /**

@@ -42,25 +42,25 @@ public class ServletTagServlet extends HttpServlet {
         Response res = (Response)response;
 
         String content = null;
-        if (iws.ab &&
-            req.int_.byte_ &&
-            req.int_.case_ > 0) {
+        if (iws.servletChaining &&
+            req.handler.chained &&
+            req.handler.chainIndex > 0) {
             // is included server-in-process request…get contents from included request
-            byte data[] = new byte[(int)req.c.getBytesAvailable()];
-            int read = req.c.getInputStream().read(data, 0, data.length);
+            byte data[] = new byte[(int)req.inputStream.getBytesAvailable()];
+            int read = req.inputStream.getInputStream().read(data, 0, data.length);
             if (read != data.length) throw new ServletException(strings.getLocalString("err.unable_to_completely_read_item"));
             content = new String(data, 0, read);
 
             // copy the included request's headers to the response
-            for (Enumeration keys = req.new_.keys();
+            for (Enumeration keys = req.headers.keys();
                  keys.hasMoreElements();) {
                 String key = (String)keys.nextElement();
-                Object value = req.new_.get(key);
-                res.for_.put(key, value);
+                Object value = req.headers.get(key);
+                res.headers.put(key, value);
             }
 
             // reset the request's content length
-            req.a("Content-Length", "0");
+            req.addHeader("Content-Length", "0");
         }
         else {
             // read from file normally
@@ -92,12 +92,13 @@ public class ServletTagServlet extends HttpServlet {
             out.print(content.substring(previousIndex, index));
 
             // find matching </servlet>
-            int endIndex = indexOfIgnoreCase(content, SERVLET_CLOSE, index+SERVLET_CLOSE.length());
+            int endIndex = indexOfIgnoreCase(content, SERVLET_CLOSE, index+SERVLET_OPEN.length());
             // When no closing tag follows, the loop stops and the trailing write below prints
             // everything from the opening tag onward, so the text is passed through unchanged.
             if (endIndex == -1) {
                 // no match…write it all
                 endIndex = content.length();
+                previousIndex = index;
                 break;
             }
 
@@ -168,7 +169,7 @@ public class ServletTagServlet extends HttpServlet {
 
             // perform lookup
             try {
-                servlet = ServletManager.a(context, filename, initParams);
+                servlet = ServletManager.getServlet(context, filename, initParams);
             }
             catch (Exception exc) {
                 throw new ServletException(strings.getLocalString("err.error_loading", "Servlet", filename, exc.getMessage()));
@@ -202,31 +203,31 @@ public class ServletTagServlet extends HttpServlet {
         }
 
         // execute request and add response
-        int flag = ((Response)response).do_;
-        ((Response)response).do_ = 0;
+        int flag = ((Response)response).writerMode;
+        ((Response)response).writerMode = 0;
         try {
             // set parameters here…use parser parameters and override
-            Hashtable params2 = ((Request)request).n;
-            ((Request)request).n = servletParams;
+            Hashtable params2 = ((Request)request).parameters;
+            ((Request)request).parameters = servletParams;
             // A SingleThreadModel servlet is locked on its own instance, so tags on different
             // requests that share it do not run it at once.
-            if (servlet.do_ instanceof SingleThreadModel) {
-                synchronized(servlet.do_) {
-                    servlet.do_.service(request, response);
+            if (servlet.instance instanceof SingleThreadModel) {
+                synchronized(servlet.instance) {
+                    servlet.instance.service(request, response);
                 }
             }
             else {
-                servlet.do_.service(request, response);
+                servlet.instance.service(request, response);
             }
-            ((Request)request).n = params2;
+            ((Request)request).parameters = params2;
         }
         catch (UnavailableException exc) {
             // add to unloaded servlets…do not get again until time passes
-            String key = servlet.a.if_;
-            // The servlet's key is recorded in ServletManager.a with a Delay of the reported
+            String key = servlet.holder.servletName;
+            // The servlet's key is recorded in ServletManager.delays with a Delay of the reported
             // seconds, so later lookups are held off until that time passes.
             int duration = exc.getUnavailableSeconds();
-            ServletManager.a.put(key, new Delay(duration));
+            ServletManager.delays.put(key, new Delay(duration));
 
             // unload servlet from ServletManager if permanent
             if (exc.isPermanent()) {
@@ -236,8 +237,8 @@ public class ServletTagServlet extends HttpServlet {
             throw new ServletException(exc.getMessage());
         }
         finally {
-            ((Response)response).do_ = flag;
-            if (loadRequested) servlet.do_.destroy();
+            ((Response)response).writerMode = flag;
+            if (loadRequested) servlet.instance.destroy();
         }
 
         // return success
@@ -379,7 +380,7 @@ public class ServletTagServlet extends HttpServlet {
         ServletImpl impl = new ServletImpl(instance, context);
 
         // initialize servlet
-        impl.do_.init(impl.a);
+        impl.instance.init(impl.holder);
 
         return impl;
     }

@@ -26,25 +26,25 @@ public class StatusServlet extends HttpServlet {
      * This writes the status information to the response.
      */
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        ((Response)response).null_ = true;
-        ((Response)response).if_.long_ = false;
+        ((Response)response).noLog = true;
+        ((Response)response).state.keepAlive = false;
 
         // write response
         ServletOutputStream out = response.getOutputStream();
         // This line prints the milliseconds elapsed since the time stored in the response's
-        // if_.if_.
-        out.println(String.valueOf(System.currentTimeMillis()-((Response)response).if_.if_));
+        // state.startTime.
+        out.println(String.valueOf(System.currentTimeMillis()-((Response)response).state.startTime));
 
         // write report if required
         String data = request.getParameter("report");
         // Any value of "report", even an empty one, adds five more counter lines in a fixed order
         // that readers depend on.
         if (data != null) {
-            out.println(String.valueOf(iws.case_));
-            out.println(String.valueOf(iws.ai));
-            out.println(String.valueOf(iws.f));
-            out.println(String.valueOf(iws.A));
-            out.println(String.valueOf(iws.X));
+            out.println(String.valueOf(iws.handlerCount));
+            out.println(String.valueOf(iws.busyCount));
+            out.println(String.valueOf(iws.connections));
+            out.println(String.valueOf(iws.maxConnections));
+            out.println(String.valueOf(iws.startTime));
         }
 
         // send buffered output

@@ -1,0 +1,150 @@
+package stec.iws;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+
+import javax.servlet.*;
+import javax.servlet.http.*;
+
+import org.junit.*;
+
+/** Servlets through the engine: names, aliases, shell, preload, delays, dispatch, contexts, chains, tags. */
+public class ServletTest {
+
+    public static class Echo extends HttpServlet {
+        public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            Integer hits = (Integer)getServletContext().getAttribute("hits");
+            getServletContext().setAttribute("hits", hits = hits == null ? 1 : hits + 1);
+            res.getWriter().print(getInitParameter("greeting") + "|" + req.getContextPath() + "|" + req.getServletPath()
+                                  + "|" + req.getPathInfo() + "|" + getServletContext().getInitParameter("color")
+                                  + "|" + req.getParameter("p") + "|" + hits);
+        }
+    }
+
+    public static class Preloaded extends HttpServlet {
+        static boolean initialized, destroyed;
+        public void init() { initialized = true; }
+        public void destroy() { destroyed = true; }
+    }
+
+    public static class Flaky extends HttpServlet {
+        static int inits;
+        public void init() { inits++; }
+        public void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+            if (inits == 1) throw new UnavailableException("resting", 2);
+            res.getWriter().print("back");
+        }
+    }
+
+    public static class Dispatch extends HttpServlet {
+        public void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+            RequestDispatcher rd = req.getRequestDispatcher(req.getParameter("to"));
+            if ("forward".equals(req.getParameter("mode"))) { rd.forward(req, res); return; }
+            res.getOutputStream().print("[");
+            rd.include(req, res);
+            res.getOutputStream().print("]");
+        }
+    }
+
+    public static class Page extends HttpServlet {
+        public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            res.setContentType("text/html");
+            res.getWriter().print("<p><servlet name=message></servlet></p>");
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File root = TestServer.root();
+        TestServer.config(root, "iws.ini", "shell", "y", "servlet_chaining", "y", "preload_servlets", "preload");
+        TestServer.config(root, "servlets.ini",
+            "echo", "stec.iws.ServletTest$Echo?greeting=hi",
+            "preload", "stec.iws.ServletTest$Preloaded",
+            "flaky", "stec.iws.ServletTest$Flaky",
+            "dispatch", "stec.iws.ServletTest$Dispatch",
+            "page", "stec.iws.ServletTest$Page",
+            "note", "stec.iws.MessageServlet?file=note.txt");
+        TestServer.config(root, "aliases.ini", "/echo", "echo", "/app/echo", "echo", "/flaky", "flaky",
+            "/dispatch", "dispatch", "/chain", "page,tags", "/tags.html", "tags", "/broken.html", "tags",
+            "/message", "message", "/note", "note", "/status", "status", "/nothing", "nosuch");
+        TestServer.config(root, "contexts.ini", "/app", "app?color=blue");
+        TestServer.write(root, "note.txt", "from a file\n");
+        TestServer.write(root, "wwwroot/hello.txt", "hello");
+        TestServer.write(root, "wwwroot/tags.html",
+            "A<servlet name=message></servlet>B<SERVLET name=echo><param name=p value=tag></SERVLET>C<servlet name=x");
+        TestServer.write(root, "wwwroot/broken.html", "<servlet><param name=p></servlet>");
+        assertFalse(Preloaded.initialized);
+        TestServer.start(root);
+    }
+
+    @AfterClass
+    public static void stop() {
+        TestServer.stop();
+        assertTrue(Preloaded.destroyed);
+    }
+
+    @Test
+    public void namedServletsByAliasAndByShell() throws Exception {
+        assertTrue(Preloaded.initialized);
+        assertTrue(TestServer.body(TestServer.get("/echo/x?p=1")).startsWith("hi||/echo|/x|null|1|"));
+        assertTrue(TestServer.body(TestServer.get("/servlet/echo")).startsWith("hi||/servlet/echo|null|"));
+        iws.shellEnabled = false;
+        try {
+            assertTrue(TestServer.get("/servlet/echo").startsWith("HTTP/1.1 404 "));
+        }
+        finally {
+            iws.shellEnabled = true;
+        }
+    }
+
+    @Test
+    public void anUnavailableServletAnswers503UntilItsDelayPasses() throws Exception {
+        assertTrue(TestServer.get("/flaky").startsWith("HTTP/1.1 503 "));
+        assertTrue(TestServer.get("/flaky").startsWith("HTTP/1.1 503 "));
+        Thread.sleep(1100);
+        assertEquals("back", TestServer.body(TestServer.get("/flaky")));
+        assertEquals(2, Flaky.inits);
+    }
+
+    @Test
+    public void forwardAndInclude() throws Exception {
+        assertTrue(TestServer.body(TestServer.get("/dispatch?mode=forward&to=/echo/y%3Fp%3D2"))
+                   .startsWith("hi||/echo|/y|null|2|"));
+        String r = TestServer.get("/dispatch?to=hello.txt");
+        assertEquals("[hello]", TestServer.body(r));
+        assertEquals("7", TestServer.header(r, "Content-Length"));
+    }
+
+    @Test
+    public void aContextsServletsSeeTheirOwnPathAndAttributes() throws Exception {
+        TestServer.get("/echo");
+        assertTrue(TestServer.body(TestServer.get("/app/echo")).startsWith("hi|/app|/app/echo|null|blue|null|1"));
+    }
+
+    @Test
+    public void chainedAndTaggedServlets() throws Exception {
+        assertEquals("<p>The server is running.\r\n</p>", TestServer.body(TestServer.get("/chain")));
+        String body = TestServer.body(TestServer.get("/tags.html"));
+        assertTrue(body, body.matches("AThe server is running.\r\nBhi\\|\\|/tags.html\\|null\\|null\\|tag\\|\\d+C<servlet name=x"));
+        assertTrue(TestServer.get("/broken.html").startsWith("HTTP/1.1 500 "));
+    }
+
+    @Test
+    public void messageAndStatusServlets() throws Exception {
+        assertEquals("The server is running.\r\n", TestServer.body(TestServer.get("/message")));
+        assertEquals("from a file\r\n", TestServer.body(TestServer.get("/note")));
+        String[] lines = TestServer.body(TestServer.get("/status?report=y")).split("\r\n");
+        assertEquals(6, lines.length);
+        assertTrue(Long.parseLong(lines[0]) >= 0);
+        assertEquals(String.valueOf(iws.connections), lines[3]);
+        assertEquals(String.valueOf(iws.startTime), lines[5]);
+        assertEquals("close", TestServer.header(TestServer.send("GET /status HTTP/1.1\r\nHost: x\r\n\r\n"), "Connection"));
+    }
+
+    @Test
+    public void unknownServletsAndClasses() throws Exception {
+        assertTrue(TestServer.get("/nothing").startsWith("HTTP/1.1 404 "));
+        assertTrue(TestServer.get("/servlet/no.such.Servlet").startsWith("HTTP/1.1 500 "));
+    }
+}
