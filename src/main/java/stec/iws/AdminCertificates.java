@@ -29,10 +29,9 @@ import stec.lang.DString;
 import stec.net.Codecs;
 import stec.util.LocalStrings;
 
-import sun.security.pkcs.PKCS10;
-import sun.security.x509.CertAndKeyGen;
+import sun.security.pkcs10.PKCS10;
+import sun.security.tools.keytool.CertAndKeyGen;
 import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
 
 public class AdminCertificates {
   private static final String COPYRIGHT =
@@ -48,10 +47,10 @@ public class AdminCertificates {
   protected static void showCertificateList(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("certificates");
+    ec.setSection("certificates");
 
     // Load the page settings
-    AdminUtils.loadSettings(ec);
+    AdminUtils.getTree(ec);
 
     // Retrieve the HTML template
     String template = Utils.getItem(ec.templatePath);
@@ -79,7 +78,7 @@ public class AdminCertificates {
       if (s3.length() > 50)
         s3 = s3.substring(0, 50);
 
-      s = AdminUtils.addItem(s,
+      s = AdminUtils.appendString(s,
         (new StringBuffer(
           "<option value = \"" + s1 + "\">" + s3)).toString());
     }
@@ -109,29 +108,29 @@ public class AdminCertificates {
   protected static void dispatchAction(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("certificates");
+    ec.setSection("certificates");
 
-    if (AdminUtils.isHandled(ec))
+    if (AdminUtils.isAborted(ec))
       return;
 
-    if (ec.action.equals("generate")) {
+    if (ec.command.equals("generate")) {
       // Show the certificate entry form for a new self-signed certificate
       showCertificateEntryForm(ec);
-    } else if (ec.action.equals("display")) {
+    } else if (ec.command.equals("display")) {
       // Display the selected certificate details
       if (checkEntrySelected(ec)) {
         if (loadDetails(ec)) showCertificateDetails(ec);
         else showCertificateList(ec);
       } else showCertificateList(ec);
-    } else if (ec.action.equals("request")) {
+    } else if (ec.command.equals("request")) {
       // Export (save) a certificate request for the selected certificate
       if (checkEntrySelected(ec))
         exportCertificateRequest(ec);
       else showCertificateList(ec);
-    } else if (ec.action.equals("import")) {
+    } else if (ec.command.equals("import")) {
       // Show the import certificate form to import a certificate
       showImportForm(ec);
-    } else if (ec.action.equals("export")) {
+    } else if (ec.command.equals("export")) {
       // Export (save) the selected certificate
       if (checkEntrySelected(ec))
         exportCertificate(ec);
@@ -144,10 +143,10 @@ public class AdminCertificates {
   protected static void showCertificateEntryForm(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("certificate_entry");
+    ec.setSection("certificate_entry");
 
     // Retrieve the map of parameters that should (will) be displayed
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
 
     // Retrieve the HTML template
     String template = Utils.getItem(ec.templatePath);
@@ -199,8 +198,8 @@ public class AdminCertificates {
     // Format the list of supported country codes
     StringBuffer sb2 = new StringBuffer();
     AdminContext ec2 = new AdminContext(ec.request, ec.response);
-    ec2.setPage("country_codes");
-    Hashtable pl2 = AdminUtils.loadSettings(ec2);
+    ec2.setSection("country_codes");
+    Hashtable pl2 = AdminUtils.getTree(ec2);
     String[] s = new String[pl2.size()];
 
     // For each country in the list
@@ -224,7 +223,7 @@ public class AdminCertificates {
 
       sb2.append(name2);
 
-      s = AdminUtils.addItem(s, sb2.toString());
+      s = AdminUtils.appendString(s, sb2.toString());
       sb2.setLength(0);
     }
 
@@ -275,10 +274,10 @@ public class AdminCertificates {
   protected static void showCertificateDetails(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("display_certificate");
+    ec.setSection("display_certificate");
 
     // Retrieve the map of parameters that should (will) be displayed
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
 
     // Retrieve the HTML template
     String template = Utils.getItem(ec.templatePath);
@@ -322,11 +321,11 @@ public class AdminCertificates {
   protected static void handleCertificateEntryAction(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("certificate_entry");
+    ec.setSection("certificate_entry");
 
     // Retrieve the optional button pressed by the user and used to process
     //   the incoming request
-    String button = AdminUtils.getButton(ec);
+    String button = AdminUtils.getCommand(ec);
     if (button == null) button = "ok";
 
     if (button.equals("help")) {
@@ -358,11 +357,11 @@ public class AdminCertificates {
   protected static void handleDisplayCertificateAction(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("display_certificate");
+    ec.setSection("display_certificate");
 
     // Retrieve the optional button pressed by the user and used to process
     //   the incoming request
-    String button = AdminUtils.getButton(ec);
+    String button = AdminUtils.getCommand(ec);
     if (button == null) button = "ok";
 
     if (button.equals("ok")) {
@@ -384,7 +383,7 @@ public class AdminCertificates {
     ec.errorMessage.setLength(0);
 
     // Retrieve the map of parameters that should be persisted
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
 
     // Retrieve the key parameter
     String s = "";
@@ -683,9 +682,9 @@ public class AdminCertificates {
       } else {
         // Validate the country parameter
         AdminContext ec2 = new AdminContext(ec.request, ec.response);
-        ec2.setPage("country_codes");
+        ec2.setSection("country_codes");
         Hashtable pl3 =
-          AdminUtils.loadSettings(ec2);
+          AdminUtils.getTree(ec2);
         if (pl3.containsKey(
           DString.extract(country, ":", 1))) {
           pl.put("country", country);
@@ -715,7 +714,7 @@ public class AdminCertificates {
   }
 
   protected static boolean loadDetails(AdminContext ec) {
-    return loadEntryDetails(ec, ec.parameters);
+    return loadEntryDetails(ec, ec.params);
   }
 
   // Load the details of the selected keystore entry into the given map
@@ -1047,8 +1046,8 @@ public class AdminCertificates {
 
     // Retrieve the keystore parameters
     AdminContext ec2 = new AdminContext(ec.request, ec.response);
-    ec2.setPage("keystore");
-    Hashtable pl2 = AdminUtils.loadSettings(ec2);
+    ec2.setSection("keystore");
+    Hashtable pl2 = AdminUtils.getTree(ec2);
 
     // Retrieve the keystore type
     String keystore_type = (String) pl2.get("keystore_type");
@@ -1092,8 +1091,8 @@ public class AdminCertificates {
 
     // Retrieve the keystore parameters
     AdminContext ec2 = new AdminContext(ec.request, ec.response);
-    ec2.setPage("keystore");
-    Hashtable pl2 = AdminUtils.loadSettings(ec2);
+    ec2.setSection("keystore");
+    Hashtable pl2 = AdminUtils.getTree(ec2);
 
     // Retrieve the keystore password
     String keystore_password = (String) pl2.get("keystore_password");
@@ -1107,8 +1106,8 @@ public class AdminCertificates {
 
     // Retrieve the keystore parameters
     AdminContext ec2 = new AdminContext(ec.request, ec.response);
-    ec2.setPage("keystore");
-    Hashtable pl2 = AdminUtils.loadSettings(ec2);
+    ec2.setSection("keystore");
+    Hashtable pl2 = AdminUtils.getTree(ec2);
 
     // Retrieve the keystore type
     String keystore_type = (String) pl2.get("keystore_type");
@@ -1185,7 +1184,7 @@ public class AdminCertificates {
         ec.errorMessage.append(strings.getLocalString(
           "err.an_entry_was_not_selected"));
       else {
-        ec.parameters.put("key", key);
+        ec.params.put("key", key);
         return true;
       }
     }
@@ -1198,7 +1197,7 @@ public class AdminCertificates {
     String template =
       Utils.getItem("/admin/certificate_export_results.html");
 
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
     String key = (String) pl.get("key");
     String filename = String.valueOf(String.valueOf(key))
       .concat(".cer");
@@ -1218,11 +1217,11 @@ public class AdminCertificates {
   protected static void handleExportAction(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("certificate_entry");
+    ec.setSection("certificate_entry");
 
     // Retrieve the optional button pressed by the user and used to process
     //   the incoming request
-    String button = AdminUtils.getButton(ec);
+    String button = AdminUtils.getCommand(ec);
     if (button == null) button = "ok";
 
     if (button.equals("ok")) {
@@ -1318,21 +1317,21 @@ public class AdminCertificates {
 
   private static void showImportForm(AdminContext ec)
     throws ServletException, IOException {
-    ec.setPage("certificate_import");
+    ec.setSection("certificate_import");
 
     String template = Utils.getItem("/admin/certificate_import.html");
     template = DString.replace(template, "%error_message%",
       ec.errorMessage.toString());
 
 
-    String alias = (String) ((Hashtable) ec.parameters).get("alias");
+    String alias = (String) ((Hashtable) ec.params).get("alias");
     if (alias == null)
       alias = "";
     template =
       DString.replace(template, "%alias%", alias);
 
     String check_cacerts =
-      (String) ((Hashtable) ec.parameters).get("check_cacerts");
+      (String) ((Hashtable) ec.params).get("check_cacerts");
     if (check_cacerts == null)
       check_cacerts = "n";
     if (check_cacerts.equalsIgnoreCase("y"))
@@ -1343,7 +1342,7 @@ public class AdminCertificates {
         "%check_cacerts%", "");
 
     String ignore_warnings =
-      (String) ((Hashtable) ec.parameters).get("ignore_warnings");
+      (String) ((Hashtable) ec.params).get("ignore_warnings");
     if (ignore_warnings == null)
       ignore_warnings = "n";
     if (ignore_warnings.equalsIgnoreCase("y"))
@@ -1365,7 +1364,7 @@ public class AdminCertificates {
     ec.errorMessage.setLength(0);
 
     // Retrieve the map of parameters that should be persisted
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
 
     // Retrieve the check_cacerts parameter
     String check_cacerts =
@@ -1435,7 +1434,7 @@ public class AdminCertificates {
     // BufferedInputStream holding certificate file contents
     BufferedInputStream bis = null;
 
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
 
     // User's local alias of the certificate to import
     String alias = (String) pl.get("alias");
@@ -1578,7 +1577,7 @@ public class AdminCertificates {
       indexCertificatesBySubject(ks, subjectCerts);
     }
 
-    Object check_cacerts = ((Hashtable) ec.parameters).get("check_cacerts");
+    Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
     if (check_cacerts == null) check_cacerts = "n";
     boolean enabled = ((String) check_cacerts).equalsIgnoreCase("y");
 
@@ -1767,7 +1766,7 @@ public class AdminCertificates {
       }
     }
 
-    Object check_cacerts = ((Hashtable) ec.parameters).get("check_cacerts");
+    Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
     if (check_cacerts == null) check_cacerts = "n";
     boolean check_cacerts_e =
       ((String) check_cacerts).equalsIgnoreCase("y");
@@ -1800,7 +1799,7 @@ public class AdminCertificates {
 
       if (!trusted) {
         Object ignore_warnings =
-          ((Hashtable) ec.parameters).get("ignore_warnings");
+          ((Hashtable) ec.params).get("ignore_warnings");
         if (ignore_warnings == null) ignore_warnings = "n";
         boolean ignore_warnings_e =
           ((String) ignore_warnings).equalsIgnoreCase("y");
@@ -1862,7 +1861,7 @@ public class AdminCertificates {
 
     // Check whether warnings about the certificate's trustworthiness
     //   should be ignored
-    Object ignore_warnings = ((Hashtable) ec.parameters).get("ignore_warnings");
+    Object ignore_warnings = ((Hashtable) ec.params).get("ignore_warnings");
     if (ignore_warnings == null) ignore_warnings = "n";
     boolean ignore_warnings_e =
       ((String) ignore_warnings).equalsIgnoreCase("y");
@@ -1875,7 +1874,7 @@ public class AdminCertificates {
         // Verify the certificate
         cert.verify(cert.getPublicKey());
 
-        Object check_cacerts = ((Hashtable) ec.parameters).get("check_cacerts");
+        Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
         if (check_cacerts == null) check_cacerts = "n";
         boolean check_cacerts_e =
           ((String) check_cacerts).equalsIgnoreCase("y");
@@ -1931,11 +1930,11 @@ public class AdminCertificates {
   protected static void handleImportAction(AdminContext ec)
     throws ServletException, IOException {
 
-    ec.setPage("certificate_import");
+    ec.setSection("certificate_import");
 
     // Retrieve the optional button pressed by the user and used to process
     //   the incoming request
-    String button = AdminUtils.getButton(ec);
+    String button = AdminUtils.getCommand(ec);
     if (button == null) button = "ok";
 
     if (button.equals("help")) {
@@ -1963,7 +1962,7 @@ public class AdminCertificates {
     String template =
       Utils.getItem("/admin/certificate_export_results.html");
 
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
     String key = (String) pl.get("key");
 
     String filename = String.valueOf(String.valueOf(key))
@@ -2044,7 +2043,7 @@ public class AdminCertificates {
       X500Name subject = new X500Name(
         ((X509Certificate) cert).getSubjectDN().toString());
 
-      req.encodeAndSign(new X500Signer(sig, subject));
+      req.encodeAndSign(subject, pkey, sig.getAlgorithm());
 
       return req.getEncoded();
     } catch (Exception e) {
@@ -2054,7 +2053,7 @@ public class AdminCertificates {
 
   private static void generateSelfSignedCertificate(AdminContext ec)
     throws ServletException, IOException {
-    Hashtable pl = ec.parameters;
+    Hashtable pl = ec.params;
 
     // Retrieve the alias of the certificate to add to the keystore
     String alias = (String) pl.get("alias");

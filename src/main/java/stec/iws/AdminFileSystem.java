@@ -53,7 +53,7 @@ public class AdminFileSystem
     t.remove ("subdirectories");
 
     // first read the page template
-    String html = Utils.getItem (context.templateFile);
+    String html = Utils.getItem (context.templatePath);
 
     // replace error message
     html = DString.replace (html, "%error_message%",

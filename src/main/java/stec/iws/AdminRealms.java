@@ -22,129 +22,129 @@ public class AdminRealms
 	protected static void showRealms(AdminContext ac)
 		throws ServletException, IOException
 	{
-		ac.a("realms");
-		AdminUtils.null_(ac);
+		ac.setSection("realms");
+		AdminUtils.listPage(ac);
 	}
 
 	protected static void process(AdminContext ac) throws ServletException, IOException
 	{
-		ac.a("realms");
-		if (AdminUtils.case_(ac)) return;
-		if (ac.null_.equals("add"))
+		ac.setSection("realms");
+		if (AdminUtils.isAborted(ac)) return;
+		if (ac.command.equals("add"))
 			showRealmEntry(ac);
-		else if (ac.null_.equals("edit"))
+		else if (ac.command.equals("edit"))
 		{
-			if (AdminUtils.new_(ac))
+			if (AdminUtils.isValidEntry(ac))
 			{
 				loadEntry(ac);
 				showRealmEntry(ac);
 			}
 		}
-		else if (ac.null_.equals("load"))
+		else if (ac.command.equals("load"))
 		{
-			String arg = ac.new_.getParameter("key");
-			if (arg == null) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+			String arg = ac.request.getParameter("key");
+			if (arg == null) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 			else
 			{
 				String realmName = ((String)arg).trim();
-				if (realmName.length() == 0) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+				if (realmName.length() == 0) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 				else
 				{
-					if (!iws.realms.containsKey(realmName)) ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+					if (!iws.realms.containsKey(realmName)) ac.errorMessage.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
 					else
 					{
 						try
 						{
-							if (RealmManager.loadRealm(realmName) == null) ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+							if (RealmManager.loadRealm(realmName) == null) ac.errorMessage.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
 						}
 						catch(Exception e)
-						{ ac.c.append(localStrings.getLocalString("err.error_loading", "Realm", realmName, e.getMessage())); }
+						{ ac.errorMessage.append(localStrings.getLocalString("err.error_loading", "Realm", realmName, e.getMessage())); }
 					}
 				}
 			}
-			AdminUtils.null_(ac);
+			AdminUtils.listPage(ac);
 		}
-		else if (ac.null_.equals("unload"))
+		else if (ac.command.equals("unload"))
 		{
-			String arg = ac.new_.getParameter("key");
-			if (arg == null) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+			String arg = ac.request.getParameter("key");
+			if (arg == null) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 			else
 			{
 				String realmName = ((String)arg).trim();
-				if (realmName.length() == 0) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
-				else if (RealmManager.if_.containsKey(realmName))
+				if (realmName.length() == 0) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+				else if (RealmManager.loadedRealms.containsKey(realmName))
 				{
 					try { RealmManager.unloadRealm(realmName); }
 					catch(Exception e)
 					{
-						iws.u.log(e);
-						ac.c.append(localStrings.getLocalString("err.error_unloading", "Realm", realmName, e.getMessage()));
+						iws.logger.log(e);
+						ac.errorMessage.append(localStrings.getLocalString("err.error_unloading", "Realm", realmName, e.getMessage()));
 					}
 				}
 			}
-			AdminUtils.null_(ac);
+			AdminUtils.listPage(ac);
 		}
-		else if (ac.null_.equals("reload"))
+		else if (ac.command.equals("reload"))
 		{
-			String arg = ac.new_.getParameter("key");
-			if (arg == null) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+			String arg = ac.request.getParameter("key");
+			if (arg == null) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 			else
 			{
 				String realmName = ((String)arg).trim();
-				if (realmName.length() == 0) ac.c.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
+				if (realmName.length() == 0) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 				else
 				{
 					if (!iws.realms.containsKey(realmName))
 					{
-						ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
-						ac.c.append(realmName);
+						ac.errorMessage.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+						ac.errorMessage.append(realmName);
 					}
 					else
 					{
-						if (RealmManager.if_.containsKey(realmName))
+						if (RealmManager.loadedRealms.containsKey(realmName))
 						{
 							try { RealmManager.unloadRealm(realmName); }
 							catch(Exception e)
 							{
-								iws.u.log(e);
-								ac.c.append(localStrings.getLocalString("err.error_unloading", "Realm", realmName, e.getMessage()));
+								iws.logger.log(e);
+								ac.errorMessage.append(localStrings.getLocalString("err.error_unloading", "Realm", realmName, e.getMessage()));
 							}
 						}
 						try
 						{
-							if (RealmManager.loadRealm(realmName) == null) ac.c.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
+							if (RealmManager.loadRealm(realmName) == null) ac.errorMessage.append(localStrings.getLocalString("err.was_not_found", "Realm", realmName));
 						}
 						catch(Exception e)
-						{ ac.c.append(localStrings.getLocalString("err.error_loading", "Realm", realmName, e.getMessage())); }
+						{ ac.errorMessage.append(localStrings.getLocalString("err.error_loading", "Realm", realmName, e.getMessage())); }
 					}
 				}
 			}
-			AdminUtils.null_(ac);
+			AdminUtils.listPage(ac);
 		}
-		else if (ac.null_.equals("import"))
+		else if (ac.command.equals("import"))
 		{
-			if (AdminUtils.new_(ac))
+			if (AdminUtils.isValidEntry(ac))
 			{
 				loadEntry(ac);
 				showImportForm(ac);
 			}
 		}
-		else if (ac.null_.equals("export"))
+		else if (ac.command.equals("export"))
 		{
-			if (AdminUtils.new_(ac))
+			if (AdminUtils.isValidEntry(ac))
 			{
 				loadEntry(ac);
 				showExport(ac);
 			}
 		}
-		else AdminUtils.null_(ac);
+		else AdminUtils.listPage(ac);
 	}
 
 	protected static void showRealmEntry(AdminContext ac) throws ServletException, IOException
 	{
-		ac.a("realm_entry");
-		Hashtable entry = ac.e;
-		String page = DString.replace(Utils.getItem(ac.d), "%error_message%", ac.c.toString());
+		ac.setSection("realm_entry");
+		Hashtable entry = ac.params;
+		String page = DString.replace(Utils.getItem(ac.templatePath), "%error_message%", ac.errorMessage.toString());
 		Object arg = entry.get("realm");
 		if (arg == null) arg = "";
 		page = DString.replace(page, "%realm%", (String)arg);
@@ -159,15 +159,15 @@ public class AdminRealms
 		arg = entry.get("key");
 		if (arg == null) arg = "";
 		page = DString.replace(page, "%key%", (String)arg);
-		AdminUtils.else__2(ac, page);
+		AdminUtils.sendPage(ac, page);
 	}
 
 	protected static void processRealmEntry(AdminContext ac) throws ServletException, IOException
 	{
-		ac.a("realm_entry");
-		String command = AdminUtils.int__2(ac);
+		ac.setSection("realm_entry");
+		String command = AdminUtils.getCommand(ac);
 		if (command == null) command = "ok";
-		if (command.equals("help")) AdminUtils.if__4(ac, "realms", "#entry");
+		if (command.equals("help")) AdminUtils.showHelp(ac, "realms", "#entry");
 		else if (command.equals("ok"))
 		{
 			if (validateRealmEntry(ac))
@@ -183,20 +183,20 @@ public class AdminRealms
 
 	protected static boolean validateRealmEntry(AdminContext ac) throws ServletException, IOException
 	{
-		Hashtable oldEntry = fillEntry(ac, AdminUtils.case__2(ac, "realms"));
-		ac.c.setLength(0);
-		Hashtable entry = ac.e;
+		Hashtable oldEntry = fillEntry(ac, AdminUtils.loadEntries(ac, "realms"));
+		ac.errorMessage.setLength(0);
+		Hashtable entry = ac.params;
 		String key = "";
-		String arg = ac.new_.getParameter("key");
+		String arg = ac.request.getParameter("key");
 		if (arg != null)
 		{
 			key = (String)arg;
 			entry.put("key", key);
 		}
-		arg = ac.new_.getParameter("realm");
+		arg = ac.request.getParameter("realm");
 		if (arg == null)
 		{
-			ac.c.append(localStrings.getLocalString("html_err.is_required", "Realm"));
+			ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Realm"));
 			Object oldValue = oldEntry.get("realm");
 			if (oldValue != null) entry.put("realm", oldValue);
 		}
@@ -205,32 +205,32 @@ public class AdminRealms
 			String realmName = ((String)arg).trim();
 			if (realmName.length() == 0)
 			{
-				ac.c.append(localStrings.getLocalString("html_err.is_required", "Realm"));
+				ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Realm"));
 				Object oldValue = oldEntry.get("realm");
 				if (oldValue != null) entry.put("realm", oldValue);
 			}
 			else
 			{
 				if (key.equals(realmName)) entry.put("realm", realmName);
-				else if (AdminUtils.a(ac, "realms", realmName) != null)
+				else if (AdminUtils.getTable(ac, "realms", realmName) != null)
 				{
-					ac.c.append(localStrings.getLocalString("html_err.already_exists", "Realm", realmName));
+					ac.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Realm", realmName));
 					Object oldValue = oldEntry.get("realm");
 					if (oldValue != null) entry.put("realm", oldValue);
 				}
 				else if (realmName.indexOf("&") != -1)
 				{
-					ac.c.append(localStrings.getLocalString("html_err.cannot_contain", "Realm", String.valueOf("&")));
+					ac.errorMessage.append(localStrings.getLocalString("html_err.cannot_contain", "Realm", String.valueOf("&")));
 					Object oldValue = oldEntry.get("realm");
 					if (oldValue != null) entry.put("realm", oldValue);
 				}
 				else entry.put("realm", realmName);
 			}
 		}
-		arg = ac.new_.getParameter("class_file");
+		arg = ac.request.getParameter("class_file");
 		if (arg == null)
 		{
-			ac.c.append(localStrings.getLocalString("html_err.is_required", "Class File"));
+			ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Class File"));
 			Object oldValue = oldEntry.get("class_file");
 			if (oldValue != null) entry.put("class_file", oldValue);
 		}
@@ -239,21 +239,21 @@ public class AdminRealms
 			String className = ((String)arg).trim();
 			if (className.length() == 0)
 			{
-				ac.c.append(localStrings.getLocalString("html_err.is_required", "Class File"));
+				ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Class File"));
 				Object oldValue = oldEntry.get("class_file");
 				if (oldValue != null) entry.put("class_file", oldValue);
 			}
 			else entry.put("class_file", arg);
 		}
-		arg = ac.new_.getParameter("parameters");
+		arg = ac.request.getParameter("parameters");
 		if (arg != null) entry.put("parameters", arg);
-		if (ac.c.length() > 0) return false;
+		if (ac.errorMessage.length() > 0) return false;
 		return true;
 	}
 
 	protected static void saveRealmEntry(AdminContext ac) throws ServletException, IOException
 	{
-		Hashtable entry = ac.e;
+		Hashtable entry = ac.params;
 		String name = (String)entry.get("realm");
 		String entryValue = (String)entry.get("class_file");
 		String value = (String)entry.get("parameters");
@@ -267,13 +267,13 @@ public class AdminRealms
 				entryValue = String.valueOf(entryValue) + "?" + String.valueOf(String.valueOf(value));
 			}
 		}
-		Hashtable realms = AdminUtils.a(ac, "realms");
+		Hashtable realms = AdminUtils.getTable(ac, "realms");
 		realms.put(name, entryValue);
-		AdminUtils.a(ac, "realms", realms);
+		AdminUtils.saveTable(ac, "realms", realms);
 	}
 
 	protected static void loadEntry(AdminContext ac)
-	{ fillEntry(ac, ac.e); }
+	{ fillEntry(ac, ac.params); }
 
 	protected static Hashtable fillEntry(AdminContext ac, Hashtable entry)
 	{
@@ -296,9 +296,9 @@ public class AdminRealms
 	private static void showPage(AdminContext ac, String page)
 		throws ServletException, IOException
 	{
-		ac.a("realms");
-		page = DString.replace(page, "%error_message%", ac.c.toString());
-		Object arg = ac.e.get("table");
+		ac.setSection("realms");
+		page = DString.replace(page, "%error_message%", ac.errorMessage.toString());
+		Object arg = ac.params.get("table");
 		if (arg == null) arg = "";
 		String tbl = ((String)arg).toLowerCase();
 		if (tbl.equals("acls"))
@@ -364,7 +364,7 @@ public class AdminRealms
 			page = DString.replace(page, "%resources_selected%", "");
 			page = DString.replace(page, "%users_selected%", "");
 		}
-		arg = ac.e.get("file_format");
+		arg = ac.params.get("file_format");
 		if (arg == null) arg = "comma_delimited";
 		if (((String)arg).equalsIgnoreCase("fixed_length"))
 		{
@@ -376,13 +376,13 @@ public class AdminRealms
 			page = DString.replace(page, "%file_format_fixed_length%", "");
 			page = DString.replace(page, "%file_format_comma_delimited%", "CHECKED");
 		}
-		AdminUtils.else__2(ac, page);
+		AdminUtils.sendPage(ac, page);
 	}
 
 	protected static void showExport(AdminContext ac) throws ServletException, IOException
 	{
-		String page = DString.replace(Utils.getItem("/admin/realm_export.html"), "%realm%", (String)ac.e.get("realm"));
-		String arg = (String)ac.e.get("headers");
+		String page = DString.replace(Utils.getItem("/admin/realm_export.html"), "%realm%", (String)ac.params.get("realm"));
+		String arg = (String)ac.params.get("headers");
 		if (arg == null) arg = "n";
 		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
 		else page = DString.replace(page, "%headers%", "");
@@ -391,12 +391,12 @@ public class AdminRealms
 
 	protected static void showImportForm(AdminContext ac) throws ServletException, IOException
 	{
-		String page = DString.replace(Utils.getItem("/admin/realm_import.html"), "%realm%", (String)ac.e.get("realm"));
-		String arg = (String)ac.e.get("overwrite");
+		String page = DString.replace(Utils.getItem("/admin/realm_import.html"), "%realm%", (String)ac.params.get("realm"));
+		String arg = (String)ac.params.get("overwrite");
 		if (arg == null) arg = "n";
 		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%overwrite%", "CHECKED");
 		else page = DString.replace(page, "%overwrite%", "");
-		arg = (String)ac.e.get("headers");
+		arg = (String)ac.params.get("headers");
 		if (arg == null) arg = "n";
 		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
 		else page = DString.replace(page, "%headers%", "");
@@ -405,14 +405,14 @@ public class AdminRealms
 
 	protected static void processImport(AdminContext ac) throws ServletException, IOException
 	{
-		ac.a("realm_import");
-		String command = AdminUtils.int__2(ac);
+		ac.setSection("realm_import");
+		String command = AdminUtils.getCommand(ac);
 		if (command == null) command = "ok";
-		if (command.equals("help")) AdminUtils.if__4(ac, "realms", "#import");
+		if (command.equals("help")) AdminUtils.showHelp(ac, "realms", "#import");
 		else if (command.equals("ok"))
 		{
 			if (readImportParams(ac))
-			{ try { if (importFile(ac)) return; } catch(Exception e) { ac.c.append(e.getMessage()); } }
+			{ try { if (importFile(ac)) return; } catch(Exception e) { ac.errorMessage.append(e.getMessage()); } }
 		}
 		else if (command.equals("cancel"))
 		{
@@ -425,15 +425,15 @@ public class AdminRealms
 	protected static void cancelImport(AdminContext ac)
 		throws ServletException, IOException
 	{
-		ac.a("realm_import");
+		ac.setSection("realm_import");
 		showRealms(ac);
 	}
 
 	protected static void processExportResult(AdminContext ac)
 		throws ServletException, IOException
 	{
-		ac.a("realm_export");
-		String command = AdminUtils.int__2(ac);
+		ac.setSection("realm_export");
+		String command = AdminUtils.getCommand(ac);
 		if (command == null) command = "ok";
 		if (command.equals("ok")) showRealms(ac);
 		else if (command.equals("export_results")) downloadExport(ac);
@@ -442,14 +442,14 @@ public class AdminRealms
 
 	protected static void processExport(AdminContext ac) throws ServletException, IOException
 	{
-		ac.a("realm_export");
-		String command = AdminUtils.int__2(ac);
+		ac.setSection("realm_export");
+		String command = AdminUtils.getCommand(ac);
 		if (command == null) command = "ok";
-		if (command.equals("help")) AdminUtils.if__4(ac, "realms", "#export");
+		if (command.equals("help")) AdminUtils.showHelp(ac, "realms", "#export");
 		else if (command.equals("ok"))
 		{
 			if (readExportParams(ac))
-			{ try { if (exportTable(ac)) return; } catch(Exception e) { ac.c.append(e.getMessage()); } }
+			{ try { if (exportTable(ac)) return; } catch(Exception e) { ac.errorMessage.append(e.getMessage()); } }
 		}
 		else if (command.equals("cancel"))
 		{
@@ -462,71 +462,71 @@ public class AdminRealms
 	private static boolean readImportParams(AdminContext ac) throws ServletException, IOException
 	{
 		String arg = null;
-		ac.c.setLength(0);
-		Hashtable entry = ac.e;
-		arg = ac.new_.getParameter("realm");
+		ac.errorMessage.setLength(0);
+		Hashtable entry = ac.params;
+		arg = ac.request.getParameter("realm");
 		entry.put("realm", arg);
-		arg = ac.new_.getParameter("table");
-		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+		arg = ac.request.getParameter("table");
+		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 		else
 		{
 			String s = ((String)arg).trim();
-			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 			else entry.put("table", s);
 		}
-		arg = ac.new_.getParameter("file_name");
-		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Name"));
+		arg = ac.request.getParameter("file_name");
+		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Name"));
 		else
 		{
 			String s = ((String)arg).trim();
-			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Name"));
+			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Name"));
 			else entry.put("file_name", s);
 		}
-		arg = ac.new_.getParameter("file_format");
-		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+		arg = ac.request.getParameter("file_format");
+		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 		else
 		{
 			String s = ((String)arg).trim();
-			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 			else entry.put("file_format", s);
 		}
-		arg = ac.new_.getParameter("overwrite");
+		arg = ac.request.getParameter("overwrite");
 		if (arg == null) arg = "n";
 		entry.put("overwrite", arg);
-		arg = ac.new_.getParameter("headers");
+		arg = ac.request.getParameter("headers");
 		if (arg == null) arg = "n";
 		entry.put("headers", arg);
-		if (ac.c.length() > 0) return false;
+		if (ac.errorMessage.length() > 0) return false;
 		return true;
 	}
 
 	private static boolean readExportParams(AdminContext ac) throws ServletException, IOException
 	{
 		String arg = null;
-		ac.c.setLength(0);
-		Hashtable entry = ac.e;
-		arg = ac.new_.getParameter("realm");
+		ac.errorMessage.setLength(0);
+		Hashtable entry = ac.params;
+		arg = ac.request.getParameter("realm");
 		entry.put("realm", arg);
-		arg = ac.new_.getParameter("table");
-		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+		arg = ac.request.getParameter("table");
+		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 		else
 		{
 			String s = ((String)arg).trim();
-			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "Table"));
+			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 			else entry.put("table", s);
 		}
-		arg = ac.new_.getParameter("file_format");
-		if (arg == null) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+		arg = ac.request.getParameter("file_format");
+		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 		else
 		{
 			String s = ((String)arg).trim();
-			if (s.length() == 0) ac.c.append(localStrings.getLocalString("html_err.is_required", "File Format"));
+			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 			else entry.put("file_format", s);
 		}
-		arg = ac.new_.getParameter("headers");
+		arg = ac.request.getParameter("headers");
 		if (arg == null) arg = "n";
 		entry.put("headers", arg);
-		if (ac.c.length() > 0) return false;
+		if (ac.errorMessage.length() > 0) return false;
 		return true;
 	}
 
@@ -534,7 +534,7 @@ public class AdminRealms
 		throws ServletException, IOException
 	{
 		String arg = null;
-		Hashtable realm_params = ac.e;
+		Hashtable realm_params = ac.params;
 		File file = null;
 		DataInputStream reader = null;
 		boolean includes_headers = false;
@@ -543,7 +543,7 @@ public class AdminRealms
 		boolean success = false;
 		int good_count = 0;
 		int bad_count = 0;
-		String realm = AdminUtils.byte__2(ac);
+		String realm = AdminUtils.getDefaultRealm(ac);
 		try
 		{
 			arg = (String)realm_params.get("file_name");
@@ -561,32 +561,32 @@ public class AdminRealms
 			arg = ((String)realm_params.get("table")).toLowerCase();
 			if (arg.equals("acls"))
 			{
-				ac.a("acls");
+				ac.setSection("acls");
 				sort_needed = true;
 			}
-			else if (arg.equals("computers")) ac.a("computers");
+			else if (arg.equals("computers")) ac.setSection("computers");
 			else if (arg.equals("groups"))
 			{
-				ac.a("groups");
+				ac.setSection("groups");
 				sort_needed = true;
 			}
 			else if (arg.equals("resources"))
 			{
-				ac.a("resources");
+				ac.setSection("resources");
 				sort_needed = true;
 			}
-			else if (arg.equals("rights")) ac.a("rights");
-			else if (arg.equals("users")) ac.a("users");
+			else if (arg.equals("rights")) ac.setSection("rights");
+			else if (arg.equals("users")) ac.setSection("users");
 			else
 			{
-				ac.c.append(localStrings.getLocalString("err.invalid", "Table", arg));
+				ac.errorMessage.append(localStrings.getLocalString("err.invalid", "Table", arg));
 				return false;
 			}
-			AdminUtils.new__2(ac, (String)realm_params.get("realm"));
-			ac.e = AdminUtils.if__3(ac, ac.for_);
+			AdminUtils.setRealm(ac, (String)realm_params.get("realm"));
+			ac.params = AdminUtils.getSavedParameters(ac, ac.type);
 			boolean flag = false;
-			ac.e.put("key", "");
-			ac.e.put("value", new StringBuffer());
+			ac.params.put("key", "");
+			ac.params.put("value", new StringBuffer());
 			String s;
 			while ((s = reader.readLine()) != null)
 			{
@@ -597,15 +597,15 @@ public class AdminRealms
 					continue;
 				}
 				if (s.trim().length() == 0) continue;
-				if (arg.equals("acls")) flag = AdminACLs.a(ac, format, s, overwrite);
-				else if (arg.equals("computers")) flag = AdminComputers.a(ac, format, s, overwrite);
-				else if (arg.equals("groups")) flag = AdminGroups.a(ac, format, s, overwrite);
-				else if (arg.equals("resources")) flag = AdminResources.a(ac, format, s, overwrite);
-				else if (arg.equals("rights")) flag = AdminRights.a(ac, format, s, overwrite);
-				else if (arg.equals("users")) flag = AdminUsers.a(ac, format, s, overwrite);
+				if (arg.equals("acls")) flag = AdminACLs.importACL(ac, format, s, overwrite);
+				else if (arg.equals("computers")) flag = AdminComputers.importComputer(ac, format, s, overwrite);
+				else if (arg.equals("groups")) flag = AdminGroups.importGroup(ac, format, s, overwrite);
+				else if (arg.equals("resources")) flag = AdminResources.importResource(ac, format, s, overwrite);
+				else if (arg.equals("rights")) flag = AdminRights.importRight(ac, format, s, overwrite);
+				else if (arg.equals("users")) flag = AdminUsers.importUser(ac, format, s, overwrite);
 				else
 				{
-					ac.c.append(localStrings.getLocalString("err.invalid", "Table", arg));
+					ac.errorMessage.append(localStrings.getLocalString("err.invalid", "Table", arg));
 					return false;
 				}
 				if (flag) good_count++;
@@ -613,21 +613,21 @@ public class AdminRealms
 			}
 			if (sort_needed && (good_count > 0))
 			{
-				if (arg.equals("groups")) AdminGroups.a(ac, format);
-				else if (arg.equals("resources")) AdminResources.a(ac, format);
-				else if (arg.equals("acls")) AdminACLs.a(ac, format);
+				if (arg.equals("groups")) AdminGroups.saveKeyEntry(ac, format);
+				else if (arg.equals("resources")) AdminResources.saveKeyEntry(ac, format);
+				else if (arg.equals("acls")) AdminACLs.saveKeyEntry(ac, format);
 			}
-			ac.c.append('\n');
-			ac.c.append(localStrings.getLocalString("err.items_imported", String.valueOf(good_count), String.valueOf(bad_count)));
-			AdminUtils.else__2(ac, DString.replace(Utils.getItem("/admin/realm_import_results.html"), "%message%", ac.c.toString()));
+			ac.errorMessage.append('\n');
+			ac.errorMessage.append(localStrings.getLocalString("err.items_imported", String.valueOf(good_count), String.valueOf(bad_count)));
+			AdminUtils.sendPage(ac, DString.replace(Utils.getItem("/admin/realm_import_results.html"), "%message%", ac.errorMessage.toString()));
 			success = true;
 		}
 		finally
 		{
 			if (reader != null) try { reader.close(); } catch(Exception e) {  }
 			if (file != null) try { file.delete(); } catch(Exception e) {  }
-			ac.e = realm_params;
-			AdminUtils.new__2(ac, realm);
+			ac.params = realm_params;
+			AdminUtils.setRealm(ac, realm);
 		}
 		return success;
 	}
@@ -635,39 +635,39 @@ public class AdminRealms
 	private static boolean exportTable(AdminContext ac)
 		throws ServletException, IOException
 	{
-		String realm = AdminUtils.byte__2(ac);
+		String realm = AdminUtils.getDefaultRealm(ac);
 		try
 		{
-			Object arg = ac.e.get("file_format");
+			Object arg = ac.params.get("file_format");
 			String format = ((String)arg).toLowerCase();
-			arg = ac.e.get("headers");
+			arg = ac.params.get("headers");
 			if (arg == null) arg = "n";
 			boolean includes_headers = false;
 			if (((String)arg).equalsIgnoreCase("y")) includes_headers = true;
-			AdminUtils.new__2(ac, (String)ac.e.get("realm"));
-			arg = ac.e.get("table");
+			AdminUtils.setRealm(ac, (String)ac.params.get("realm"));
+			arg = ac.params.get("table");
 			arg = ((String)arg).toLowerCase();
 			int good_count = -1;
-			if (arg.equals("acls")) good_count = AdminACLs.a(ac, format, includes_headers);
-			else if (arg.equals("computers")) good_count = AdminComputers.a(ac, format, includes_headers);
-			else if (arg.equals("groups")) good_count = AdminGroups.a(ac, format, includes_headers);
-			else if (arg.equals("resources")) good_count = AdminResources.a(ac, format, includes_headers);
-			else if (arg.equals("rights")) good_count = AdminRights.a(ac, format, includes_headers);
-			else if (arg.equals("users")) good_count = AdminUsers.a(ac, format, includes_headers);
+			if (arg.equals("acls")) good_count = AdminACLs.exportACLs(ac, format, includes_headers);
+			else if (arg.equals("computers")) good_count = AdminComputers.exportComputers(ac, format, includes_headers);
+			else if (arg.equals("groups")) good_count = AdminGroups.exportGroups(ac, format, includes_headers);
+			else if (arg.equals("resources")) good_count = AdminResources.exportResources(ac, format, includes_headers);
+			else if (arg.equals("rights")) good_count = AdminRights.exportRights(ac, format, includes_headers);
+			else if (arg.equals("users")) good_count = AdminUsers.exportUsers(ac, format, includes_headers);
 			else
 			{
-				ac.c.append(localStrings.getLocalString("err.invalid", "Table", (String)arg));
+				ac.errorMessage.append(localStrings.getLocalString("err.invalid", "Table", (String)arg));
 				return false;
 			}
 			// -1 means the export failed
 			if (good_count == -1) return false;
-			if (good_count == 1) ac.c.append(localStrings.getLocalString("err.item_was_exported"));
-			else ac.c.append(localStrings.getLocalString("err.items_were_exported", String.valueOf(good_count)));
-			AdminUtils.else__2(ac, DString.replace(DString.replace(Utils.getItem("/admin/realm_export_results.html"), "%message%", ac.c.toString()), "%filename%", String.valueOf(String.valueOf(arg)) + ".txt"));
+			if (good_count == 1) ac.errorMessage.append(localStrings.getLocalString("err.item_was_exported"));
+			else ac.errorMessage.append(localStrings.getLocalString("err.items_were_exported", String.valueOf(good_count)));
+			AdminUtils.sendPage(ac, DString.replace(DString.replace(Utils.getItem("/admin/realm_export_results.html"), "%message%", ac.errorMessage.toString()), "%filename%", String.valueOf(String.valueOf(arg)) + ".txt"));
 			return true;
 		}
 		finally
-		{ AdminUtils.new__2(ac, realm); }
+		{ AdminUtils.setRealm(ac, realm); }
 	}
 
 	protected static String formatLine(String format, String[] values, int[] lengths)
@@ -715,7 +715,7 @@ public class AdminRealms
 			{
 				if (data.length() > index + lengths[field]) value = data.substring(index, index + lengths[field]);
 				else value = data.substring(index);
-				ac.e.put(keys[field], value.trim());
+				ac.params.put(keys[field], value.trim());
 				index += lengths[field];
 			}
 		}
@@ -750,7 +750,7 @@ public class AdminRealms
 					if (c == '"') in_quotes = true;
 					else if (c == ',')
 					{
-						ac.e.put(keys[field], buffer.toString());
+						ac.params.put(keys[field], buffer.toString());
 						field++;
 						buffer.setLength(0);
 					}
@@ -759,10 +759,10 @@ public class AdminRealms
 			}
 			if (in_quotes)
 			{
-				ac.c.append(localStrings.getLocalString("html_err.unable_to_find_closing_quote", data));
+				ac.errorMessage.append(localStrings.getLocalString("html_err.unable_to_find_closing_quote", data));
 				return false;
 			}
-			if (buffer.length() > 0) ac.e.put(keys[field], buffer.toString());
+			if (buffer.length() > 0) ac.params.put(keys[field], buffer.toString());
 		}
 		return true;
 	}
@@ -773,8 +773,8 @@ public class AdminRealms
 		File file = null;
 		OutputStream out = null;
 		BufferedInputStream fin = null;
-		String directory = iws.getWorkDirectory(Utils.concatPaths(iws.K, "admin/exports"));
-		String file_name = ac.new_.getPathInfo();
+		String directory = iws.getWorkDirectory(Utils.concatPaths(iws.tempDirectory, "admin/exports"));
+		String file_name = ac.request.getPathInfo();
 		try
 		{
 			File requested = new File(directory, file_name);
@@ -787,10 +787,10 @@ public class AdminRealms
 			byte buffer[] = new byte[8192];
 			int count;
 			fin = new BufferedInputStream(new FileInputStream(file));
-			ac.a.setContentType(iws.getMimeType(file_name));
-			ac.a.setContentLength((int)file.length());
-			ac.a.setHeader("Connection", "Close");
-			out = ac.a.getOutputStream();
+			ac.response.setContentType(iws.getMimeType(file_name));
+			ac.response.setContentLength((int)file.length());
+			ac.response.setHeader("Connection", "Close");
+			out = ac.response.getOutputStream();
 			while ((count = fin.read(buffer)) != -1)
 				out.write(buffer, 0, count);
 		}

@@ -55,9 +55,9 @@ public class AdminResources {
 		}
 
 		/* determine current action */
-		if (context.action.equals("add")) {
+		if (context.command.equals("add")) {
 			showEntryForm(context);
-		} else if (context.action.equals("edit")) {
+		} else if (context.command.equals("edit")) {
 			// An edit with no valid selected entry shows no form here. Any output for that case
 			// comes from isValidEntry.
 			if (AdminUtils.isValidEntry(context)) {
@@ -85,8 +85,8 @@ public class AdminResources {
 		Hashtable params = context.params;
 		// Placeholders are replaced one by one on this copy of the template. Every user value is
 		// HTML-encoded before it is inserted.
-		String page = Utils.getItem(context.template);
-		page = DString.replace(page, "%error_message%", context.errors.toString());
+		String page = Utils.getItem(context.templatePath);
+		page = DString.replace(page, "%error_message%", context.errorMessage.toString());
 
 		/* insert default realm */
 		Object objRealm = params.get("realm");
@@ -105,7 +105,7 @@ public class AdminResources {
 		// stays "resource_entry".
 		AdminContext optContext = new AdminContext(context.request, context.response);
 		optContext.setSection("realms");
-		Hashtable table = AdminUtils.loadTable(optContext);
+		Hashtable table = AdminUtils.getTree(optContext);
 		String[] options = new String[table.size()];
 		Enumeration entryEnum = table.keys();
 		while (entryEnum.hasMoreElements()) {
@@ -152,7 +152,7 @@ public class AdminResources {
 		String acls = (String) objRights;
 		optContext = new AdminContext(context.request, context.response);
 		optContext.setSection("acls");
-		table = AdminUtils.loadTable(optContext);
+		table = AdminUtils.getTree(optContext);
 		options = new String[table.size()];
 		buff.setLength(0);
 		entryEnum = table.keys();
@@ -189,7 +189,7 @@ public class AdminResources {
 		page = DString.replace(page, "%key%", encodeHtml((String) objKey));
 
 		/* send results to client */
-		AdminUtils.writeHtml(context, page);
+		AdminUtils.sendPage(context, page);
 
 	}
 
@@ -224,7 +224,7 @@ public class AdminResources {
 		context.setSection("resource_entry");
 
 		/* process any ok, cancel,change or help buttons */
-		String button = AdminUtils.getButton(context);
+		String button = AdminUtils.getCommand(context);
 		if (button == null) {
 			button = "ok";
 		}
@@ -276,7 +276,7 @@ public class AdminResources {
 				// redisplay happens here.
 				entry = AdminUtils.loadEntries(context, "resources");
 				entry = splitEntry(context, entry);
-				context.errors.setLength(0);
+				context.errorMessage.setLength(0);
 			} else {
 				entry = new Hashtable();
 			}
@@ -349,7 +349,7 @@ public class AdminResources {
 		entry = splitEntry(context, entry);
 		// Errors from loading the stored entry are dropped. Only the validation messages below
 		// decide the result.
-		context.errors.setLength(0);
+		context.errorMessage.setLength(0);
 
 		/* get original key for editing */
 		Hashtable params = context.params;
@@ -366,13 +366,13 @@ public class AdminResources {
 		/* get the alias string */
 		Object objAlias = ((ServletRequest) context.request).getParameter("alias");
 		if (objAlias == null) {
-			context.errors.append(localStrings.getLocalString("html_err.is_required", "Alias"));
+			context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Alias"));
 			objAlias = entry.get("alias");
 			if (objAlias != null) params.put("alias", objAlias);
 		} else {
 			String alias = ((String) objAlias).trim();
 			if (alias.length() == 0) {
-				context.errors.append(localStrings.getLocalString("html_err.is_required", "Alias"));
+				context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Alias"));
 				objAlias = entry.get("alias");
 				if (objAlias != null) params.put("alias", objAlias);
 			} else {
@@ -383,7 +383,7 @@ public class AdminResources {
 					// cannot overwrite another entry.
 					Hashtable table = AdminUtils.getTable(context, "resources", alias);
 					if (table != null) {
-						context.errors.append(localStrings.getLocalString("html_err.already_exists", "Resource", alias));
+						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Resource", alias));
 						objAlias = entry.get("alias");
 						if (objAlias != null) params.put("alias", objAlias);
 					} else {
@@ -396,13 +396,13 @@ public class AdminResources {
 		/* get the selected rights */
 		Object objRights = ((ServletRequest) context.request).getParameterValues("acls");
 		if (objRights == null) {
-			context.errors.append(localStrings.getLocalString("html_err.are_required", "Access Control Lists"));
+			context.errorMessage.append(localStrings.getLocalString("html_err.are_required", "Access Control Lists"));
 			objRights = entry.get("acls");
 			if (objRights != null) params.put("acls", objRights);
 		} else {
 			String[] rights = (String[]) objRights;
 			if (rights.length == 0) {
-				context.errors.append(localStrings.getLocalString("html_err.are_required", "Access Control Lists"));
+				context.errorMessage.append(localStrings.getLocalString("html_err.are_required", "Access Control Lists"));
 				objRights = entry.get("acls");
 				if (objRights != null) params.put("acls", objRights);
 			} else {
@@ -411,7 +411,7 @@ public class AdminResources {
 		}
 
 		/* were all values valid */
-		if (context.errors.length() > 0) {
+		if (context.errorMessage.length() > 0) {
 			return false;
 		} else {
 			return true;
@@ -488,7 +488,7 @@ public class AdminResources {
 		context.setSection("resources");
 
 		/* open the output file */
-		String path = Utils.concatPaths(iws.K, "admin/exports");
+		String path = Utils.concatPaths(iws.tempDirectory, "admin/exports");
 		String outdir = iws.getWorkDirectory(path);
 		File dir = new File(outdir);
 		// Any existing resources.txt is overwritten.
@@ -509,7 +509,7 @@ public class AdminResources {
 				columns[0] = "URI";
 				columns[1] = "Type";
 				columns[2] = "Name";
-				String buffer = AdminRealms.formatRecord(separator, columns, widths);
+				String buffer = AdminRealms.formatLine(separator, columns, widths);
 				dos.println(buffer);
 			}
 
@@ -538,7 +538,7 @@ public class AdminResources {
 					String acl = DString.extract(permissions, ",", i).trim();
 					columns[1] = DString.extract(acl, ".", 0);
 					columns[2] = DString.extract(acl, ".", 1);
-					String buffer = AdminRealms.formatRecord(separator, columns, widths);
+					String buffer = AdminRealms.formatLine(separator, columns, widths);
 					dos.println(buffer);
 					rights++;
 				}
@@ -574,43 +574,43 @@ public class AdminResources {
 		sizes[2] = NAME_WIDTH;
 
 		/* parse the record fields */
-		if (!AdminRealms.parseRecord(context, separator, recordText, names, sizes)) {
+		if (!AdminRealms.parseLine(context, separator, recordText, names, sizes)) {
 			return false;
 		}
 
 		/* extract and qualify URI value */
 		Object objUri = context.params.get("uri");
 		if (objUri == null) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "uri", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "uri", recordText));
 			return false;
 		}
 		String uri = ((String) objUri).trim();
 		if (uri.length() == 0) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "uri", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "uri", recordText));
 			return false;
 		}
 
 		/* extract and qualify Type value */
 		Object objType = context.params.get("type");
 		if (objType == null) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "type", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "type", recordText));
 			return false;
 		}
 		String type = ((String) objType).trim();
 		if (type.length() == 0) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "type", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "type", recordText));
 			return false;
 		}
 
 		/* extract and qualify Name value */
 		Object objName = context.params.get("name");
 		if (objName == null) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "name", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "name", recordText));
 			return false;
 		}
 		String name = ((String) objName).trim();
 		if (name.length() == 0) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "name", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "name", recordText));
 			return false;
 		}
 
@@ -622,7 +622,7 @@ public class AdminResources {
 		// When an existing URI may be overwritten, the new ACLs replace the stored ones rather
 		// than being merged with them.
 		if (table != null && !overwrite) {
-			context.errors.append(localStrings.getLocalString("html_err.already_exists", "uri", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "uri", recordText));
 			return false;
 		}
 

@@ -49,14 +49,14 @@ public class AdminRights {
 		}
 
 		/* determine current action */
-		if (context.action.equals("add")) {
+		if (context.command.equals("add")) {
 			showRightForm(context);
-		} else if (context.action.equals("edit")) {
+		} else if (context.command.equals("edit")) {
 			if (AdminUtils.isValidEntry(context)) {
 				loadRight(context);
 				showRightForm(context);
 			}
-		} else if (context.action.equals("change")) {
+		} else if (context.command.equals("change")) {
 			AdminUtils.applyChanges(context);
 			AdminUtils.listPage(context);
 		} else {
@@ -79,8 +79,8 @@ public class AdminRights {
 		/* merge localized strings into template */
 		Hashtable params = context.params;
 		// Fields are HTML-encoded because they are put straight into the template.
-		String page = Utils.getItem(context.template);
-		page = DString.replace(page, "%error_message%", context.errors.toString());
+		String page = Utils.getItem(context.templatePath);
+		page = DString.replace(page, "%error_message%", context.errorMessage.toString());
 
 		/* insert "access_right" string */
 		Object objName = params.get("access_right");
@@ -97,7 +97,7 @@ public class AdminRights {
 		page = DString.replace(page, "%key%", encodeHtml((String) objKey));
 
 		/* send results to client */
-		AdminUtils.writeHtml(context, page);
+		AdminUtils.sendPage(context, page);
 
 	}
 
@@ -131,7 +131,7 @@ public class AdminRights {
 		context.setSection("right_entry");
 
 		/* process any ok, cancel or help buttons */
-		String button = AdminUtils.getButton(context);
+		String button = AdminUtils.getCommand(context);
 		if (button == null) {
 			button = "ok";
 		}
@@ -167,7 +167,7 @@ public class AdminRights {
 		/* load the entry held by the server */
 		Hashtable entry = AdminUtils.loadEntries(context, "rights");
 		entry = splitRight(context, entry);
-		context.errors.setLength(0);
+		context.errorMessage.setLength(0);
 
 		/* get original key for editing */
 		Hashtable params = context.params;
@@ -181,13 +181,13 @@ public class AdminRights {
 		/* get the access right string */
 		Object objAlias = ((ServletRequest) context.request).getParameter("access_right");
 		if (objAlias == null) {
-			context.errors.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
+			context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
 			objAlias = entry.get("access_right");
 			if (objAlias != null) params.put("access_right", objAlias);
 		} else {
 			String alias = ((String) objAlias).trim();
 			if (alias.length() == 0) {
-				context.errors.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
+				context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
 				objAlias = entry.get("access_right");
 				if (objAlias != null) params.put("access_right", objAlias);
 			} else {
@@ -197,7 +197,7 @@ public class AdminRights {
 				} else {
 					Hashtable table = AdminUtils.getTable(context, "rights", alias);
 					if (table != null) {
-						context.errors.append(localStrings.getLocalString("html_err.already_exists", "Access Right", alias));
+						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", alias));
 						objAlias = entry.get("access_right");
 						if (objAlias != null) params.put("access_right", objAlias);
 					} else {
@@ -208,7 +208,7 @@ public class AdminRights {
 		}
 
 		/* were all values valid */
-		if (context.errors.length() > 0) {
+		if (context.errorMessage.length() > 0) {
 			return false;
 		} else {
 			return true;
@@ -273,7 +273,7 @@ public class AdminRights {
 		context.setSection("rights");
 
 		/* open the output file */
-		String path = Utils.concatPaths(iws.K, "admin/exports");
+		String path = Utils.concatPaths(iws.tempDirectory, "admin/exports");
 		String outdir = iws.getWorkDirectory(path);
 		File dir = new File(outdir);
 		dir.mkdirs();
@@ -289,7 +289,7 @@ public class AdminRights {
 			String[] columns = new String[COLUMNS];
 			if (header) {
 				columns[0] = "Access_Right";
-				String buffer = AdminRealms.formatRecord(separator, columns, widths);
+				String buffer = AdminRealms.formatLine(separator, columns, widths);
 				dos.println(buffer);
 			}
 
@@ -305,7 +305,7 @@ public class AdminRights {
 				// The map is reused for each row and cleared after it, as in the resource export.
 				entry = splitRight(context, entry);
 				columns[0] = (String) entry.get("access_right");
-				String buffer = AdminRealms.formatRecord(separator, columns, widths);
+				String buffer = AdminRealms.formatLine(separator, columns, widths);
 				dos.println(buffer);
 				rights++;
 				entry.clear();
@@ -334,26 +334,26 @@ public class AdminRights {
 		sizes[0] = WIDTH;
 
 		/* parse the rights fields */
-		if (!AdminRealms.parseRecord(context, separator, recordText, names, sizes)) {
+		if (!AdminRealms.parseLine(context, separator, recordText, names, sizes)) {
 			return false;
 		}
 
 		/* extract and qualify access_right value */
 		Object objRight = context.params.get("access_right");
 		if (objRight == null) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "access_right", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "access_right", recordText));
 			return false;
 		}
 		// A value of only blanks is rejected. The name itself is stored untrimmed.
 		if (((String) objRight).trim().length() == 0) {
-			context.errors.append(localStrings.getLocalString("html_err.was_not_found", "access_right", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", "access_right", recordText));
 			return false;
 		}
 
 		/* reject an existing entry unless overwriting */
 		Hashtable table = AdminUtils.getTable(context, "rights", (String) objRight);
 		if (table != null && !overwrite) {
-			context.errors.append(localStrings.getLocalString("html_err.already_exists", "access_right", recordText));
+			context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "access_right", recordText));
 			return false;
 		}
 

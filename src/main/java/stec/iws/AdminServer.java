@@ -58,15 +58,15 @@ public class AdminServer {
     
     protected static void display(AdminContext context) throws ServletException, IOException {
         
-        context.a("server");
+        context.setSection("server");
         
-        Hashtable hashtable = AdminUtils.if__2(context);
+        Hashtable hashtable = AdminUtils.getTree(context);
         
-        String content = Utils.getItem(context.d);
+        String content = Utils.getItem(context.templatePath);
         
         // The error text is inserted without encoding. Any user input inside it was already
         // encoded when validate() built the message.
-        content = DString.replace(content, "%error_message%", context.c.toString());
+        content = DString.replace(content, "%error_message%", context.errorMessage.toString());
         
         String username = (String)hashtable.get("username");
         if ( username == null ) {
@@ -300,7 +300,7 @@ public class AdminServer {
         
         // The completed page is handed off here. Nothing in this method writes to the response
         // directly.
-        AdminUtils.else__2(context, content);
+        AdminUtils.sendPage(context, content);
         
     }
     
@@ -313,58 +313,58 @@ public class AdminServer {
      */
     protected static boolean validate(AdminContext context) throws ServletException, IOException {
         
-        Hashtable hashtable = AdminUtils.if__2(context);
+        Hashtable hashtable = AdminUtils.getTree(context);
         
-        String username = ((ServletRequest)context.new_).getParameter("username");
+        String username = ((ServletRequest)context.request).getParameter("username");
         if ( username == null ) {
             // A null parameter and a blank one give the same message. Only a non-blank username is
             // stored, and it is stored untrimmed.
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Username"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Username"));
         } else if ( username.trim().length() == 0 ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Username"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Username"));
         } else {
             hashtable.put("username", username);
         }
         
         String password = null;
-        String pass = ((ServletRequest)context.new_).getParameter("password");
+        String pass = ((ServletRequest)context.request).getParameter("password");
         if ( pass != null ) {
             password = pass.trim();
         }
         String vpassword = null;
-        String vpass = ((ServletRequest)context.new_).getParameter("vpassword");
+        String vpass = ((ServletRequest)context.request).getParameter("vpassword");
         // Both password fields are required together. When only one is present, a mismatch is
         // reported, not a missing field.
         if ( pass == null && vpass == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Password"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Password"));
         } else if ( pass == null || vpass == null ) {
-            context.c.append(localStrings.getLocalString("html_err.mismatch", "Password"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.mismatch", "Password"));
         } else {
             vpassword = vpass.trim();
             // Both fields are compared after trimming. " abc" and "abc " match, and the trimmed
             // value is what gets stored.
             if (password.length() == 0 && vpassword.length() == 0) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Password"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Password"));
             } else if ( password.length() == 0 || vpassword.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.mismatch", "Password"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.mismatch", "Password"));
             } else  if ( password.equals(vpassword) ) {
                 // Nothing is put into the table on any failure branch, so the previously stored
                 // password stays in place.
                 hashtable.put("password", password);
                 hashtable.put("vpassword", vpassword);
             } else {
-                context.c.append(localStrings.getLocalString("html_err.mismatch", "Password"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.mismatch", "Password"));
             }
         }
         
         int port = 0;
-        String port_ = ((ServletRequest)context.new_).getParameter("port");
+        String port_ = ((ServletRequest)context.request).getParameter("port");
         if ( port_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Port"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Port"));
         } else {
             String port__ = port_.trim();
             if ( port__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Port"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Port"));
             } else {
                 try {
                     // Integer.parseInt throws NumberFormatException for any text that is not a
@@ -372,7 +372,7 @@ public class AdminServer {
                     // reported as a non-numeric message below.
                     port = Integer.parseInt(port__);
                     if ( port < 1 || port > 65536 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to", "Port", "1", String.valueOf(65536)));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to", "Port", "1", String.valueOf(65536)));
                     } else {
                         // The untrimmed request string is stored, while the parsed value was taken
                         // from the trimmed copy. The same pattern applies to connections, backlog,
@@ -382,12 +382,12 @@ public class AdminServer {
                 } catch (java.lang.NumberFormatException e) {
                     // Echoed input is passed through encode() because the message ends up in the
                     // HTML page.
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Port", encode(port__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Port", encode(port__)));
                 }
             }
         }
         
-        String ipAddress = ((ServletRequest)context.new_).getParameter("ip_address");
+        String ipAddress = ((ServletRequest)context.request).getParameter("ip_address");
         // A missing or blank address is stored as "*", the same value display() shows when nothing
         // is stored.
         if ( ipAddress == null ) {
@@ -399,7 +399,7 @@ public class AdminServer {
         
         // An empty "default" value is stored as is. Only a missing parameter leaves the old value
         // untouched.
-        String default_ = ((ServletRequest)context.new_).getParameter("default");
+        String default_ = ((ServletRequest)context.request).getParameter("default");
         if ( default_ != null ) {
             hashtable.put("default", default_);
         }
@@ -408,30 +408,30 @@ public class AdminServer {
         int connections = 1;
         // Connections must be parsed before max connections, because the maximum is checked
         // against the value accepted here.
-        String connections_ = ((ServletRequest)context.new_).getParameter("connections");
+        String connections_ = ((ServletRequest)context.request).getParameter("connections");
         if ( connections_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Connections"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connections"));
         } else {
             String connections__ = connections_.trim();
             if ( connections__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Connections"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connections"));
             } else {
                 try {
                     int connectionsValue = Integer.parseInt(connections__);
                     if ( connectionsValue < 5 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Connections", String.valueOf(5)));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Connections", String.valueOf(5)));
                     } else {
                         hashtable.put("connections", connections_);
                         connections = connectionsValue;
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Connections", encode(connections__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Connections", encode(connections__)));
                 }
             }
         }
         
         int maxConnections = 0;
-        String maxConnections_ = ((ServletRequest)context.new_).getParameter("max_connections");
+        String maxConnections_ = ((ServletRequest)context.request).getParameter("max_connections");
         // Unlike most fields, max connections is optional. A missing or blank value is skipped
         // without a message, and display() then falls back to the connections value.
         if ( maxConnections_ != null ) {
@@ -444,46 +444,46 @@ public class AdminServer {
                     // or more. If connections itself was rejected, any maximum of at least 1
                     // passes.
                     if ( maxConnections < connections ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Maximum Connections", String.valueOf(connections)));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Maximum Connections", String.valueOf(connections)));
                     } else {
                         hashtable.put("max_connections", maxConnections_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Maximum Connections", encode(maxConnections__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Maximum Connections", encode(maxConnections__)));
                 }
             }
         }
         
         int backlog = 0;
-        String backlog_ = ((ServletRequest)context.new_).getParameter("backlog");
+        String backlog_ = ((ServletRequest)context.request).getParameter("backlog");
         if ( backlog_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
         } else {
             String backlog__ = backlog_.trim();
             if ( backlog__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
             } else {
                 try {
                     backlog = Integer.parseInt(backlog__);
                     if ( backlog < 0 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Backlog", "0"));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Backlog", "0"));
                     } else {
                         hashtable.put("backlog", backlog_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Backlog", encode(backlog__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Backlog", encode(backlog__)));
                 }
             }
         }
         
         int timeout = 0;
-        String timeout_ = ((ServletRequest)context.new_).getParameter("timeout");
+        String timeout_ = ((ServletRequest)context.request).getParameter("timeout");
         if ( timeout_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
         } else {
             String timeout__ = timeout_.trim();
             if ( timeout__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
             } else {
                 try {
                     timeout = Integer.parseInt(timeout__);
@@ -491,43 +491,43 @@ public class AdminServer {
                     // value must be at least 1000; for example, 999 is rejected and 1000 is
                     // stored.
                     if ( timeout < 1000 && timeout != -1 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Timeout", String.valueOf(1000)));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Timeout", String.valueOf(1000)));
                     } else {
                         hashtable.put("timeout", timeout_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Timeout", encode(timeout__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Timeout", encode(timeout__)));
                 }
             }
         }
         
         int shutdownDelay = 0;
-        String shutdownDelay_ = ((ServletRequest)context.new_).getParameter("shutdown_delay");
+        String shutdownDelay_ = ((ServletRequest)context.request).getParameter("shutdown_delay");
         if ( shutdownDelay_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
         } else {
             String shutdownDelay__ = shutdownDelay_.trim();
             if ( shutdownDelay__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
             } else {
                 try {
                     shutdownDelay = Integer.parseInt(shutdownDelay__);
                     // The -1 exception adds nothing here, because the lower bound is already 0.
                     // Any value of 0 or more is stored, and every negative value is rejected.
                     if ( shutdownDelay < 0 && shutdownDelay != -1 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Shutdown Delay", "0"));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Shutdown Delay", "0"));
                     } else {
                         hashtable.put("shutdown_delay", shutdownDelay_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Shutdown Delay", encode(shutdownDelay__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Shutdown Delay", encode(shutdownDelay__)));
                 }
             }
         }
         
-        String keepAlive = ((ServletRequest)context.new_).getParameter("keep_alive");
+        String keepAlive = ((ServletRequest)context.request).getParameter("keep_alive");
         if ( keepAlive == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Enabled"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Enabled"));
         } else {
             // Case is ignored on input but the table always receives lower-case "y" or "n". Any
             // other text is rejected with its encoded value echoed back. The same rule applies to
@@ -537,64 +537,64 @@ public class AdminServer {
             } else if ( keepAlive.equalsIgnoreCase("n") ) {
                 hashtable.put("keep_alive", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Keep Alive Enabled", encode(keepAlive)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Keep Alive Enabled", encode(keepAlive)));
             }
         }
         
         int keepAliveTimeout = 0;
-        String keepAliveTimeout_ = ((ServletRequest)context.new_).getParameter("keep_alive_timeout");
+        String keepAliveTimeout_ = ((ServletRequest)context.request).getParameter("keep_alive_timeout");
         if ( keepAliveTimeout_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
         } else {
             String keepAliveTimeout__ = keepAliveTimeout_.trim();
             if ( keepAliveTimeout__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
             } else {
                 try {
                     keepAliveTimeout = Integer.parseInt(keepAliveTimeout__);
                     // As with timeout, -1 bypasses the minimum. 14 is rejected, while 15 and -1
                     // are both stored.
                     if (keepAliveTimeout < 15 && keepAliveTimeout != -1) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Keep Alive Timeout", String.valueOf(15)));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Keep Alive Timeout", String.valueOf(15)));
                     } else {
                         hashtable.put("keep_alive_timeout", keepAliveTimeout_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Timeout", encode(keepAliveTimeout__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Timeout", encode(keepAliveTimeout__)));
                 }
             }
         }
         
         int keepAliveRequests = 0;
-        String keepAliveRequests_ = ((ServletRequest)context.new_).getParameter("keep_alive_requests");
+        String keepAliveRequests_ = ((ServletRequest)context.request).getParameter("keep_alive_requests");
         if ( keepAliveRequests_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
         } else {
             String keepAliveRequests__ = keepAliveRequests_.trim();
             if ( keepAliveRequests__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
             } else {
                 try {
                     keepAliveRequests = Integer.parseInt(keepAliveRequests__);
                     // -1 bypasses the minimum of 5, so 4 is rejected and 5 or -1 is stored.
                     if ( keepAliveRequests < 5 && keepAliveRequests != -1 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Keep Alive Requests", String.valueOf(5)));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Keep Alive Requests", String.valueOf(5)));
                     } else {
                         hashtable.put("keep_alive_requests", keepAliveRequests_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Requests", encode(keepAliveRequests__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Requests", encode(keepAliveRequests__)));
                 }
             }
         }
         
-        String contextDir = ((ServletRequest)context.new_).getParameter("contextdir");
+        String contextDir = ((ServletRequest)context.request).getParameter("contextdir");
         if ( contextDir == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
         } else {
             String contextDir_ = contextDir.trim();
             if ( contextDir_.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
             } else {
                 try {
                     // The directory is accepted only if this call completes without throwing. Any
@@ -603,139 +603,139 @@ public class AdminServer {
                     iws.getWorkDirectory(contextDir_);
                     hashtable.put("contextdir", contextDir_);
                 } catch (Exception e) {
-                    context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Context Directory", encode(contextDir_)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Context Directory", encode(contextDir_)));
                 }
             }
         }
         
-        String tempDir = ((ServletRequest)context.new_).getParameter("tempdir");
+        String tempDir = ((ServletRequest)context.request).getParameter("tempdir");
         if ( tempDir == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
         } else {
             String tempDir_ = tempDir.trim();
             if ( tempDir_.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
             } else {
                 try {
                     iws.getWorkDirectory(tempDir_);
                     hashtable.put("tempdir", tempDir_);
                 } catch (Exception e) {
-                    context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Temporary Directory", encode(tempDir_)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Temporary Directory", encode(tempDir_)));
                 }
             }
         }
         
-        String directory = ((ServletRequest)context.new_).getParameter("directory");
+        String directory = ((ServletRequest)context.request).getParameter("directory");
         if ( directory == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Directory Access"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Directory Access"));
         } else {
             if ( directory.equalsIgnoreCase("y") ) {
                 hashtable.put("directory", "y");
             } else if ( directory.equalsIgnoreCase("n") ) {
                 hashtable.put("directory", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Directory Access", encode(directory)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Directory Access", encode(directory)));
             }
         }
         
-        String shell = ((ServletRequest)context.new_).getParameter("shell");
+        String shell = ((ServletRequest)context.request).getParameter("shell");
         if ( shell == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Shell Access"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shell Access"));
         } else {
             if ( shell.equalsIgnoreCase("y") ) {
                 hashtable.put("shell", "y");
             } else if ( shell.equalsIgnoreCase("n") ) {
                 hashtable.put("shell", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Shell Access", encode(shell)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Shell Access", encode(shell)));
             }
         }
         
-        String dnsLookup = ((ServletRequest)context.new_).getParameter("dns_lookup");
+        String dnsLookup = ((ServletRequest)context.request).getParameter("dns_lookup");
         if ( dnsLookup == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "DNS Lookup"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "DNS Lookup"));
         } else {
             if ( dnsLookup.equalsIgnoreCase("y") ) {
                 hashtable.put("dns_lookup", "y");
             } else if ( dnsLookup.equalsIgnoreCase("n") ) {
                 hashtable.put("dns_lookup", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "DNS Lookup", encode(dnsLookup)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "DNS Lookup", encode(dnsLookup)));
             }
         }
         
-        String security = ((ServletRequest)context.new_).getParameter("security");
+        String security = ((ServletRequest)context.request).getParameter("security");
         if ( security == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Security Enabled"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Security Enabled"));
         } else {
             if ( security.equalsIgnoreCase("y") ) {
                 hashtable.put("security", "y");
             } else if ( security.equalsIgnoreCase("n") ) {
                 hashtable.put("security", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Security Enabled", encode(security)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Security Enabled", encode(security)));
             }
         }
         
-        String remoteAdmin = ((ServletRequest)context.new_).getParameter("remote_admin");
+        String remoteAdmin = ((ServletRequest)context.request).getParameter("remote_admin");
         if ( remoteAdmin == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Remote Administer"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Remote Administer"));
         } else {
             if ( remoteAdmin.equalsIgnoreCase("y") ) {
                 hashtable.put("remote_admin", "y");
             } else if ( remoteAdmin.equalsIgnoreCase("n") ) {
                 hashtable.put("remote_admin", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Remote Administer", encode(remoteAdmin)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Remote Administer", encode(remoteAdmin)));
             }
         }
         
-        String servletChaining = ((ServletRequest)context.new_).getParameter("servlet_chaining");
+        String servletChaining = ((ServletRequest)context.request).getParameter("servlet_chaining");
         if ( servletChaining == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Servlet Chaining"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Servlet Chaining"));
         } else {
             if ( servletChaining.equalsIgnoreCase("y") ) {
                 hashtable.put("servlet_chaining", "y");
             } else if ( servletChaining.equalsIgnoreCase("n") ) {
                 hashtable.put("servlet_chaining", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "Servlet Chaining", encode(servletChaining)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Servlet Chaining", encode(servletChaining)));
             }
         }
         
-        String ssl = ((ServletRequest)context.new_).getParameter("ssl");
+        String ssl = ((ServletRequest)context.request).getParameter("ssl");
         if ( ssl == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "SSL Support"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "SSL Support"));
         } else {
             if ( ssl.equalsIgnoreCase("y") ) {
                 hashtable.put("ssl", "y");
             } else if ( ssl.equalsIgnoreCase("n") ) {
                 hashtable.put("ssl", "n");
             } else {
-                context.c.append(localStrings.getLocalString("html_err.is_not_valid", "SSL Support", encode(ssl)));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "SSL Support", encode(ssl)));
             }
         }
         
         int connectionPoolInterval = 0;
-        String connectionPoolInterval_ = ((ServletRequest)context.new_).getParameter("connection_pool_interval");
+        String connectionPoolInterval_ = ((ServletRequest)context.request).getParameter("connection_pool_interval");
         if ( connectionPoolInterval_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
         } else {
             String connectionPoolInterval__ = connectionPoolInterval_.trim();
             if ( connectionPoolInterval__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
             } else {
                 try {
                     connectionPoolInterval = Integer.parseInt(connectionPoolInterval__);
                     // 0 is the special value here instead of -1. 0 and any value of 1 or more are
                     // stored; negative values are rejected.
                     if ( connectionPoolInterval < 1 && connectionPoolInterval != 0 ) {
-                        context.c.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Connection Pool Monitor Interval", "1"));
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Connection Pool Monitor Interval", "1"));
                     } else {
                         hashtable.put("connection_pool_interval", connectionPoolInterval_);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.c.append(localStrings.getLocalString("html_err.must_be_numeric", "Connection Pool Monitor Interval", encode(connectionPoolInterval__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Connection Pool Monitor Interval", encode(connectionPoolInterval__)));
                 }
             }
         }
@@ -751,13 +751,13 @@ public class AdminServer {
         if ( i != -1 ) {
             plainSocketHandler = plainSocketHandler.substring(0, i);
         }
-        String plainSocketHandlerClassFile_ = ((ServletRequest)context.new_).getParameter("plain_socket_handler_class_file");
+        String plainSocketHandlerClassFile_ = ((ServletRequest)context.request).getParameter("plain_socket_handler_class_file");
         if ( plainSocketHandlerClassFile_ == null ) {
-            context.c.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
+            context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
         } else {
             String plainSocketHandlerClassFile__ = plainSocketHandlerClassFile_.trim();
             if ( plainSocketHandlerClassFile__.length() == 0 ) {
-                context.c.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
+                context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
             } else {
                 // The blank check uses the trimmed copy, but the untrimmed class name is what gets
                 // kept. A missing or blank class keeps the previously stored class and reports
@@ -765,7 +765,7 @@ public class AdminServer {
                 plainSocketHandler = plainSocketHandlerClassFile_;
             }
         }
-        String plainSocketHandlerParameters_ = ((ServletRequest)context.new_).getParameter("plain_socket_handler_parameters");
+        String plainSocketHandlerParameters_ = ((ServletRequest)context.request).getParameter("plain_socket_handler_parameters");
         if (plainSocketHandlerParameters_ != null) {
             String plainSocketHandlerParameters__ = DString.trim(plainSocketHandlerParameters_);
             if ( plainSocketHandlerParameters__.length() > 0 ) {
@@ -789,13 +789,13 @@ public class AdminServer {
         if ( i != -1 ) {
             secureSocketHandler = secureSocketHandler.substring(0, i);
         }
-        String secureSocketHandlerClassFile_ = ((ServletRequest)context.new_).getParameter("secure_socket_handler_class_file");
+        String secureSocketHandlerClassFile_ = ((ServletRequest)context.request).getParameter("secure_socket_handler_class_file");
         // The secure handler class is optional. A missing parameter keeps the stored class, and a
         // blank one replaces it with an empty string. No message is appended in either case.
         if ( secureSocketHandlerClassFile_ != null ) {
             secureSocketHandler = secureSocketHandlerClassFile_.trim();
         }
-        String secureSocketHandlerParameters_ = ((ServletRequest)context.new_).getParameter("secure_socket_handler_parameters");
+        String secureSocketHandlerParameters_ = ((ServletRequest)context.request).getParameter("secure_socket_handler_parameters");
         if (secureSocketHandlerParameters_ != null) {
             String secureSocketHandlerParameters__ = DString.trim(secureSocketHandlerParameters_);
             if ( secureSocketHandlerParameters__.length() > 0 ) {
@@ -808,11 +808,11 @@ public class AdminServer {
         
         // The table is handed over even when some fields failed. It holds only accepted values
         // plus the rebuilt handler strings.
-        AdminUtils.a(context, hashtable);
+        AdminUtils.storeTree(context, hashtable);
         
         // Messages from all fields are gathered before this check, so one submission reports every
         // problem at once, not just the first.
-        if ( context.c.length() > 0 ) {
+        if ( context.errorMessage.length() > 0 ) {
             return false;
         } else {
             return true;
@@ -827,40 +827,40 @@ public class AdminServer {
      */
     protected static void process(AdminContext context) throws ServletException, IOException {
         
-        context.a("server");
+        context.setSection("server");
         
-        context.null_ = AdminUtils.int__2(context);
-        if (context.null_ == null) {
+        context.command = AdminUtils.getCommand(context);
+        if (context.command == null) {
             // Treating a missing action as "save" means a bare form post is validated and saved,
             // not ignored.
-            context.null_ = "save";
+            context.command = "save";
         }
         
-        if ( context.null_.equals("help") ) {
+        if ( context.command.equals("help") ) {
             
-            AdminUtils.char__2(context);
+            AdminUtils.showPageHelp(context);
             
             return;
             
-        } else if ( context.null_.equals("save") ) {
+        } else if ( context.command.equals("save") ) {
             
             // Only a fully valid submission continues past this point. On failure the code falls
             // through to display(), which reads back the same hashtable that validate() filled in.
             if ( AdminServer.validate(context) ) {
                 
-                AdminUtils.else_(context);
+                AdminUtils.saveChanges(context);
                 
-                AdminUtils.a(context.if_);
-                AdminCPanel.a(context);
+                AdminUtils.clearChanges(context.changes);
+                AdminCPanel.show(context);
                 
                 return;
                 
             }
             
-        } else if ( context.null_.equals("cancel") ) {
+        } else if ( context.command.equals("cancel") ) {
             
-            AdminUtils.a(context.if_);
-            AdminCPanel.a(context);
+            AdminUtils.clearChanges(context.changes);
+            AdminCPanel.show(context);
             
             return;
             
@@ -869,7 +869,7 @@ public class AdminServer {
             // Any other action is validated first. Its handler runs only if every field passed;
             // otherwise the form is shown again.
             if ( AdminServer.validate(context) ) {
-                if ( AdminUtils.void_(context) ) {
+                if ( AdminUtils.isAborted(context) ) {
                     return;
                 }
             }

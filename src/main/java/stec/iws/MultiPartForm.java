@@ -208,8 +208,8 @@ public class MultiPartForm {
               else {  // real file
                   String filename = null;
                   FileUpload fileUpload = new FileUpload();
-                  fileUpload.int_ = contentType_;
-                  fileUpload.if_ = originalFilename;
+                  fileUpload.contentType = contentType_;
+                  fileUpload.originalFilename = originalFilename;
                   if (dir == null) os = new ByteArrayOutputStream();
                   else {
                       // Uploads are written to dir under the client's base name and replace any
@@ -231,10 +231,10 @@ public class MultiPartForm {
                       os.write(buffer_, 0, m - CRLF_LENGTH);  // strip trailing "\r\n"
                   } //~end-if
                   if (dir == null) {
-                      fileUpload.a = ((ByteArrayOutputStream)os).toByteArray();
+                      fileUpload.data = ((ByteArrayOutputStream)os).toByteArray();
                   }
                   else {
-                      fileUpload.for_ = filename;
+                      fileUpload.filename = filename;
                   }
                   content = fileUpload;
               } //~end-else

@@ -52,10 +52,10 @@ public class ServletContextImpl implements ServletContext {
 
     /**
      * The dispatchers that serve a URI of this server (with its query): one for
-     * each servlet of a chain, else one. Resolved, in order, by an aliases.ini
-     * entry that is not a file: alias (a servlet name, or with servlet_chaining
-     * a comma list), by /servlet/<name or class> when the shell is on, else by
-     * the file servlet. Null when the named servlet is unknown.
+     * each servlet of a chain, else one. Resolved, in order, by the nearest
+     * aliases.ini entry when it is not a file: alias (a servlet name, or with
+     * servlet_chaining a comma list), by /servlet/<name or class> when the shell
+     * is on, else by the file servlet. Null when the named servlet is unknown.
      */
     RequestDispatcherImpl[] getDispatchers(String uri) throws Exception {
         String requestUri = uri;
@@ -73,9 +73,11 @@ public class ServletContextImpl implements ServletContext {
         for (String prefix = path; prefix.length() > 0;
              prefix = prefix.endsWith("/") ? prefix.substring(0, prefix.length()-1) : prefix.substring(0, prefix.lastIndexOf('/')+1)) {
             Object value = iws.aliases.get(prefix);
-            if (value != null && !((String)value).startsWith("file:")) {
-                names = ((String)value).trim();
-                servletPath = prefix;
+            if (value != null) {
+                if (!((String)value).startsWith("file:")) {
+                    names = ((String)value).trim();
+                    servletPath = prefix;
+                }
                 break;
             }
         }
