@@ -82,6 +82,11 @@ public class AdminServerTest {
         assertTrue(r, TestServer.body(r).contains("<h1>Administration</h1>"));
         assertTrue(TestServer.body(TestServer.get("/admin?page=server", AUTH, cookie)).contains("name=\"timeout\" value=\"300000\""));
 
+        // help: the page's help file
+        r = post(cookie, "page=server&action=help");
+        assertEquals("/admin/help/server.html", TestServer.header(r, "Location"));
+        assertTrue(TestServer.body(TestServer.get("/admin/help/server.html")).contains("<h1>Server settings</h1>"));
+
         r = post(cookie, FORM + "&action=save");
         assertTrue(r, TestServer.body(r).contains("<h1>Administration</h1>"));
         assertEquals("9090", iwsIni().getProperty("port"));
