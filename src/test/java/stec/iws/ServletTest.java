@@ -16,6 +16,8 @@ public class ServletTest {
         public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
             Integer hits = (Integer)getServletContext().getAttribute("hits");
             getServletContext().setAttribute("hits", hits = hits == null ? 1 : hits + 1);
+            if (req.getParameter("locale") != null) res.setLocale(new java.util.Locale(req.getParameter("locale")));
+            res.setContentType("text/plain");
             res.getWriter().print(getInitParameter("greeting") + "|" + req.getContextPath() + "|" + req.getServletPath()
                                   + "|" + req.getPathInfo() + "|" + getServletContext().getInitParameter("color")
                                   + "|" + req.getParameter("p") + "|" + hits);
@@ -88,7 +90,9 @@ public class ServletTest {
     public void namedServletsByAliasAndByShell() throws Exception {
         assertTrue(Preloaded.initialized);
         assertTrue(TestServer.body(TestServer.get("/echo/x?p=1")).startsWith("hi||/echo|/x|null|1|"));
-        assertTrue(TestServer.body(TestServer.get("/servlet/echo")).startsWith("hi||/servlet/echo|null|"));
+        String r = TestServer.get("/servlet/echo?locale=ja");
+        assertTrue(TestServer.body(r).startsWith("hi||/servlet/echo|null|"));
+        assertEquals("text/plain; charset=Shift_JIS", TestServer.header(r, "Content-Type"));
         iws.shellEnabled = false;
         try {
             assertTrue(TestServer.get("/servlet/echo").startsWith("HTTP/1.1 404 "));
