@@ -1311,7 +1311,7 @@ public class AdminFileSystem
     // now output to browser
     StringBuffer msg = new StringBuffer();
     context.response.setStatus (HttpServletResponse.SC_OK);
-    context.response.setContentType (iws.getMimeType (html));
+    context.response.setContentType ("text/html");
     context.response.setDateHeader ("Date", System.currentTimeMillis());
 
     // set message

@@ -1,0 +1,1 @@
+<tr><td><input type="checkbox" name="key" value="%key%" %checked%></td><td>%name%</td><td>%size%</td><td>%type%</td><td>%modified%</td><td><a href="/admin?page=filesys&action=export&basedir=%basedir%&key=%link%">%link%</a></td></tr>

@@ -1,0 +1,1 @@
+<p>Open <a href="/admin?page=filesys&action=export&basedir=%basedir%&key=%key%">%filename%</a></p>
