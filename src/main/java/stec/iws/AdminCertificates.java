@@ -1136,11 +1136,15 @@ public class AdminCertificates {
     if (keystore_password == null)
       keystore_password = "password";
 
-    // Create a key store instance
+    // Create a key store instance; without a file yet (a fresh install) it
+    //   starts empty and saveKeyStore creates the file
     try {
       KeyStore ks = KeyStore.getInstance(keystore_type);
-      ks.load(new FileInputStream(keystore_file),
-        keystore_password.toCharArray());
+      if (new File(keystore_file).exists())
+        ks.load(new FileInputStream(keystore_file),
+          keystore_password.toCharArray());
+      else
+        ks.load(null, keystore_password.toCharArray());
       return ks;
     } catch (Exception e) {
       throw new ServletException(e.getMessage());

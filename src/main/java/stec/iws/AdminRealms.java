@@ -609,7 +609,7 @@ public class AdminRealms
 					return false;
 				}
 				if (flag) good_count++;
-				bad_count++;
+				else bad_count++;
 			}
 			if (sort_needed && (good_count > 0))
 			{

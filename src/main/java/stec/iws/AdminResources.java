@@ -124,9 +124,7 @@ public class AdminResources {
 				buff.append("\">");
 			}
 			buff.append(encodeHtml(entryValue));
-			// Rows are appended after the array's preset slots, and those slots stay null. The
-			// loop below then also emits those nulls: with 3 realms it produces 6 lines, the first
-			// 3 of which are "null".
+			// Each row fills the next of the array's preset slots, one per realm.
 			options = AdminUtils.appendString(options, buff.toString());
 			buff.setLength(0);
 		}

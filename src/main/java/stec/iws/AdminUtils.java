@@ -34,7 +34,7 @@ public class AdminUtils {
 
     /**
      * The working copy of a table: the pending one, or else the one loaded from its store,
-     * which then stays pending. A table without a store starts empty.
+     * which is then kept with the changes. A table without a store starts empty.
      */
     protected static Hashtable getTable(AdminContext context, String name)
       throws ServletException, IOException {
@@ -78,10 +78,13 @@ public class AdminUtils {
 
     }
 
+    /** Makes the table pending, to be written by saveChanges. */
     protected static void saveTable(AdminContext context, String name, Hashtable table)
       throws ServletException, IOException {
 
-        context.changes.put(tableKey(context, name), table);
+        String key = tableKey(context, name);
+        context.changes.put(key, table);
+        context.changes.put("saved." + key, key);
 
     }
 
@@ -109,8 +112,9 @@ public class AdminUtils {
     }
 
     /**
-     * Writes every pending table that has a store: ini tables as name=value lines, realm tables
-     * through the realm's administrator. The server then uses the saved realms and resources.
+     * Writes every table a page made pending that has a store: ini tables as name=value lines,
+     * realm tables through the realm's administrator. The server then uses the saved realms and
+     * resources.
      */
     protected static void saveChanges(AdminContext context)
       throws ServletException, IOException {
@@ -118,6 +122,10 @@ public class AdminUtils {
         Enumeration keys = ((Hashtable) context.changes.clone()).keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
+            if (!key.startsWith("saved.")) {
+                continue;
+            }
+            key = (String) context.changes.get(key);
             int i = key.indexOf('.');
             try {
                 if (i != -1 && DString.find(REALM_TABLES, ",", key.substring(0, i)) != -1) {
@@ -129,10 +137,10 @@ public class AdminUtils {
                 throw new ServletException(e.getMessage());
             }
         }
-        if (context.changes.containsKey("realms")) {
+        if (context.changes.containsKey("saved.realms")) {
             iws.realms = (Hashtable) context.changes.get("realms");
         }
-        if (context.changes.containsKey("resources")) {
+        if (context.changes.containsKey("saved.resources")) {
             iws.resources = (Hashtable) context.changes.get("resources");
         }
 
@@ -323,8 +331,15 @@ public class AdminUtils {
 
     }
 
+    /** items with item in its first empty (null) slot; a full array grows by one. */
     protected static String[] appendString(String[] items, String item) {
 
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                items[i] = item;
+                return items;
+            }
+        }
         String[] result = new String[items.length + 1];
         System.arraycopy(items, 0, result, 0, items.length);
         result[items.length] = item;
