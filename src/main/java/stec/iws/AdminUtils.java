@@ -223,6 +223,128 @@ public class AdminUtils {
     }
 
     //
+    // Realm tables in files
+    //
+
+    /** Width of a column of a fixed_length file. */
+    private static final int COLUMN_WIDTH = 15;
+
+    /**
+     * Exports a realm table to <table>.txt in the exports folder, under the headings of its
+     * columns: a line per entry, or with lists a line per comma separated item of the value.
+     * With three columns the key is "type.name". The number of lines written.
+     */
+    protected static int exportTable(AdminContext context, String table, String[] headings,
+      boolean lists, String separator, boolean header) throws ServletException, IOException {
+
+        context.setSection(table);
+        File dir = new File(iws.getWorkDirectory(Utils.concatPaths(iws.tempDirectory, "admin/exports")));
+        PrintWriter out = new PrintWriter(new FileOutputStream(new File(dir, table + ".txt")));
+        try {
+            int last = headings.length - 1;
+            int[] widths = new int[headings.length];
+            for (int i = 0; i <= last; i++) {
+                widths[i] = COLUMN_WIDTH;
+            }
+            if (header) {
+                out.println(AdminRealms.formatLine(separator, headings, widths));
+            }
+            int lines = 0;
+            String[] columns = new String[headings.length];
+            Hashtable entries = getTable(context, table);
+            Enumeration keys = entries.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                String value = (String) entries.get(key);
+                columns[0] = key;
+                if (last == 2) {
+                    columns[0] = key.substring(0, key.indexOf('.'));
+                    columns[1] = key.substring(key.indexOf('.') + 1);
+                }
+                int count = lists ? DString.dcount(value, ",") : 1;
+                for (int i = 0; i < count; i++) {
+                    columns[last] = lists ? DString.extract(value, ",", i).trim() : value;
+                    out.println(AdminRealms.formatLine(separator, columns, widths));
+                    lines++;
+                }
+            }
+            return lines;
+        } finally {
+            out.close();
+        }
+
+    }
+
+    /**
+     * Imports a line of a file into a realm table, its columns named as given; with three columns
+     * the key is "type.name". Without lists the entry is stored at once. With lists the lines of
+     * a key come one after another: its items are gathered in params (key, value) and stored when
+     * the next key starts, the last by saveKeyEntry.
+     */
+    protected static boolean importRecord(AdminContext context, String table, String[] names,
+      boolean lists, String separator, String recordText, boolean overwrite)
+      throws ServletException, IOException {
+
+        int last = names.length - 1;
+        int[] sizes = new int[names.length];
+        for (int i = 0; i <= last; i++) {
+            sizes[i] = COLUMN_WIDTH;
+        }
+        if (!AdminRealms.parseLine(context, separator, recordText, names, sizes)) {
+            return false;
+        }
+        String[] values = new String[names.length];
+        for (int i = 0; i <= last; i++) {
+            Object value = context.params.get(names[i]);
+            if (value == null || ((String) value).trim().length() == 0) {
+                context.errorMessage.append(localStrings.getLocalString("html_err.was_not_found", names[i], recordText));
+                return false;
+            }
+            values[i] = ((String) value).trim();
+        }
+        String key = last == 2 ? values[0] + "." + values[1] : values[0];
+
+        /* reject an existing entry unless overwriting */
+        if (getTable(context, table, key) != null && !overwrite) {
+            context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", names[0], recordText));
+            return false;
+        }
+
+        if (!lists) {
+            storeEntry(context, table, key, values[last]);
+        } else if (key.equals(context.params.get("key"))) {
+            ((StringBuffer) context.params.get("value")).append(',').append(values[last]);
+        } else {
+            saveKeyEntry(context, table);
+            context.params.put("key", key);
+            ((StringBuffer) context.params.get("value")).setLength(0);
+            ((StringBuffer) context.params.get("value")).append(values[last]);
+        }
+        return true;
+
+    }
+
+    /** Stores the entry importRecord gathered last. */
+    protected static void saveKeyEntry(AdminContext context, String table)
+      throws ServletException, IOException {
+
+        String key = (String) context.params.get("key");
+        if (key.length() > 0) {
+            storeEntry(context, table, key, context.params.get("value").toString());
+        }
+
+    }
+
+    private static void storeEntry(AdminContext context, String table, String key, String value)
+      throws ServletException, IOException {
+
+        Hashtable entries = getTable(context, table);
+        entries.put(key, value);
+        saveTable(context, table, entries);
+
+    }
+
+    //
     // Realm
     //
 
