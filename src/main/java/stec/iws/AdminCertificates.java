@@ -1176,7 +1176,7 @@ public class AdminCertificates {
     }
   }
 
-  private static boolean checkEntrySelected(AdminContext ec)
+  protected static boolean checkEntrySelected(AdminContext ec)
     throws ServletException, IOException {
     String key = ((ServletRequest) ec.request).getParameter("key");
     if (key == null)

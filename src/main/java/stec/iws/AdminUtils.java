@@ -289,6 +289,7 @@ public class AdminUtils {
         int[] sizes = new int[names.length];
         for (int i = 0; i <= last; i++) {
             sizes[i] = COLUMN_WIDTH;
+            context.params.remove(names[i]);
         }
         if (!AdminRealms.parseLine(context, separator, recordText, names, sizes)) {
             return false;
@@ -565,7 +566,9 @@ public class AdminUtils {
             AdminCPanel.show(context);
         } else if (context.command.equals("delete")) {
             if (context.type.equals("certificates")) {
-                AdminCertificates.deleteKeyStoreEntry(context, context.request.getParameter("key"));
+                if (AdminCertificates.checkEntrySelected(context)) {
+                    AdminCertificates.deleteKeyStoreEntry(context, (String) context.params.get("key"));
+                }
                 AdminCertificates.showCertificateList(context);
             } else if (isValidEntry(context)) {
                 Hashtable table = getTree(context);

@@ -42,7 +42,7 @@ public class DatabaseMonitorEventHandler extends MonitorEventHandler
 		Object driver = parameters.get("driver");
 		if (driver == null)
 		{
-			throw new Exception(strings.getLocalString("err.was_not_specified", "monitor_event_handler_"));
+			throw new Exception(strings.getLocalString("err.was_not_specified", "monitor_event_handler_driver"));
 		}
 		Class.forName(((String[])driver)[0]);
 

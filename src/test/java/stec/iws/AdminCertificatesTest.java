@@ -123,6 +123,8 @@ public class AdminCertificatesTest {
         assertEquals(ca, keyStore().getCertificate("ca"));
         assertFalse(new File(iws.tempDirectory, "ca.cer").exists());
 
+        r = post("page=certificates&action=delete");
+        assertTrue(r, r.contains("<p>An entry was not selected.</p>") && r.contains("<option value = \"ca\">ca\n"));
         r = post("page=certificates&action=delete&key=ca");
         assertFalse(r, r.contains("\"ca\""));
         assertFalse(keyStore().containsAlias("ca"));

@@ -98,12 +98,14 @@ public class AdminRealmsTest {
         assertEquals("User,Password\nadmin,admin\n", export("users", "comma_delimited", "y"));
 
         assertTrue(post("page=realms&action=import&key=files").contains("enctype=\"multipart/form-data\""));
-        String r = upload("users", "comma_delimited", "n", "admin,other\nbob,pw\n");
-        assertTrue(r, r.contains("user admin,other already exists.<br>\n1 items were imported, 1 items were rejected."));
+        String r = upload("users", "comma_delimited", "n", "admin,other\nbob,pw\nhank\n");
+        assertTrue(r, r.contains("user admin,other already exists.<br>password was not found in: hank<br>\n"
+            + "1 items were imported, 2 items were rejected."));
         post("page=realm_import_results&action=ok");
         post("page=realms&action=save");
         assertEquals("pw", ini("users.ini").getProperty("bob"));
         assertEquals("admin", ini("users.ini").getProperty("admin"));
+        assertNull(ini("users.ini").getProperty("hank"));
     }
 
     @Test
