@@ -20,18 +20,6 @@ public class FileUpload {
     /** Path of the saved file. */
     String filename;
 
-    public String getContentType() {
-        return contentType;
-    }
-
-    public String getOriginalFilename() {
-        return originalFilename;
-    }
-
-    public byte[] getData() {
-        return data;
-    }
-
     public String getFilename() {
         return filename;
     }
