@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.naming.ldap.Rdn;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
@@ -264,7 +265,7 @@ public class AdminCertificates {
     Object key = pl.get("key");
     if (key == null) key = "";
     template = DString.replace(template, "%key%",
-      (String) key);
+      AdminResources.encodeHtml((String) key));
 
     // Create the new HTTP response page
     AdminUtils.sendPage(ec, template);
@@ -1202,7 +1203,7 @@ public class AdminCertificates {
       Utils.getItem("/admin/certificate_export_results.html");
 
     Hashtable pl = ec.params;
-    String key = (String) pl.get("key");
+    String key = AdminResources.encodeHtml((String) pl.get("key"));
     String filename = String.valueOf(String.valueOf(key))
       .concat(".cer");
 
@@ -1419,6 +1420,15 @@ public class AdminCertificates {
 
         ec.errorMessage.append(strings.getLocalString(
           "html_err.is_required", "File Name"));
+      } else if (!new File(file_name).getCanonicalPath().startsWith(
+        new File(iws.tempDirectory).getCanonicalPath() + File.separator)) {
+        // Only an upload, saved in the temporary directory, is imported
+        //   (and then deleted)
+        valid = false;
+
+        ec.errorMessage.append(strings.getLocalString(
+          "html_err.is_not_valid", "File Name",
+          AdminResources.encodeHtml(file_name)));
       } else {
         pl.put("file_name", file_name);
       }
@@ -1967,7 +1977,7 @@ public class AdminCertificates {
       Utils.getItem("/admin/certificate_export_results.html");
 
     Hashtable pl = ec.params;
-    String key = (String) pl.get("key");
+    String key = AdminResources.encodeHtml((String) pl.get("key"));
 
     String filename = String.valueOf(String.valueOf(key))
       .concat(".csr");
@@ -2070,28 +2080,29 @@ public class AdminCertificates {
     else
       signatureAlgorithm = "MD5WithRSA";
 
-    // Format the DN of this new certificate
+    // Format the DN of this new certificate; each value is escaped (RFC 2253)
+    //   so that a comma or plus sign stays part of it
     StringBuffer sb = new StringBuffer();
 
     String commonName = (String) pl.get("common_name");
     sb.append("CN=");
-    sb.append(commonName);
+    sb.append(Rdn.escapeValue(commonName.trim()));
 
     String organization = (String) pl.get("organization");
     sb.append(", O=");
-    sb.append(organization);
+    sb.append(Rdn.escapeValue(organization.trim()));
 
     String organizationUnit = (String) pl.get("organization_unit");
     sb.append(", OU=");
-    sb.append(organizationUnit);
+    sb.append(Rdn.escapeValue(organizationUnit.trim()));
 
     String locality = (String) pl.get("locality");
     sb.append(", L=");
-    sb.append(locality);
+    sb.append(Rdn.escapeValue(locality.trim()));
 
     String state = (String) pl.get("state");
     sb.append(", S=");
-    sb.append(state);
+    sb.append(Rdn.escapeValue(state.trim()));
 
     String country = (String) pl.get("country");
     country = DString.extract(country, ":", 1);

@@ -76,9 +76,9 @@ public class AdminFileSystem
     File curdir = new File (basedir);
     String canonical = curdir.getCanonicalPath();
 
-    html = DString.replace (html, "%basedir%", canonical);
+    html = DString.replace (html, "%basedir%", AdminResources.encodeHtml (canonical));
     html = DString.replace (html, "%name%",
-      abbreviatePath (canonical));
+      AdminResources.encodeHtml (abbreviatePath (canonical)));
 
     // see if a text item must be opened
     obj = t.get ("filename");
@@ -139,7 +139,7 @@ public class AdminFileSystem
     // always display a parent directory item
     String key = "..";
     String dl = DString.replace (template, "%key%", key);
-    dl = DString.replace (dl, "%basedir%", basedir);
+    dl = DString.replace (dl, "%basedir%", AdminResources.encodeHtml (basedir));
     dl = DString.replace (dl, "%name%", "..");
     dl = DString.replace (dl, "%size%", "&nbsp;");
     dl = DString.replace (dl, "%type%", "&nbsp;");
@@ -167,7 +167,7 @@ public class AdminFileSystem
       for (int i=0; sorted_files != null && i<sorted_files.length; i++) {
         key = "I" + sorted_files[i];
         dl = DString.replace (template, "%key%", key);
-        dl = DString.replace (dl, "%basedir%", basedir);
+        dl = DString.replace (dl, "%basedir%", AdminResources.encodeHtml (basedir));
         dl = DString.replace (dl, "%name%", abbreviatePath(sorted_files[i]));
 
         File fn = new File (curdir, sorted_files[i]);
@@ -208,7 +208,7 @@ public class AdminFileSystem
           String rootdir = roots[i].toString();
           key = "D" + rootdir;
           dl = DString.replace (template, "%key%", key);
-          dl = DString.replace (dl, "%basedir%", basedir);
+          dl = DString.replace (dl, "%basedir%", AdminResources.encodeHtml (basedir));
           dl = DString.replace (dl, "%name%", rootdir);
           dl = DString.replace (dl, "%size%", "&nbsp;");
           dl = DString.replace (dl, "%type%", "DRV");
@@ -229,7 +229,9 @@ public class AdminFileSystem
     }
 
     // now output the rest of the file after the %list% token
-    out.print (html.substring (token_pos + LIST_TOKEN.length()));
+    if (token_pos != -1) {
+      out.print (html.substring (token_pos + LIST_TOKEN.length()));
+    }
 
     // now remove the items from the Admin tree
     t.remove ("items");
@@ -585,7 +587,7 @@ public class AdminFileSystem
       context.errorMessage.toString());
 
     // set the basedir
-    html = DString.replace (html, "%basedir%", (String) t.get ("basedir"));
+    html = DString.replace (html, "%basedir%", AdminResources.encodeHtml (String.valueOf (t.get ("basedir"))));
 
     // set the operation and message
     html = DString.replace (html, "%operation%", "create");
@@ -664,7 +666,7 @@ public class AdminFileSystem
       context.errorMessage.toString());
 
     // set the basedir
-    html = DString.replace (html, "%basedir%", (String) t.get ("basedir"));
+    html = DString.replace (html, "%basedir%", AdminResources.encodeHtml (String.valueOf (t.get ("basedir"))));
 
     // set the overwrite
     Object o = t.get ("overwrite");
@@ -726,6 +728,14 @@ public class AdminFileSystem
       return false;
     }
 
+    // only an upload, saved in the temporary directory, is moved (or deleted)
+    if (!new File (filename).getCanonicalPath().startsWith
+        (new File (iws.tempDirectory).getCanonicalPath() + File.separator)) {
+      context.errorMessage.append (strings.getLocalString
+        ("err.invalid", "File Name", AdminResources.encodeHtml (filename)));
+      return false;
+    }
+
     try {
       // now get the uploaded file name without the directory part
       int slash_pos = filename.lastIndexOf (File.separatorChar);
@@ -755,7 +765,12 @@ public class AdminFileSystem
       }
 
       try {
-        f.renameTo (new File (newpath));
+        if (!f.renameTo (new File (newpath))) {
+          // unable to move the file
+          context.errorMessage.append (strings.getLocalString
+            ("err.unable_to_move", filename, newpath));
+          return false;
+        }
       }
       catch (Exception e) {
         // unable to move the file
@@ -998,7 +1013,7 @@ public class AdminFileSystem
 
     // replace basedir
     String basedir = (String) t.get ("basedir");
-    html = DString.replace (html, "%basedir%", basedir);
+    html = DString.replace (html, "%basedir%", AdminResources.encodeHtml (basedir));
 
     // set the operation
     html = DString.replace (html, "%operation%", "delete");
@@ -1012,7 +1027,7 @@ public class AdminFileSystem
       // don't include the first character
       String filename = items[i].substring (1);
       message.append
-        (abbreviatePath (Utils.concatPaths (basedir, filename)));
+        (AdminResources.encodeHtml (abbreviatePath (Utils.concatPaths (basedir, filename))));
       message.append ("<br>\n");
     }
 
@@ -1125,7 +1140,7 @@ public class AdminFileSystem
       context.errorMessage.toString());
 
     // set the basedir
-    html = DString.replace (html, "%basedir%", (String) t.get ("basedir"));
+    html = DString.replace (html, "%basedir%", AdminResources.encodeHtml ((String) t.get ("basedir")));
 
     // set the operation
     html = DString.replace (html, "%operation%", "rename");
@@ -1198,7 +1213,11 @@ public class AdminFileSystem
     }
 
     try {
-      f.renameTo (new File (newname));
+      if (!f.renameTo (new File (newname))) {
+        context.errorMessage.append (strings.getLocalString
+          ("err.unable_to_rename_item", item));
+        return false;
+      }
     }
     catch (Exception e) {
       // unable to move the file
@@ -1258,7 +1277,7 @@ public class AdminFileSystem
 
     // replace basedir
     String basedir = (String) t.get ("basedir");
-    html = DString.replace (html, "%basedir%", basedir);
+    html = DString.replace (html, "%basedir%", AdminResources.encodeHtml (basedir));
 
     // replace destination directory
     Object nd = t.get ("nbasedir");
@@ -1267,9 +1286,9 @@ public class AdminFileSystem
       nd = basedir;
     }
     String dest_basedir = (String) nd;
-    html = DString.replace (html, "%nbasedir%", dest_basedir);
+    html = DString.replace (html, "%nbasedir%", AdminResources.encodeHtml (dest_basedir));
     html = DString.replace (html, "%name%",
-      abbreviatePath (dest_basedir));
+      AdminResources.encodeHtml (abbreviatePath (dest_basedir)));
 
     // set the operation
     html = DString.replace (html, "%operation%", operation);
@@ -1322,8 +1341,8 @@ public class AdminFileSystem
       // truncate first character
       item = item.substring (1);
 
-      msg.append (abbreviatePath
-        (Utils.concatPaths (basedir, item)));
+      msg.append (AdminResources.encodeHtml (abbreviatePath
+        (Utils.concatPaths (basedir, item))));
       msg.append ("<br>\n");
     }
     msg.append (strings.getLocalString ("html_filesys.to"));
@@ -1357,8 +1376,8 @@ public class AdminFileSystem
     String template = Utils.getItem ("/admin/filesys_diritem.tf");
 
     String dl = DString.replace (template, "%value%", "..");
-    dl = DString.replace (dl, "%basedir%", basedir);
-    dl = DString.replace (dl, "%nbasedir%", dest_basedir);
+    dl = DString.replace (dl, "%basedir%", AdminResources.encodeHtml (basedir));
+    dl = DString.replace (dl, "%nbasedir%", AdminResources.encodeHtml (dest_basedir));
     dl = DString.replace (dl, "%operation%", operation);
     dl = DString.replace (dl, "%name%", "..");
     out.print (dl);
@@ -1379,8 +1398,8 @@ public class AdminFileSystem
         if (fl.isDirectory()) {
           String key = "I" + sorted_files[i];
           dl = DString.replace (template, "%value%", key);
-          dl = DString.replace (dl, "%basedir%", basedir);
-          dl = DString.replace (dl, "%nbasedir%", dest_basedir);
+          dl = DString.replace (dl, "%basedir%", AdminResources.encodeHtml (basedir));
+          dl = DString.replace (dl, "%nbasedir%", AdminResources.encodeHtml (dest_basedir));
           dl = DString.replace (dl, "%operation%", operation);
           dl = DString.replace (dl, "%name%",
             abbreviatePath (sorted_files[i]));
@@ -1400,8 +1419,8 @@ public class AdminFileSystem
           String rootdir = roots[i].toString();
           String key = "D" + rootdir;
           dl = DString.replace (template, "%value%", key);
-          dl = DString.replace (dl, "%basedir%", basedir);
-          dl = DString.replace (dl, "%nbasedir%", dest_basedir);
+          dl = DString.replace (dl, "%basedir%", AdminResources.encodeHtml (basedir));
+          dl = DString.replace (dl, "%nbasedir%", AdminResources.encodeHtml (dest_basedir));
           dl = DString.replace (dl, "%operation%", operation);
           dl = DString.replace (dl, "%name%", rootdir);
           out.print (dl);
@@ -1410,7 +1429,9 @@ public class AdminFileSystem
     }
 
     // now output the rest of the file after the %list% token
-    out.print (html.substring (token_pos + LIST_TOKEN.length()));
+    if (token_pos != -1) {
+      out.print (html.substring (token_pos + LIST_TOKEN.length()));
+    }
   }
 
 
@@ -1552,7 +1573,10 @@ public class AdminFileSystem
         File nf = new File (dest_basedir, item);
         try {
           nf.delete();
-          f.renameTo (nf);
+          if (!f.renameTo (nf)) {
+            context.errorMessage.append (strings.getLocalString
+              ("err.unable_to_move", f.getCanonicalPath(), nf.getCanonicalPath()));
+          }
         }
         catch (Exception e) {
           // unable to move
@@ -1640,6 +1664,8 @@ public class AdminFileSystem
       while ((n = fin.read (buf)) != -1) {
         fout.write (buf, 0, n);
       }
+      // the last write happens here, where a failure is not ignored
+      fout.flush();
     }
     finally {
       try {

@@ -214,7 +214,7 @@ public class AdminRealms
 				if (key.equals(realmName)) entry.put("realm", realmName);
 				else if (AdminUtils.getTable(ac, "realms", realmName) != null)
 				{
-					ac.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Realm", realmName));
+					ac.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Realm", AdminResources.encodeHtml(realmName)));
 					Object oldValue = oldEntry.get("realm");
 					if (oldValue != null) entry.put("realm", oldValue);
 				}
@@ -268,6 +268,7 @@ public class AdminRealms
 			}
 		}
 		Hashtable realms = AdminUtils.getTable(ac, "realms");
+		if (entry.get("key") != null) realms.remove(entry.get("key"));
 		realms.put(name, entryValue);
 		AdminUtils.saveTable(ac, "realms", realms);
 	}
@@ -480,6 +481,9 @@ public class AdminRealms
 		{
 			String s = ((String)arg).trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Name"));
+			// only an upload, saved in the temporary directory, is imported (and deleted)
+			else if (!new File(s).getCanonicalPath().startsWith(new File(iws.tempDirectory).getCanonicalPath() + File.separator))
+				ac.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "File Name", AdminResources.encodeHtml(s)));
 			else entry.put("file_name", s);
 		}
 		arg = ac.request.getParameter("file_format");
@@ -714,7 +718,7 @@ public class AdminRealms
 			for(field = 0;field < keys.length;field++)
 			{
 				if (data.length() > index + lengths[field]) value = data.substring(index, index + lengths[field]);
-				else value = data.substring(index);
+				else value = data.substring(Math.min(index, data.length()));
 				ac.params.put(keys[field], value.trim());
 				index += lengths[field];
 			}

@@ -195,7 +195,7 @@ public class AdminResources {
 	 * Escapes the five characters that have meaning in HTML text and attribute values. A null text
 	 * throws NullPointerException.
 	 */
-	private static String encodeHtml(String text) {
+	static String encodeHtml(String text) {
 		StringBuffer out = new StringBuffer(text.length());
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
@@ -381,7 +381,7 @@ public class AdminResources {
 					// cannot overwrite another entry.
 					Hashtable table = AdminUtils.getTable(context, "resources", alias);
 					if (table != null) {
-						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Resource", alias));
+						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Resource", encodeHtml(alias)));
 						objAlias = entry.get("alias");
 						if (objAlias != null) params.put("alias", objAlias);
 					} else {
@@ -419,7 +419,7 @@ public class AdminResources {
 
 	/**
 	 * Saves params under their alias as "defaultRealm&acls". If an alias is renamed, the entry
-	 * under the old key is not removed here.
+	 * under the old key is removed.
 	 */
 	protected static void storeEntry(AdminContext context)
 	  throws ServletException, IOException {
@@ -431,6 +431,7 @@ public class AdminResources {
 
 		/* update the server entry */
 		Hashtable table = AdminUtils.getTable(context, "resources");
+		if (params.get("key") != null) table.remove(params.get("key"));
 		table.put(alias, entry);
 		AdminUtils.saveTable(context, "resources", table);
 

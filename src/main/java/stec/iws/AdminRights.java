@@ -197,7 +197,7 @@ public class AdminRights {
 				} else {
 					Hashtable table = AdminUtils.getTable(context, "rights", alias);
 					if (table != null) {
-						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", alias));
+						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", encodeHtml(alias)));
 						objAlias = entry.get("access_right");
 						if (objAlias != null) params.put("access_right", objAlias);
 					} else {
@@ -228,6 +228,7 @@ public class AdminRights {
 
 		/* update the server table */
 		Hashtable table = AdminUtils.getTable(context, "rights");
+		if (context.params.get("key") != null) table.remove(context.params.get("key"));
 		table.put(name, value);
 		AdminUtils.saveTable(context, "rights", table);
 

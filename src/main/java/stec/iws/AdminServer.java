@@ -371,8 +371,8 @@ public class AdminServer {
                     // whole decimal int, including values outside the int range. That exception is
                     // reported as a non-numeric message below.
                     port = Integer.parseInt(port__);
-                    if ( port < 1 || port > 65536 ) {
-                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to", "Port", "1", String.valueOf(65536)));
+                    if ( port < 1 || port > 65535 ) {
+                        context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to", "Port", "1", String.valueOf(65535)));
                     } else {
                         // The untrimmed request string is stored, while the parsed value was taken
                         // from the trimmed copy. The same pattern applies to connections, backlog,

@@ -3,6 +3,7 @@ package stec.iws;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
@@ -102,6 +103,9 @@ public class AdminCertificatesTest {
         PKCS10 request = new PKCS10(pem(r, "NEW CERTIFICATE REQUEST"));
         assertEquals(cert.getSubjectX500Principal(), request.getSubjectName().asX500Principal());
         assertEquals(cert.getPublicKey(), request.getSubjectPublicKeyInfo());
+
+        r = post("page=certificates&action=export&key=R%26D");
+        assertTrue(r, r.contains("&amp;key=R&amp;D\">R&amp;D.cer</a>"));
     }
 
     @Test
@@ -123,11 +127,25 @@ public class AdminCertificatesTest {
         assertEquals(ca, keyStore().getCertificate("ca"));
         assertFalse(new File(iws.tempDirectory, "ca.cer").exists());
 
+        // only an uploaded file is imported
+        File pem = new File(root, "wwwroot/ca.cer");
+        TestServer.write(root, "wwwroot/ca.cer", "-----BEGIN CERTIFICATE-----\n"
+            + Base64.getMimeEncoder().encodeToString(ca.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        r = post("page=certificate_import&action=ok&alias=other&ignore_warnings=y&file_name=" + URLEncoder.encode(pem.getPath(), "UTF-8"));
+        assertTrue(r, r.contains("File Name is not valid: " + pem.getPath()) && pem.exists());
+
         r = post("page=certificates&action=delete");
         assertTrue(r, r.contains("<p>An entry was not selected.</p>") && r.contains("<option value = \"ca\">ca\n"));
         r = post("page=certificates&action=delete&key=ca");
         assertFalse(r, r.contains("\"ca\""));
         assertFalse(keyStore().containsAlias("ca"));
+    }
+
+    @Test
+    public void aCommaInAFieldStaysInItsNamePart() throws Exception {
+        post(ENTRY.replace("organization=Example", "organization=Example%2C+Inc."));
+        X509Certificate cert = (X509Certificate) keyStore().getCertificate("web");
+        assertEquals("CN=localhost,O=Example\\, Inc.,OU=Web,L=Springfield,ST=Oregon,C=US", cert.getSubjectX500Principal().getName());
     }
 
     @Test

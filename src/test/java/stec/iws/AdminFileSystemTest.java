@@ -81,6 +81,12 @@ public class AdminFileSystemTest {
         r = post("page=filesys&basedir=" + enc(new File(dir, "sub")) + "&action=open&key=..");
         assertTrue(r, r.contains("name=\"basedir\" value=\"" + dir + "\""));
         assertTrue(r, r.contains("<td>a.txt</td>"));
+
+        // a folder name is HTML text in the page
+        new File(dir, "R&D").mkdir();
+        assertTrue(post(base + "&action=open&key=IR%26D").contains("name=\"basedir\" value=\"" + dir + File.separator + "R&amp;D\""));
+        r = post("page=filesys&basedir=" + enc(new File(dir, "R&D")) + "&action=create");
+        assertTrue(r, r.contains("name=\"basedir\" value=\"" + dir + File.separator + "R&amp;D\""));
     }
 
     @Test
@@ -130,6 +136,15 @@ public class AdminFileSystemTest {
         post(to + "&operation=move&action=ok&overwrite=y");
         assertEquals("hello", read("sub/a.txt"));
         assertFalse(new File(dir, "a.txt").exists());
+
+        // a move the file system refuses is an error, and the item stays
+        write("c.txt", "see");
+        new File(dir, "sub/c.txt").mkdir();
+        write("sub/c.txt/d.txt", "dee");
+        post(base + "&action=move&key=Ic.txt");
+        r = post(to + "&operation=move&action=ok&overwrite=y");
+        assertTrue(r, r.contains("Unable to move " + new File(dir, "c.txt") + " to " + new File(dir, "sub/c.txt") + "."));
+        assertEquals("see", read("c.txt"));
     }
 
     @Test
@@ -141,6 +156,12 @@ public class AdminFileSystemTest {
             + b + "key\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nuploaded\r\n--XyZ--\r\n"));
         assertTrue(r, r.contains("<td>up.txt</td><td>8</td>"));
         assertEquals("uploaded", read("up.txt"));
+
+        // into a folder that is gone: the upload form again with the error
+        r = TestServer.body(send("multipart/form-data; boundary=XyZ", b + "page\"\r\n\r\nfilesys\r\n"
+            + b + "operation\"\r\n\r\nupload\r\n" + b + "action\"\r\n\r\nok\r\n" + b + "basedir\"\r\n\r\n" + dir + "/gone\r\n"
+            + b + "key\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nuploaded\r\n--XyZ--\r\n"));
+        assertTrue(r, r.contains("Unable to move ") && r.contains("enctype=\"multipart/form-data\""));
 
         r = TestServer.get("/admin?" + base + "&action=export&key=up.txt", AUTH, cookie);
         assertEquals("text/plain", TestServer.header(r, "Content-Type"));

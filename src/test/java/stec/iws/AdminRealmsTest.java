@@ -3,6 +3,7 @@ package stec.iws;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -90,6 +91,10 @@ public class AdminRealmsTest {
 
         r = post("page=realms&action=edit");
         assertTrue(r, r.contains("<p>An entry was not selected.</p>") && r.contains("<option value = \"files\">files\n"));
+
+        // a new name replaces the old one
+        r = post("page=realm_entry&action=ok&key=more&realm=most&class_file=stec.iws.FileRealm");
+        assertTrue(r, r.contains("<option value = \"most\">most\n") && !r.contains("\"more\""));
     }
 
     @Test
@@ -101,6 +106,14 @@ public class AdminRealmsTest {
         String r = upload("users", "comma_delimited", "n", "admin,other\nbob,pw\nhank\n");
         assertTrue(r, r.contains("user admin,other already exists.<br>password was not found in: hank<br>\n"
             + "1 items were imported, 2 items were rejected."));
+        // a fixed length line may end before its last field
+        assertTrue(upload("users", "fixed_length", "n", pad("carl") + "pw\nhank\n").contains("1 items were imported, 1 items were rejected."));
+        // only an uploaded file is imported
+        File text = new File(root, "wwwroot/users.txt");
+        TestServer.write(root, "wwwroot/users.txt", "dave,pw\n");
+        r = post("page=realm_import&action=ok&realm=files&table=users&file_format=comma_delimited&headers=n&file_name="
+            + URLEncoder.encode(text.getPath(), "UTF-8"));
+        assertTrue(r, r.contains("File Name is not valid: " + text.getPath()) && text.exists());
         post("page=realm_import_results&action=ok");
         post("page=realms&action=save");
         assertEquals("pw", ini("users.ini").getProperty("bob"));
@@ -151,6 +164,9 @@ public class AdminRealmsTest {
         assertTrue(r, r.contains("<option value = \"/private\">/private\n"));
         post("page=resources&action=save");
         assertEquals("files&group.staff,user.admin", ini("resources.ini").getProperty("/private"));
+        post("page=resource_entry&action=ok&key=&alias=/r%26d&acls=user.admin");
+        r = post("page=resource_entry&action=ok&key=&alias=/r%26d&acls=user.admin");
+        assertTrue(r, r.contains("Resource /r&amp;d already exists."));
 
         assertTrue(TestServer.get("/private/index.html").startsWith("HTTP/1.1 401 "));
         assertTrue(TestServer.get("/private/index.html", AUTH).startsWith("HTTP/1.1 200 "));
@@ -165,5 +181,6 @@ public class AdminRealmsTest {
         assertTrue(post("page=right_entry&action=ok&key=PUT&access_right=DELETE").contains("<option value = \"DELETE\">DELETE\n"));
         post("page=rights&action=save");
         assertEquals("", ini("rights.ini").getProperty("DELETE"));
+        assertNull(ini("rights.ini").getProperty("PUT"));
     }
 }

@@ -91,6 +91,11 @@ public class AdminServerTest {
         assertTrue(r, TestServer.body(r).contains("<h1>Administration</h1>"));
         assertEquals("9090", iwsIni().getProperty("port"));
         assertEquals("secret", iwsIni().getProperty("password"));
+
+        // the highest port is 65535
+        r = post(cookie, FORM.replace("port=9090", "port=65536") + "&action=save");
+        assertTrue(r, TestServer.body(r).contains("Port must be greater than or equal to 1 and less than or equal to 65535."));
+        assertEquals("9090", iwsIni().getProperty("port"));
     }
 
     @Test
