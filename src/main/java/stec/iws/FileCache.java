@@ -145,7 +145,8 @@ public class FileCache
      * Files are invalidated if either their last modified time or the file
      * lengths change.
      *
-     * @return null if the file is larger than the capacity of the cache.
+     * @return null if the file is larger than the capacity of the cache, or
+     *         if fewer bytes than its length were read (nothing is cached then).
      * @throws IOException if the file cannot be accessed.
      */
     public synchronized byte[] get(IOHandler handler)
@@ -211,6 +212,8 @@ public class FileCache
                 while (bytesToRead > 0)
                 {
                     nread = bis.read(data, offset, bytesToRead);
+                    if (nread == -1)
+                        break;
                     offset += nread;
                     bytesToRead -= nread;
                 }
@@ -237,6 +240,8 @@ public class FileCache
         throws IOException
     {
         byte[] data = readFile(handler);
+        if (data == null)
+            return null;
         int size = (int) handler.length();
         CacheEntry entry = new CacheEntry();
         entry.data = data;
@@ -288,7 +293,7 @@ public class FileCache
         {
             CacheEntry a = (CacheEntry)value1;
             CacheEntry b = (CacheEntry)value2;
-            return (int) (a.lastAccess - b.lastAccess);
+            return Long.compare(a.lastAccess, b.lastAccess);
         }
 
         public int count(Object valueSet)

@@ -171,8 +171,8 @@ public class FileServlet extends HttpServlet {
 	    // Parse
 	    long ims = Utils.parseHttpDate(unmodifiedSince);
 	    if (handler.lastModified() > ims) {
-		headMethod = true; // If this is GET it will be converted to HEAD
-		modified = true;
+		response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+		return;
 	    }
 	}
 
@@ -316,9 +316,10 @@ public class FileServlet extends HttpServlet {
 
 				// Check start and end
 				if (rangeStart == -1) {
-				    rangeStart = handler.length()-rangeEnd;
+				    rangeStart = Math.max(0, handler.length()-rangeEnd);
 				    rangeEnd = handler.length()-1;
 				}
+				if (rangeEnd >= handler.length()) rangeEnd = handler.length()-1;
 
 				if (rangeEnd >= rangeStart) {
 				    // Continue range processing...
@@ -388,7 +389,7 @@ public class FileServlet extends HttpServlet {
 		    try {
 			// Skip to range start
 			if (rangeStart > 0) {
-			    bis.skip(rangeStart);
+			    bis.skipNBytes(rangeStart);
 			}
 
 			int rangeLength = (int)(rangeEnd-rangeStart+1);

@@ -63,9 +63,9 @@ public class MessageServlet extends HttpServlet {
       } //~end-if
     } //~end-try
     catch (Exception x) {
-      // Any failure, including a missing file, becomes a ServletException carrying only the
-      // message text.
-      throw new ServletException(x.getMessage());
+      // Any failure, including a missing file, becomes a ServletException with the failure as
+      // its root cause.
+      throw new ServletException(x.getMessage(), x);
     }
     if (message == null) {
       throw new ServletException(localStrings.getLocalString(

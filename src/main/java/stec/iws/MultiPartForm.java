@@ -259,7 +259,7 @@ public class MultiPartForm {
       }  //~end-if
       // buffer still holds the boundary that ended this part; the closing "--boundary--" ends
       // parsing. A stream that ends without it returns what was parsed so far.
-      if ((new String(buffer, 0, n)).startsWith(end)) break;
+      if ((n == -1) || (new String(buffer, 0, n)).startsWith(end)) break;
     }
     return params;
   } //~end-method

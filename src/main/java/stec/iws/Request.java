@@ -84,7 +84,7 @@ public class Request implements HttpServletRequest
 
     try
     {
-      rawLine = inputStream.readTextLine ();
+      rawLine = inputStream.readTextLine (Long.MAX_VALUE);
     }
     catch (IOException ioe)
     {
@@ -124,7 +124,7 @@ public class Request implements HttpServletRequest
       requestUri = rawUri.substring (0, indexOf);
     }
 
-    servletPath = Utils.decodeURL (Utils.normalizeUriPath (requestUri));
+    servletPath = Utils.normalizeUriPath (Utils.decodeURL (requestUri));
 
     protocol = rawLine.substring (++lastIndexOf);
 
@@ -132,7 +132,7 @@ public class Request implements HttpServletRequest
     {
       if (iws.shuttingDown)
         return -1;
-	    String line = inputStream.readTextLine ();
+	    String line = inputStream.readTextLine (Long.MAX_VALUE);
 	    if (line == null)
 	    {
 		    return -1;
@@ -651,7 +651,7 @@ public class Request implements HttpServletRequest
     else
     {
       int i = servletPath.lastIndexOf ('/');
-      if (i == -1)
+      if (i < getContextPath ().length ())
         path = Utils.concatURIs ("/", path);
       else
         path = Utils.concatURIs (servletPath.substring (getContextPath ().length (), i), path);

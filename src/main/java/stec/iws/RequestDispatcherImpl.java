@@ -33,11 +33,11 @@ public class RequestDispatcherImpl implements RequestDispatcher
     Response response1 = (Response) response;
     if (response1.state.committed)
     {
-      response1.reset ();
-    }
-    else if (response1.writerMode != 0)
-    {
       throw new IllegalStateException (messages.getLocalString ("err.unable_to_use"));
+    }
+    else
+    {
+      response1.reset ();
     }
     dispatcher (request, response);
   }

@@ -66,7 +66,7 @@ public class RequestInputStream extends ServletInputStream
     return temp;
   }
   
-  protected String readTextLine ()
+  protected String readTextLine (long limit)
     throws IOException
   {
     int increment = 1024;
@@ -75,7 +75,7 @@ public class RequestInputStream extends ServletInputStream
     int avail = increment;
     int bytesReadNow;
 
-    while ((bytesReadNow = readLineBytes (b, startPos, avail)) != -1)
+    while (startPos < limit && (bytesReadNow = readLineBytes (b, startPos, (int)Math.min (avail, limit - startPos))) != -1)
     {
       if (bytesReadNow <= 0)
         continue;
@@ -94,7 +94,7 @@ public class RequestInputStream extends ServletInputStream
         return new String (b, 0, startPos > 0 && b[startPos-1] == '\r' ? startPos - 1 : startPos);
       }
     }
-    return new String (b, 0, startPos);
+    return startPos == 0 ? null : new String (b, 0, startPos);
   }
 
   protected int readLineBytes (byte b[], int offset, int length)
@@ -165,11 +165,12 @@ public class RequestInputStream extends ServletInputStream
   {
     if (this.remaining <= 0)
       return null;
-    String line = readTextLine ();
+    long start = this.bytesRead;
+    String line = readTextLine (this.remaining);
     if (line == null)
       this.remaining = 0L;
     else
-      this.remaining -= line.length ();
+      this.remaining -= this.bytesRead - start;
     return line;
   }
 

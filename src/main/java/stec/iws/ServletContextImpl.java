@@ -65,7 +65,7 @@ public class ServletContextImpl implements ServletContext {
             queryString = uri.substring(i+1);
             requestUri = uri.substring(0, i);
         }
-        String path = Utils.decodeURL(Utils.normalizeUriPath(requestUri));
+        String path = Utils.normalizeUriPath(Utils.decodeURL(requestUri));
 
         String names = null;
         String servletPath = path;

@@ -300,7 +300,10 @@ public class ServletTagServlet extends HttpServlet {
                 if ((value = tok.next()) == null) value = "";
 
                 // look for close (tag without / )
-                if (value.equals(">")) value = "";
+                if (value.equals(">")) {
+                    token = value;
+                    value = "";
+                }
                 else {  // continue search for end of tag
                     if ((token = tok.next()) == null) return null;
                 }

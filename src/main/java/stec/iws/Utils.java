@@ -2,6 +2,7 @@ package stec.iws;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,10 +78,10 @@ public class Utils
                     buffer.append((char)Integer.parseInt(value.substring(i + 1, i + 3), 16));
                     i += 3;
                 }
-                catch(NumberFormatException ex) {
+                catch(NumberFormatException | IndexOutOfBoundsException ex) {
                     // A non-hex escape such as "%zz" is reported as IllegalArgumentException
                     // naming the two bad characters.
-                    throw new IllegalArgumentException(Utils.localStrings.getLocalString("err.invalid_hex_value", value.substring(i + 1, i + 3)));
+                    throw new IllegalArgumentException(Utils.localStrings.getLocalString("err.invalid_hex_value", value.substring(i + 1, Math.min(i + 3, value.length()))));
                 }
             }
         }
@@ -525,13 +526,12 @@ public class Utils
     
     public static String getItem (final InputStream dataSource) throws IOException {
         final byte[] buffer = new byte[8192];
-        final StringBuffer sb = new StringBuffer();
+        final ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int i;
         while((i = dataSource.read(buffer)) != -1) {
-            // Each chunk is decoded with the platform default charset.
-            final String currentItem = new String(buffer, 0, i);
-            sb.append(currentItem);
+            sb.write(buffer, 0, i);
         }
+        // The whole content is decoded once, with the platform default charset.
         return sb.toString();
     }
     
@@ -711,7 +711,7 @@ public class Utils
         }
         if(File.separatorChar == '\\') {
             final int n = path.indexOf(":");
-            if(n != -1) {
+            if(n != -1 && n + 1 < path.length()) {
                 final char ch = path.charAt(n + 1);
                 if(ch == '/' || ch == '\\') {
                     return true;

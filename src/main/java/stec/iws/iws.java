@@ -284,7 +284,7 @@ public class iws {
           // Idle handlers = handlerCount - busyCount. All changes to handlers, handlerCount and
           // busyCount in this loop are made while holding the handlers monitor.
           if (handlerCount - busyCount == 0) {
-            if(handlerCount > maxConnections) {
+            if(handlerCount >= maxConnections) {
               // too many connections
               try { socket.close(); } catch (Exception ex) {}
               // Skips busyCount++ because no handler took this socket.

@@ -63,6 +63,13 @@ public class EngineTest {
         assertTrue(r, r.startsWith("HTTP/1.1 206 "));
         assertEquals("bytes 7-11/12", TestServer.header(r, "Content-Range"));
         assertEquals("world", TestServer.body(r));
+
+        r = TestServer.get("/hello.txt", "Range: bytes=7-100");
+        assertEquals("bytes 7-11/12", TestServer.header(r, "Content-Range"));
+        assertEquals("world", TestServer.body(r));
+        r = TestServer.get("/hello.txt", "Range: bytes=-20");
+        assertEquals("bytes 0-11/12", TestServer.header(r, "Content-Range"));
+        assertEquals("Hello, world", TestServer.body(r));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class ServletTest {
     public static class Dispatch extends HttpServlet {
         public void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
             RequestDispatcher rd = req.getRequestDispatcher(req.getParameter("to"));
+            if (req.getParameter("first") != null) res.getWriter().print(req.getParameter("first"));
             if ("forward".equals(req.getParameter("mode"))) { rd.forward(req, res); return; }
             res.getOutputStream().print("[");
             rd.include(req, res);
@@ -56,6 +57,16 @@ public class ServletTest {
         }
     }
 
+    public static class Lines extends HttpServlet {
+        public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            RequestInputStream in = (RequestInputStream)req.getInputStream();
+            String line;
+            for (int i = 0; i < 5 && (line = in.readLine()) != null; i++) res.getWriter().print(line + "|");
+        }
+    }
+
+    static final String BIG = "x".repeat(8191) + "\u00e9";
+
     @BeforeClass
     public static void start() throws Exception {
         File root = TestServer.root();
@@ -66,16 +77,19 @@ public class ServletTest {
             "flaky", "stec.iws.ServletTest$Flaky",
             "dispatch", "stec.iws.ServletTest$Dispatch",
             "page", "stec.iws.ServletTest$Page",
+            "lines", "stec.iws.ServletTest$Lines",
             "note", "stec.iws.MessageServlet?file=note.txt");
         TestServer.config(root, "aliases.ini", "/echo", "echo", "/app/echo", "echo", "/flaky", "flaky",
             "/dispatch", "dispatch", "/chain", "page,tags", "/tags.html", "tags", "/broken.html", "tags",
-            "/message", "message", "/note", "note", "/status", "status", "/nothing", "nosuch");
+            "/message", "message", "/note", "note", "/status", "status", "/nothing", "nosuch",
+            "/app", "dispatch", "/lines", "lines", "/big.html", "tags");
         TestServer.config(root, "contexts.ini", "/app", "app?color=blue");
         TestServer.write(root, "note.txt", "from a file\n");
         TestServer.write(root, "wwwroot/hello.txt", "hello");
         TestServer.write(root, "wwwroot/tags.html",
             "A<servlet name=message></servlet>B<SERVLET name=echo><param name=p value=tag></SERVLET>C<servlet name=x");
         TestServer.write(root, "wwwroot/broken.html", "<servlet><param name=p></servlet>");
+        java.nio.file.Files.write(new File(root, "wwwroot/big.html").toPath(), BIG.getBytes());
         assertFalse(Preloaded.initialized);
         TestServer.start(root);
     }
@@ -115,6 +129,8 @@ public class ServletTest {
     public void forwardAndInclude() throws Exception {
         assertTrue(TestServer.body(TestServer.get("/dispatch?mode=forward&to=/echo/y%3Fp%3D2"))
                    .startsWith("hi||/echo|/y|null|2|"));
+        String body = TestServer.body(TestServer.get("/dispatch?mode=forward&first=dropped&to=/echo/z"));
+        assertTrue(body, body.startsWith("hi||/echo|/z|"));
         String r = TestServer.get("/dispatch?to=hello.txt");
         assertEquals("[hello]", TestServer.body(r));
         assertEquals("7", TestServer.header(r, "Content-Length"));
@@ -124,6 +140,10 @@ public class ServletTest {
     public void aContextsServletsSeeTheirOwnPathAndAttributes() throws Exception {
         TestServer.get("/echo");
         assertTrue(TestServer.body(TestServer.get("/app/echo")).startsWith("hi|/app|/app/echo|null|blue|null|1"));
+        String body = TestServer.body(TestServer.get("/x/%2e%2e/app/echo?p=2"));
+        assertTrue(body, body.startsWith("hi|/app|/app/echo|null|blue|2|2"));
+        body = TestServer.body(TestServer.get("/app?mode=forward&to=echo%3Fp%3D3"));
+        assertTrue(body, body.startsWith("hi|/app|/app/echo|null|blue|3|3"));
     }
 
     @Test
@@ -132,6 +152,20 @@ public class ServletTest {
         String body = TestServer.body(TestServer.get("/tags.html"));
         assertTrue(body, body.matches("AThe server is running.\r\nBhi\\|\\|/tags.html\\|null\\|null\\|tag\\|\\d+C<servlet name=x"));
         assertTrue(TestServer.get("/broken.html").startsWith("HTTP/1.1 500 "));
+        body = TestServer.body(TestServer.get("/big.html"));
+        assertTrue(new String(BIG.getBytes()).equals(body));
+    }
+
+    @Test
+    public void bodyLinesEndAtTheContentLengthAndAtTheEndOfTheStream() throws Exception {
+        String all = TestServer.send("POST /lines HTTP/1.1\r\nHost: x\r\nContent-Length: 6\r\n\r\nab\r\ncd"
+                                     + "GET /hello.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n");
+        assertTrue(all, all.contains("\r\n\r\nab|cd|HTTP/1.1 200 OK\r\n") && all.endsWith("\r\n\r\nhello"));
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", TestServer.port)) {
+            s.getOutputStream().write("POST /lines HTTP/1.0\r\nContent-Length: 20\r\n\r\nab\r\n".getBytes());
+            s.shutdownOutput();
+            assertEquals("ab|", TestServer.body(new String(s.getInputStream().readAllBytes())));
+        }
     }
 
     @Test
