@@ -423,6 +423,8 @@ public class DatabaseRealm extends Realm
 	{
 		// Check Computer
 		int dot = acl.indexOf('.');
+		if (dot == -1)
+			return -1;
 		String type = acl.substring(0, dot);
 		String value = acl.substring(dot+1);
 

@@ -196,7 +196,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
             con.commit();
         }
         catch (Exception e) {
-            con.rollback();
+            if (con != null)
+                con.rollback();
             throw e;
         }
         finally {
@@ -419,7 +420,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
             }
         }
         catch (Exception e) {
-            con.rollback();
+            if (con != null)
+                con.rollback();
             throw e;
         }
         finally {
@@ -663,7 +665,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
 				con.commit();
 			}
 			catch (Exception e) {
-				con.rollback();
+				if (con != null)
+					con.rollback();
 				throw e;
 			}
 			finally {
@@ -758,7 +761,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
 			con.commit();
         }
 		catch (Exception e) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw e;
 		}
 		finally {
@@ -854,7 +858,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
             con.commit();
         }
         catch (Exception e) {
-            con.rollback();
+            if (con != null)
+                con.rollback();
             throw e;
         }
         finally {

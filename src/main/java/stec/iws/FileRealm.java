@@ -1,5 +1,7 @@
 package stec.iws;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -116,7 +118,8 @@ public class FileRealm
         Object encryptedVal = usersTable.get(userName);
         if (encryptedVal == null)
             return false;
-        if (!password.equals((String)encryptedVal))
+        if (!MessageDigest.isEqual(password.getBytes(StandardCharsets.UTF_8),
+                                   ((String)encryptedVal).getBytes(StandardCharsets.UTF_8)))
             return false;
         return true;
     }
@@ -138,6 +141,8 @@ public class FileRealm
         throws Exception
     {
         int pos = subjectName.indexOf( '.' );
+        if (pos == -1)
+            return null;
         String type = subjectName.substring( 0, pos );
         String name = subjectName.substring( pos + 1 );
         for (int i = 0; i < aclEntries.size(); i++)
@@ -233,6 +238,8 @@ public class FileRealm
         throws Exception
     {
         int pos = subjectName.indexOf( '.' );
+        if (pos == -1)
+            return null;
         String type = subjectName.substring( 0, pos );
         String name = subjectName.substring( pos + 1 );
 

@@ -53,6 +53,8 @@ public class FileRealmAdministrator extends RealmAdministrator
                 new PrintWriter(new FileOutputStream
                                     (new File(iws.basePath, fName)));
             fw.write(buff.toString());
+            if (fw.checkError())
+                throw new Exception(strings.getLocalString("err.unable_to_write_file", fName));
         }
         finally
         {

@@ -45,6 +45,13 @@ public class PrincipalImpl implements Principal {
     }
 
     /**
+     * Returns a hash code of the name, so equal Principals hash alike.
+     */
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    /**
      * Returns the name of this Principal.
      */
     public String toString() {

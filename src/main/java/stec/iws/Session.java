@@ -166,6 +166,7 @@ public class Session implements HttpSession {
     protected synchronized void storeAttribute(String name, Object value) {
         // clear old value and unbind…do if value is changing
         unbindAttribute(name);
+        if (value == null) return;  // a null value only removes the attribute
 
         // add to attributes
         attributes.put(name, value);

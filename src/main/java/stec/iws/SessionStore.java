@@ -134,20 +134,22 @@ public abstract class SessionStore implements Runnable {
         // create random value from time and randoms
         String time = Long.toHexString(System.currentTimeMillis());
         StringBuffer buffer = new StringBuffer();
-        // Random hex is collected until it is at least as long as the time's hex digits.
-        while (buffer.length() < time.length()) {
+        // Random hex of whole longs (128 bits or more) is collected until it has at least 32 digits,
+        // more than the time's hex digits.
+        while (buffer.length() < 32) {
             buffer.append(Long.toHexString(random.nextLong()));
         }
 
         // echo random string value…alternate with time
         String random = buffer.toString();
         buffer.setLength(0);
-        // Random and time characters alternate, so the id is twice the time length. For example, a
-        // time of "abc" with random "x9f..." gives "xa9bfc".
+        // Random and time characters alternate, then the rest of the random follows. For example, a
+        // time of "abc" with random "x9f5..." gives "xa9bfc5...".
         for (int i = 0; i < time.length(); ++i) {
             buffer.append(random.charAt(i));
             buffer.append(time.charAt(i));
         }
+        buffer.append(random.substring(time.length()));
 
         return buffer.toString();
     }

@@ -14,6 +14,7 @@ public class SessionTest {
     public static class Counter extends HttpServlet {
         public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
             HttpSession session = req.getSession();
+            if (req.getParameter("reset") != null) session.setAttribute("n", null);
             Integer n = (Integer)session.getAttribute("n");
             session.setAttribute("n", n = n == null ? 1 : n + 1);
             if (req.getParameter("bind") != null) session.setAttribute("listener", new Listener());
@@ -52,11 +53,20 @@ public class SessionTest {
         String r = TestServer.get("/counter");
         String cookie = cookie(r);
         assertTrue(cookie, cookie.startsWith("iwsSessionID="));
+        // eleven hex digits of the time and at least 32 random ones
+        assertTrue(cookie, cookie.length() >= "iwsSessionID=".length() + 11 + 32);
         assertTrue(TestServer.body(r).startsWith("1 "));
         assertTrue(TestServer.body(TestServer.get("/counter", "Cookie: " + cookie)).startsWith("2 "));
         assertTrue(TestServer.body(TestServer.get("/counter", "Cookie: " + cookie)).startsWith("3 "));
         assertTrue(TestServer.body(TestServer.get("/counter")).startsWith("1 "));
         assertTrue(TestServer.body(TestServer.get("/counter", "Cookie: iwsSessionID=unknown")).startsWith("1 "));
+    }
+
+    @Test
+    public void aNullValueRemovesTheAttribute() throws Exception {
+        String cookie = cookie(TestServer.get("/counter"));
+        assertTrue(TestServer.body(TestServer.get("/counter", "Cookie: " + cookie)).startsWith("2 "));
+        assertTrue(TestServer.body(TestServer.get("/counter?reset=y", "Cookie: " + cookie)).startsWith("1 "));
     }
 
     @Test
