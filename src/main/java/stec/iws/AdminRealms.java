@@ -754,7 +754,8 @@ public class AdminRealms
 					if (c == '"') in_quotes = true;
 					else if (c == ',')
 					{
-						ac.params.put(keys[field], buffer.toString());
+						// fields past the last column are passed over, as a fixed length line's are
+						if (field < keys.length) ac.params.put(keys[field], buffer.toString());
 						field++;
 						buffer.setLength(0);
 					}
@@ -766,7 +767,7 @@ public class AdminRealms
 				ac.errorMessage.append(localStrings.getLocalString("html_err.unable_to_find_closing_quote", data));
 				return false;
 			}
-			if (buffer.length() > 0) ac.params.put(keys[field], buffer.toString());
+			if (buffer.length() > 0 && field < keys.length) ac.params.put(keys[field], buffer.toString());
 		}
 		return true;
 	}

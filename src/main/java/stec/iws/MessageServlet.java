@@ -81,7 +81,8 @@ public class MessageServlet extends HttpServlet {
 
   public void service(HttpServletRequest request,
                       HttpServletResponse response) throws IOException, ServletException {
-    // Writes the message followed by a line break, without setting a content type.
+    // Writes the message followed by a line break, with the MIME type of its file (of .txt without one).
+    response.setContentType(mimeType);
     response.getOutputStream().println(message);
   } //~end-method
 

@@ -108,6 +108,8 @@ public class AdminRealmsTest {
             + "1 items were imported, 2 items were rejected."));
         // a fixed length line may end before its last field
         assertTrue(upload("users", "fixed_length", "n", pad("carl") + "pw\nhank\n").contains("1 items were imported, 1 items were rejected."));
+        // a comma delimited line may hold more fields than the table has columns
+        assertTrue(upload("users", "comma_delimited", "n", "erin,pw,more\n").contains("1 items were imported, 0 items were rejected."));
         // only an uploaded file is imported
         File text = new File(root, "wwwroot/users.txt");
         TestServer.write(root, "wwwroot/users.txt", "dave,pw\n");
