@@ -1420,8 +1420,7 @@ public class AdminCertificates {
 
         ec.errorMessage.append(strings.getLocalString(
           "html_err.is_required", "File Name"));
-      } else if (!new File(file_name).getCanonicalPath().startsWith(
-        new File(iws.tempDirectory).getCanonicalPath() + File.separator)) {
+      } else if (!AdminUtils.isUpload(file_name)) {
         // Only an upload, saved in the temporary directory, is imported
         //   (and then deleted)
         valid = false;

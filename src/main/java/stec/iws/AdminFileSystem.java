@@ -729,8 +729,7 @@ public class AdminFileSystem
     }
 
     // only an upload, saved in the temporary directory, is moved (or deleted)
-    if (!new File (filename).getCanonicalPath().startsWith
-        (new File (iws.tempDirectory).getCanonicalPath() + File.separator)) {
+    if (!AdminUtils.isUpload (filename)) {
       context.errorMessage.append (strings.getLocalString
         ("err.invalid", "File Name", AdminResources.encodeHtml (filename)));
       return false;

@@ -482,7 +482,7 @@ public class AdminRealms
 			String s = ((String)arg).trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Name"));
 			// only an upload, saved in the temporary directory, is imported (and deleted)
-			else if (!new File(s).getCanonicalPath().startsWith(new File(iws.tempDirectory).getCanonicalPath() + File.separator))
+			else if (!AdminUtils.isUpload(s))
 				ac.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "File Name", AdminResources.encodeHtml(s)));
 			else entry.put("file_name", s);
 		}

@@ -454,6 +454,11 @@ public class AdminUtils {
 
     }
 
+    /** Whether the file is inside the temporary directory, where uploads are saved. */
+    protected static boolean isUpload(String fileName) throws IOException {
+        return new File(fileName).getCanonicalPath().startsWith(new File(iws.tempDirectory).getCanonicalPath() + File.separator);
+    }
+
     /** items with item in its first empty (null) slot; a full array grows by one. */
     protected static String[] appendString(String[] items, String item) {
 
