@@ -51,16 +51,16 @@ public class Utils
         int i = 0;
         buffer.ensureCapacity(value.length());
         while(i < value.length()) {
-            int start2;
-            for(start2 = i; start2 < value.length(); ++start2) {
-                final char ch = value.charAt(start2);
+            int end;
+            for(end = i; end < value.length(); ++end) {
+                final char ch = value.charAt(end);
                 if(ch == '+' || ch == '%') {
                     break;
                 }
             }
-            if(start2 > i) {
-                buffer.append(value.substring(i, start2));
-                i = start2;
+            if(end > i) {
+                buffer.append(value.substring(i, end));
+                i = end;
             }
             if(i >= value.length()) {
                 break;
@@ -81,7 +81,7 @@ public class Utils
                 catch(NumberFormatException | IndexOutOfBoundsException ex) {
                     // A non-hex escape such as "%zz" is reported as IllegalArgumentException
                     // naming the two bad characters.
-                    throw new IllegalArgumentException(Utils.localStrings.getLocalString("err.invalid_hex_value", value.substring(i + 1, Math.min(i + 3, value.length()))));
+                    throw new IllegalArgumentException(localStrings.getLocalString("err.invalid_hex_value", value.substring(i + 1, Math.min(i + 3, value.length()))));
                 }
             }
         }
@@ -97,23 +97,23 @@ public class Utils
             final int n = DString.dcount(value, "; ");
             for(int i = 0; i < n; ++i) {
                 final String entry = DString.extract(value, "; ", i);
-                final int start = entry.indexOf(61);
+                final int start = entry.indexOf('=');
                 String name;
-                String value2;
+                String cookieValue;
                 if(start == -1) {
                     name = entry;
-                    value2 = "";
+                    cookieValue = "";
                 }
                 else {
                     name = entry.substring(0, start);
-                    value2 = entry.substring(start + 1);
+                    cookieValue = entry.substring(start + 1);
                 }
-                cookies.addElement(new Cookie(name, value2));
+                cookies.addElement(new Cookie(name, cookieValue));
             }
         }
-        final Cookie[] cookies2 = new Cookie[cookies.size()];
-        cookies.copyInto(cookies2);
-        return cookies2;
+        final Cookie[] array = new Cookie[cookies.size()];
+        cookies.copyInto(array);
+        return array;
     }
     
     public static final String encodeCookie (final Cookie cookie) {
@@ -130,10 +130,10 @@ public class Utils
             // overflow int: 3600 becomes now + 3,600,000 ms.
             buf.append(fmt.format(new Date(System.currentTimeMillis() + age * 1000L)));
         }
-        final String value = cookie.getDomain();
-        if(value != null) {
+        final String domain = cookie.getDomain();
+        if(domain != null) {
             buf.append("; domain=");
-            buf.append(value);
+            buf.append(domain);
         }
         final String path = cookie.getPath();
         if(path != null) {
@@ -183,7 +183,7 @@ public class Utils
         // "text/html; charset=UTF-8; q" gives "UTF-8". The match on "charset=" is case-sensitive
         // and quotes are kept.
         final String setting = value.substring(i + 8);
-        i = setting.indexOf(59);
+        i = setting.indexOf(';');
         if(i == -1) {
             return setting;
         }
@@ -196,7 +196,7 @@ public class Utils
         if(querystr == null) {
             return path;
         }
-        final int equals = querystr.indexOf(61);
+        final int equals = querystr.indexOf('=');
         // A query with no '=' is treated wholly as arguments and joined to the path with '+',
         // which decodeURL then turns into a space.
         if(equals == -1) {
@@ -208,7 +208,7 @@ public class Utils
         // Only the part before the first '=' counts, cut at its last '&'. With path "/x" and query
         // "a&b&c=1", "a&b" is kept and the result decodes to "/x a&b", because the joining '+'
         // becomes a space.
-        final int n = querystr.substring(0, equals).lastIndexOf(38);
+        final int n = querystr.substring(0, equals).lastIndexOf('&');
         if(n == -1) {
             return path;
         }
@@ -223,13 +223,13 @@ public class Utils
         if(querystr == null) {
             return null;
         }
-        final int equals = querystr.indexOf(61);
+        final int equals = querystr.indexOf('=');
         if(equals == -1) {
             return null;
         }
         // Mirrors getArgs: for "a&b&c=1" this returns "c=1". With no '&' before the first '=', the
         // whole query string is returned.
-        final int n = querystr.substring(0, equals).lastIndexOf(38);
+        final int n = querystr.substring(0, equals).lastIndexOf('&');
         if(n == -1) {
             return querystr;
         }
@@ -248,7 +248,7 @@ public class Utils
             final String item = strtok.nextToken();
             if(!item.equals(".")) {
                 if(item.equals("..")) {
-                    int n = uri.toString().lastIndexOf(47);
+                    int n = uri.toString().lastIndexOf('/');
                     if(n == -1) {
                         n = 0;
                     }
@@ -267,11 +267,11 @@ public class Utils
             // ".." drops the last segment and can never climb above the start. "/../x" gives "/x",
             // and a result that becomes empty is returned as "/".
             if(item.equals("..")) {
-                int int1 = uri.toString().lastIndexOf(47);
-                if(int1 == -1) {
-                    int1 = 0;
+                int n = uri.toString().lastIndexOf('/');
+                if(n == -1) {
+                    n = 0;
                 }
-                uri.setLength(int1);
+                uri.setLength(n);
             }
             else {
                 uri.append('/');
@@ -291,22 +291,22 @@ public class Utils
     
     protected static String normalizeFilePath (final String path) throws IOException {
         final StringBuffer filePath = new StringBuffer();
-        String filePath2;
+        String pathWithoutDrive;
         if(File.separatorChar == '\\') {
             final String drivePrefix = getDrivePrefix(path);
             filePath.append(drivePrefix);
-            filePath2 = stripDrivePrefix(path);
+            pathWithoutDrive = stripDrivePrefix(path);
         }
         else {
-            filePath2 = path;
+            pathWithoutDrive = path;
         }
         final StringBuffer endPath = new StringBuffer();
-		if ( filePath2.length() > 0 )
+		if ( pathWithoutDrive.length() > 0 )
 		{
-			final StringTokenizer strtok = new StringTokenizer(filePath2, "/\\");
+			final StringTokenizer strtok = new StringTokenizer(pathWithoutDrive, "/\\");
 			// Same rules as normalizeUriPath, but output uses File.separatorChar. The ".." step
 			// can search for that separator because only it is ever appended here.
-			if(filePath2.charAt(0) != '/' && filePath2.charAt(0) != '\\' && strtok.hasMoreTokens()) {
+			if(pathWithoutDrive.charAt(0) != '/' && pathWithoutDrive.charAt(0) != '\\' && strtok.hasMoreTokens()) {
 				final String item = strtok.nextToken();
 				if(!item.equals(".")) {
 					if(item.equals("..")) {
@@ -327,11 +327,11 @@ public class Utils
 					continue;
 				}
 				if(item.equals("..")) {
-					int int1 = endPath.toString().lastIndexOf(File.separatorChar);
-					if(int1 == -1) {
-						int1 = 0;
+					int n = endPath.toString().lastIndexOf(File.separatorChar);
+					if(n == -1) {
+						n = 0;
 					}
-					endPath.setLength(int1);
+					endPath.setLength(n);
 				}
 				else {
 					endPath.append(File.separatorChar);
@@ -349,7 +349,7 @@ public class Utils
     }
     
     protected static String resolveCanonicalPath (final String canonicalHostName, final String path) throws IOException {
-        String localPath2 = null;
+        String resolvedPath = null;
         final String localPath = normalizeUriPath(path);
         final String alias = resolveAlias(canonicalHostName, localPath);
         if(alias != null) {
@@ -358,12 +358,12 @@ public class Utils
             if(isAbsolutePath(alias)) {
                 return canonicalizePath(normalizeUriPath(alias));
             }
-            localPath2 = alias;
+            resolvedPath = alias;
         }
         else {
-            localPath2 = localPath;
+            resolvedPath = localPath;
         }
-        return IOManager.getHandler(getRootHandler(canonicalHostName), localPath2).getCanonicalPath();
+        return IOManager.getHandler(getRootHandler(canonicalHostName), resolvedPath).getCanonicalPath();
     }
     
     public static final String concatPaths (final String path1, final String path2) {
@@ -424,11 +424,10 @@ public class Utils
                 value = "./wwwroot";
             }
         }
-        final String rootHandler = value;
-        if(isAbsolutePath(rootHandler)) {
-            return IOManager.getHandler(rootHandler);
+        if(isAbsolutePath(value)) {
+            return IOManager.getHandler(value);
         }
-        return IOManager.getHandler(iws.basePath, rootHandler);
+        return IOManager.getHandler(iws.basePath, value);
     }
     
     protected static String resolveAlias (final String canonicalHostName, final String path) throws IOException {
@@ -439,11 +438,11 @@ public class Utils
             if(value != null) {
                 final String source = (String)value;
                 if(source.startsWith("file:")) {
-                    final String source2 = source.substring("file:".length());
+                    final String aliasPath = source.substring("file:".length());
                     final String dest = path.substring(prefix.length());
                     // "$wwwroot" in the alias stands for this host's root; the part of the path
                     // below the matched prefix is appended.
-                    final String destinationPath = DString.change(source2, "$wwwroot", getRootHandler(canonicalHostName).getCanonicalPath());
+                    final String destinationPath = DString.change(aliasPath, "$wwwroot", getRootHandler(canonicalHostName).getCanonicalPath());
                     return concatPaths(destinationPath, dest);
                 }
             }
@@ -451,7 +450,7 @@ public class Utils
                 prefix = prefix.substring(0, prefix.length() - 1);
             }
             else {
-                final int n = prefix.lastIndexOf(47);
+                final int n = prefix.lastIndexOf('/');
                 if(n == -1) {
                     prefix = null;
                 }
@@ -471,19 +470,19 @@ public class Utils
      * none parse.
      */
     protected static long parseHttpDate (final String date) {
-        final SimpleDateFormat sdf1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        final SimpleDateFormat rfc1123Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         try {
-            return sdf1.parse(date).getTime();
+            return rfc1123Format.parse(date).getTime();
         }
         catch(Exception e2) {
-            final SimpleDateFormat sdf2 = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
+            final SimpleDateFormat rfc850Format = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
             try {
-                return sdf2.parse(date).getTime();
+                return rfc850Format.parse(date).getTime();
             }
             catch(Exception e3) {
-                final SimpleDateFormat sdf3 = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy", Locale.US);
+                final SimpleDateFormat asctimeFormat = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy", Locale.US);
                 try {
-                    return sdf3.parse(date).getTime();
+                    return asctimeFormat.parse(date).getTime();
                 }
                 catch(Exception e) {
                     return -1L;
@@ -500,10 +499,9 @@ public class Utils
         if(length <= 0) {
             return 0;
         }
-        final int maxLen = length;
         int n = 0;
         int maxOfs;
-        if((maxOfs = off + maxLen) > buffer.length) {
+        if((maxOfs = off + length) > buffer.length) {
             maxOfs = buffer.length;
         }
         for(int ofs = off; ofs < maxOfs; ++ofs) {
@@ -511,7 +509,7 @@ public class Utils
             if((b = in.read()) != -1) {
                 ++n;
                 buffer[ofs] = (byte)b;
-                if(b == 10) {
+                if(b == '\n') {
                     break;
                 }
                 continue;
@@ -526,13 +524,13 @@ public class Utils
     
     public static String getItem (final InputStream dataSource) throws IOException {
         final byte[] buffer = new byte[8192];
-        final ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i;
         while((i = dataSource.read(buffer)) != -1) {
-            sb.write(buffer, 0, i);
+            out.write(buffer, 0, i);
         }
         // The whole content is decoded once, with the platform default charset.
-        return sb.toString();
+        return out.toString();
     }
     
     public static String getItem (final File source) throws IOException {
@@ -573,7 +571,7 @@ public class Utils
         final IOHandler propFile = IOManager.getHandler(iws.basePath, name);
         // A missing file is reported before any read is tried.
         if(!propFile.exists()) {
-            throw new FileNotFoundException(Utils.localStrings.getLocalString("err.file_was_not_found", name));
+            throw new FileNotFoundException(localStrings.getLocalString("err.file_was_not_found", name));
         }
         InputStream propStream = null;
         try {
@@ -581,10 +579,10 @@ public class Utils
             final Properties properties = new Properties();
             properties.load(propStream);
             final Hashtable hashtable = new Hashtable();
-            final Enumeration enum1 = properties.keys();
+            final Enumeration keys = properties.keys();
             if(name == "./config/aliases.ini" || name == "./config/resources.ini") {
-                while(enum1.hasMoreElements()) {
-                    final String key = (String)enum1.nextElement();
+                while(keys.hasMoreElements()) {
+                    final String key = (String)keys.nextElement();
                     final String value = (String)properties.get(key);
                     // Backslashes in keys become '/' so they match the normalized URI paths passed
                     // to resolveAlias.
@@ -592,16 +590,16 @@ public class Utils
                 }
             }
             else if(name == "./config/hosts.ini" && !convertToLowerCase) {
-                while(enum1.hasMoreElements()) {
-                    final String key = (String)enum1.nextElement();
+                while(keys.hasMoreElements()) {
+                    final String key = (String)keys.nextElement();
                     final String value = (String)properties.get(key);
                     hashtable.put(key.toLowerCase(), value);
                 }
             }
             else {
-                while(enum1.hasMoreElements()) {
-                    final String key = (String)enum1.nextElement();
-                    hashtable.put(key, (String)properties.get(key));
+                while(keys.hasMoreElements()) {
+                    final String key = (String)keys.nextElement();
+                    hashtable.put(key, properties.get(key));
                 }
             }
             return hashtable;
@@ -638,7 +636,7 @@ public class Utils
             while((keyval = propStream.readLine()) != null) {
                 // Keeps only lines with '=' after at least one character, so "=x" and lines with
                 // no '=' are skipped.
-                if(keyval.indexOf(61) > 0) {
+                if(keyval.indexOf('=') > 0) {
                     envLines.addElement(keyval);
                 }
             }
@@ -660,7 +658,7 @@ public class Utils
         final int n = DString.dcount(queryString, "&");
         for(int i = 0; i < n; ++i) {
             final String p = DString.extract(queryString, "&", i);
-            final int end = p.indexOf(61);
+            final int end = p.indexOf('=');
             if(end != -1) {
                 final String key = p.substring(0, end);
                 final String value = p.substring(end + 1);
@@ -741,7 +739,7 @@ public class Utils
                 // The drive letter is uppercased so "c:\x" and "C:\x" come out as the same string.
                 final String drive = canonicalPath.substring(0, n).toUpperCase();
                 final String dir = canonicalPath.substring(n);
-                canonicalPath = String.valueOf(String.valueOf(drive)).concat(String.valueOf(String.valueOf(dir)));
+                canonicalPath = drive + dir;
             }
         }
         return normalizeFilePath(canonicalPath);
