@@ -30,14 +30,14 @@ public class RequestDispatcherImpl implements RequestDispatcher
   public void forward (ServletRequest request, ServletResponse response)
     throws IOException, ServletException
   {
-    Response response1 = (Response) response;
-    if (response1.state.committed)
+    Response res = (Response) response;
+    if (res.state.committed)
     {
       throw new IllegalStateException (messages.getLocalString ("err.unable_to_use"));
     }
     else
     {
-      response1.reset ();
+      res.reset ();
     }
     dispatcher (request, response);
   }
@@ -45,54 +45,54 @@ public class RequestDispatcherImpl implements RequestDispatcher
   public void include (ServletRequest request, ServletResponse response)
     throws IOException, ServletException
   {
-    Response response1 = (Response) response;
-    Hashtable oldHeaders = response1.headers;
-    int oldBufferedLength = response1.bufferedLength ();
-    response1.discardBuffer ();
-    int writerMode = response1.writerMode;
-    PrintWriter writer = response1.writer;
-    response1.writerMode = 0;
-    response1.writer = null;
+    Response res = (Response) response;
+    Hashtable oldHeaders = res.headers;
+    int oldBufferedLength = res.bufferedLength ();
+    res.flushWriter ();
+    int writerMode = res.writerMode;
+    PrintWriter writer = res.writer;
+    res.writerMode = 0;
+    res.writer = null;
     try
     {
-      response1.headers = new Hashtable ();
+      res.headers = new Hashtable ();
       dispatcher (request, response);
     }
     finally
     {
-      response1.discardBuffer ();
-      response1.writerMode = writerMode;
-      response1.writer = writer;
-      int bufferedLength = response1.bufferedLength ();
-      response1.headers = oldHeaders;
+      res.flushWriter ();
+      res.writerMode = writerMode;
+      res.writer = writer;
+      int bufferedLength = res.bufferedLength ();
+      res.headers = oldHeaders;
       if (bufferedLength > -1)
-        response1.setContentLength (oldBufferedLength + bufferedLength);
+        res.setContentLength (oldBufferedLength + bufferedLength);
     }
   }
 
   public void dispatcher (ServletRequest request, ServletResponse response)
     throws IOException, ServletException
   {
-    Request request1 = (Request) request;
+    Request req = (Request) request;
 
-      String oldRawUri = request1.rawUri;
-      String oldRequestUri = request1.requestUri;
-      String oldPathInfo = request1.pathInfo;
-      String oldServletPath = request1.servletPath;
-      String oldQueryString = request1.queryString;
-      Hashtable oldParameters = request1.parameters;
+      String oldRawUri = req.rawUri;
+      String oldRequestUri = req.requestUri;
+      String oldPathInfo = req.pathInfo;
+      String oldServletPath = req.servletPath;
+      String oldQueryString = req.queryString;
+      Hashtable oldParameters = req.parameters;
 
-    Response response1 = (Response) response;
-    response1.discardBuffer ();
-    int writerMode = response1.writerMode;
-    PrintWriter writer = response1.writer;
+    Response res = (Response) response;
+    res.flushWriter ();
+    int writerMode = res.writerMode;
+    PrintWriter writer = res.writer;
 
-      request1.rawUri = this.uri;
-      request1.requestUri = this.requestUri;
-      request1.pathInfo = this.pathInfo;
-      request1.servletPath = this.servletPath;
-      request1.queryString = this.queryString;
-      request1.parameters = null;
+      req.rawUri = this.uri;
+      req.requestUri = this.requestUri;
+      req.pathInfo = this.pathInfo;
+      req.servletPath = this.servletPath;
+      req.queryString = this.queryString;
+      req.parameters = null;
     try
     {
       if (servlet.instance instanceof SingleThreadModel)
@@ -121,12 +121,12 @@ public class RequestDispatcherImpl implements RequestDispatcher
     }
     finally
     {
-      request1.rawUri = oldRawUri;
-      request1.requestUri = oldRequestUri;
-      request1.pathInfo = oldPathInfo;
-      request1.servletPath = oldServletPath;
-      request1.queryString = oldQueryString;
-      request1.parameters = oldParameters;
+      req.rawUri = oldRawUri;
+      req.requestUri = oldRequestUri;
+      req.pathInfo = oldPathInfo;
+      req.servletPath = oldServletPath;
+      req.queryString = oldQueryString;
+      req.parameters = oldParameters;
     }
   }
 }

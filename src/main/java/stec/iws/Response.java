@@ -105,12 +105,12 @@ public class Response implements HttpServletResponse
   /** The body bytes written so far. */
   protected int bufferedLength ()
   {
-    discardBuffer ();
+    flushWriter ();
     return body.size ();
   }
 
   /** Moves what the writer holds into the body. */
-  protected void discardBuffer ()
+  protected void flushWriter ()
   {
     if (writer != null)
       writer.flush ();
@@ -315,7 +315,7 @@ public class Response implements HttpServletResponse
   protected int write (OutputStream out, String protocol, boolean head)
     throws IOException
   {
-    discardBuffer ();
+    flushWriter ();
     boolean noBody = head || status == SC_NOT_MODIFIED || status == SC_NO_CONTENT;
     if (!noBody)
       setContentLength (body.size ());
