@@ -52,7 +52,7 @@ public class Request implements HttpServletRequest
   protected Cookie[] cookies = null;
   protected RequestInputStream inputStream;
   protected BufferedReader reader = null;
-  protected int sessionIdSource = 0;
+  protected int sessionIdSource = SESSION_NONE;
   protected Session session = null;
   protected int readState = 0;
 
@@ -79,7 +79,7 @@ public class Request implements HttpServletRequest
   protected int parseRequest ()
     throws Exception
   {
-    int     indexOf, lastIndexOf;
+    int     index, lastIndex;
     String  rawLine = null;
 
     try
@@ -96,37 +96,37 @@ public class Request implements HttpServletRequest
     if (rawLine.length () == 0)
       return 0;
 
-    indexOf = rawLine.indexOf (' ');
-    if (indexOf == -1)
+    index = rawLine.indexOf (' ');
+    if (index == -1)
     {
       throw new Exception (messages.getLocalString ("err.invalid_request", rawLine));
     }
 
-    this.method = rawLine.substring (0, indexOf);
-    lastIndexOf = rawLine.lastIndexOf (' ');
-    if (lastIndexOf == -1)
+    this.method = rawLine.substring (0, index);
+    lastIndex = rawLine.lastIndexOf (' ');
+    if (lastIndex == -1)
     {
       throw new Exception (messages.getLocalString ("err.invalid_request", rawLine));
     }
-    if (indexOf == lastIndexOf)
+    if (index == lastIndex)
     {
       throw new Exception (messages.getLocalString ("err.invalid_request", rawLine));
     }
 
-    rawUri = rawLine.substring (indexOf + 1, lastIndexOf);
+    rawUri = rawLine.substring (index + 1, lastIndex);
 
-    indexOf = rawUri.indexOf ('?');
-    if (indexOf == -1)
+    index = rawUri.indexOf ('?');
+    if (index == -1)
       requestUri = rawUri;
     else
     {
-      queryString = rawUri.substring (indexOf+1);
-      requestUri = rawUri.substring (0, indexOf);
+      queryString = rawUri.substring (index+1);
+      requestUri = rawUri.substring (0, index);
     }
 
     servletPath = Utils.normalizeUriPath (Utils.decodeURL (requestUri));
 
-    protocol = rawLine.substring (++lastIndexOf);
+    protocol = rawLine.substring (++lastIndex);
 
     while (true)
     {
@@ -140,13 +140,13 @@ public class Request implements HttpServletRequest
 	    if (line.length() == 0)
       	break;
 
-      indexOf = line.indexOf (':');
-      if (indexOf != -1)
+      index = line.indexOf (':');
+      if (index != -1)
       {
-        String headerName = capitalizeHeader (line.substring (0, indexOf).trim ());
+        String headerName = capitalizeHeader (line.substring (0, index).trim ());
         // Remote-User is supplied by the server after authentication only
         if (!headerName.equals ("Remote-User"))
-          this.addHeader (headerName, line.substring (indexOf + 1).trim ());
+          this.addHeader (headerName, line.substring (index + 1).trim ());
       }
     }
 

@@ -1426,7 +1426,7 @@ public class iws {
     sessionStoreClass   = "stec.iws.MemorySessionStore";
     sessionInterval     = 5 * 60 * 1000;
     sessionTimeout      = 30 * 60 * 1000;
-    sessionSource       = 2;
+    sessionSource       = Request.SESSION_FROM_COOKIE;
     cookieName          = "iwsSessionID";
     cookieMaxAge        = -1;
     cookieSecure        = false;
@@ -1475,13 +1475,13 @@ public class iws {
       }
     }
 
-    // "url" in any case gives 1; any other value gives 2, the default.
+    // "url" in any case gives SESSION_FROM_URL; any other value the default, SESSION_FROM_COOKIE.
     obj = config.get("source");
     if(obj != null) {
       if(((String)obj).equalsIgnoreCase("url"))
-        sessionSource = 1;
+        sessionSource = Request.SESSION_FROM_URL;
       else
-        sessionSource = 2;
+        sessionSource = Request.SESSION_FROM_COOKIE;
     }
 
     obj = config.get("name");
