@@ -18,23 +18,21 @@ public class PlainSocketHandler extends SocketHandler {
      * for incoming connection requests.
      *
      * @param port the specified port
-     * @param timeout the maximum queue length for incoming connections
+     * @param backlog the maximum queue length for incoming connections
      * @param address the IP interfaces that this port will listen to
      *
      * @return a plain server socket object
      * @exception Exception if something goes wrong
      */
-    public ServerSocket getServerSocket(int port, int timeout, String address) throws Exception {
+    public ServerSocket getServerSocket(int port, int backlog, String address) throws Exception {
         // use the constructor that doesn't bind to any address
         if (address == null) {
-            // The value named timeout is passed as the ServerSocket backlog, the maximum queue of
-            // pending connections, not as a time limit. A null address listens on all local
-            // interfaces.
-            return new ServerSocket(port, timeout);
+            // A null address listens on all local interfaces.
+            return new ServerSocket(port, backlog);
         }
 
         // use the constructor that binds to a particular address only
-        return new ServerSocket(port, timeout, InetAddress.getByName(address));
+        return new ServerSocket(port, backlog, InetAddress.getByName(address));
     }
 
     /**

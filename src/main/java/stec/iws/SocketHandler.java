@@ -44,7 +44,7 @@ public abstract class SocketHandler {
      * This creates a server socket.
      *@throws Exception
      */
-    public abstract ServerSocket getServerSocket(int port, int timeout, String bind) throws Exception;
+    public abstract ServerSocket getServerSocket(int port, int backlog, String bind) throws Exception;
 
     /**
      * This creates a socket to connect to a server.
