@@ -20,7 +20,7 @@ import stec.util.LocalStrings;
 public class FileLogger
     extends OutputStreamLogger
 {
-    private static final String copyrightNotice2 =
+    private static final String copyrightNotice =
     "Copyright (c) 1998-2001 Acme Software. All rights reserved.";
 
     private static LocalStrings strings =
@@ -107,11 +107,11 @@ public class FileLogger
             }
 
             // Base directory
-            Object shm = args.get("basedir");
-            if (shm == null)
+            Object baseDirParam = args.get("basedir");
+            if (baseDirParam == null)
                 baseDir = "./logs";
             else
-                baseDir = ((String[]) shm)[0];
+                baseDir = ((String[]) baseDirParam)[0];
 
             // Resolve the base directory through the server
             baseDir = iws.getWorkDirectory(baseDir);

@@ -22,7 +22,7 @@ public class FileMonitorEventHandler
     "Copyright (c) 1998-2001 Acme Software. All rights reserved.";
 
     private static LocalStrings strings =
-        new stec.util.LocalStrings("stec.iws.LocalStrings");
+        new LocalStrings("stec.iws.LocalStrings");
 
     private PrintStream out = null;
 
@@ -103,11 +103,11 @@ public class FileMonitorEventHandler
             }
 
             // Base directory
-            Object shm = args.get("basedir");
-            if (shm == null)
+            Object baseDirParam = args.get("basedir");
+            if (baseDirParam == null)
                 baseDir = "./logs";
             else
-                baseDir = ((String[]) shm)[0];
+                baseDir = ((String[]) baseDirParam)[0];
 
             // Resolve the base directory through the server
             baseDir = iws.getWorkDirectory(baseDir);

@@ -72,12 +72,12 @@ public abstract class OutputStreamLogger extends Logger {
         Hashtable templates = Utils.load("./config/templates.ini");
 
         // get the parameter containing the name of the access log header template
-        Object envel = params.get("access_log_header_template");
+        Object headerTemplateParam = params.get("access_log_header_template");
 
         // is a header template configured?
-        if (envel != null) {
+        if (headerTemplateParam != null) {
             // get the name of the access log header template
-            String templateName = ((String[]) envel)[0];
+            String templateName = ((String[]) headerTemplateParam)[0];
 
             // get the access log header template
             Object template = templates.get(templateName);
@@ -98,11 +98,11 @@ public abstract class OutputStreamLogger extends Logger {
         }
 
         // get the parameter containing the name of the access log template
-        Object doed = params.get("access_log_template");
+        Object templateParam = params.get("access_log_template");
 
         // get the name of the current template or use the default
-        String name = (doed == null) ? "default" :
-                ((String[]) doed)[0];
+        String name = (templateParam == null) ? "default" :
+                ((String[]) templateParam)[0];
 
         // check whether the 'none' template name was defined
         if (name.equalsIgnoreCase("none")) {
@@ -381,9 +381,6 @@ public abstract class OutputStreamLogger extends Logger {
      * Translates the log header entry specified into a String using the template supplied.
      */
     public String convertHeaderToString() {
-        // get the header template
-        String template = accessLogHeaderTemplate;
-
         // get current date/time
         Date date = new Date();
 
@@ -394,7 +391,7 @@ public abstract class OutputStreamLogger extends Logger {
                                 DString.replace(
                                         DString.replace(
                                                 DString.replace(
-                                                        template,
+                                                        accessLogHeaderTemplate,
                                                         "%date%",
                                                         formatTimeDateStamp(date, "MM/dd/yy")
                                                 ),
