@@ -161,11 +161,11 @@ public class ServletTagServlet extends HttpServlet {
 
         // if 'name' is set, the servlet is looked up with ServletManager,
         // otherwise the 'code' class is loaded on-the-fly.
-        Object obj = initParams.get("name");
+        Object values = initParams.get("name");
         // A "name" attribute takes priority over "code"; only the first value is used when the
         // attribute repeats.
-        if (obj != null) {  // uses servlet name
-            filename = ((String[])obj)[0];
+        if (values != null) {  // uses servlet name
+            filename = ((String[])values)[0];
 
             // perform lookup
             try {
@@ -176,9 +176,9 @@ public class ServletTagServlet extends HttpServlet {
             }
         }
         else {  // otherwise, uses class
-            obj = initParams.get("code");
-            if (obj == null) throw new ServletException(strings.getLocalString("err.servlet_or_class_must_be_specified"));
-            filename = ((String[])obj)[0];
+            values = initParams.get("code");
+            if (values == null) throw new ServletException(strings.getLocalString("err.servlet_or_class_must_be_specified"));
+            filename = ((String[])values)[0];
             // A trailing ".class" is stripped, case-insensitively, so "Foo.class" and "Foo" load
             // the same class.
             int dotIndex = filename.lastIndexOf('.');
@@ -203,11 +203,11 @@ public class ServletTagServlet extends HttpServlet {
         }
 
         // execute request and add response
-        int flag = ((Response)response).writerMode;
+        int savedWriterMode = ((Response)response).writerMode;
         ((Response)response).writerMode = 0;
         try {
             // set parameters here…use parser parameters and override
-            Hashtable params2 = ((Request)request).parameters;
+            Hashtable savedParams = ((Request)request).parameters;
             ((Request)request).parameters = servletParams;
             // A SingleThreadModel servlet is locked on its own instance, so tags on different
             // requests that share it do not run it at once.
@@ -219,7 +219,7 @@ public class ServletTagServlet extends HttpServlet {
             else {
                 servlet.instance.service(request, response);
             }
-            ((Request)request).parameters = params2;
+            ((Request)request).parameters = savedParams;
         }
         catch (UnavailableException exc) {
             // add to unloaded servlets…do not get again until time passes
@@ -237,7 +237,7 @@ public class ServletTagServlet extends HttpServlet {
             throw new ServletException(exc.getMessage());
         }
         finally {
-            ((Response)response).writerMode = flag;
+            ((Response)response).writerMode = savedWriterMode;
             if (loadRequested) servlet.instance.destroy();
         }
 
@@ -363,8 +363,7 @@ public class ServletTagServlet extends HttpServlet {
         if (!handler.exists() || handler.isDirectory()) return null;
 
         // read file as string
-        String data = Utils.getItem(handler);
-        return data;
+        return Utils.getItem(handler);
     }
 
     /**
