@@ -312,7 +312,7 @@ public class FileCache
         {
             CacheEntry[] objects = (CacheEntry[])valueSet;
             objects[index] = (CacheEntry)newValue;
-            return (Object) objects;
+            return objects;
         }
     };
 }

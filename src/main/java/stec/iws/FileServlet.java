@@ -193,14 +193,14 @@ public class FileServlet extends HttpServlet {
 			    requestURI = requestURI.substring(0,qi);
 			} // End if
 			requestURI = Utils.normalizeUriPath(requestURI);
-			String redirType = null;
+			String redirectURI = null;
 			if (requestURI.endsWith("/")) {
-			    redirType = requestURI+iws.defaultServlets[i];
+			    redirectURI = requestURI+iws.defaultServlets[i];
 			} else {
-			    redirType = requestURI+"/"+iws.defaultServlets[i];
+			    redirectURI = requestURI+"/"+iws.defaultServlets[i];
 			}
 
-			response.sendRedirect(redirType);
+			response.sendRedirect(redirectURI);
 			return;
 		    }
 		}
@@ -428,7 +428,7 @@ public class FileServlet extends HttpServlet {
 			}
 
 			// Read tail
-			int tailLength = (int)(rangeLength-blocks*buffer.length);
+			int tailLength = rangeLength-blocks*buffer.length;
 
 			while (tailLength > 0) {
 			    int la = bis.read(buffer,0,tailLength);
@@ -570,10 +570,10 @@ public class FileServlet extends HttpServlet {
 	} // End if
 
 	// Apply template...
-	String output = new String(directoryTemplate);
+	String output = directoryTemplate;
 
 	// Replace host
-	output = DString.replace(output,"%host%",escapeHtml(((Request)request).getServerName()));
+	output = DString.replace(output,"%host%",escapeHtml(request.getServerName()));
 	// Replace URI
 	output = DString.replace(output,"%uri%",escapeHtml(uri));
 	// replace parent dir
@@ -608,9 +608,6 @@ public class FileServlet extends HttpServlet {
 
 	    // Transfer entries
 	    for (int i = 0; i < entries.length; i++) {
-		// Read it
-		final String ltext = new String(itemTemplate);
-
 		final IOHandler ih = IOManager.getHandler(handler, entries[i]);
 
 		// Obtain link
@@ -622,7 +619,7 @@ public class FileServlet extends HttpServlet {
 		formatter.applyPattern("MM/dd/yyyy");
 		String modifiedDate = formatter.format(lastModified); // date
 
-		String rtext = DString.replace(ltext,"%date%",modifiedDate); // date
+		String rtext = DString.replace(itemTemplate,"%date%",modifiedDate); // date
 		// Time
 		formatter.applyPattern("HH:mm:ss");
 		rtext = DString.replace(rtext,"%time%", formatter.format(lastModified)); // time
