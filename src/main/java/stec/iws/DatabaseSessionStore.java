@@ -59,15 +59,15 @@ public class DatabaseSessionStore extends MemorySessionStore {
 		
 		prop = props.get("master");
 
-		String temp;
+		String flag;
 
 		if (prop == null)
-			temp = "n";
+			flag = "n";
 		else
-			temp = ((String[])prop)[0];
+			flag = ((String[])prop)[0];
 
 		// Only "y" (any case) enables master mode; a missing or other value leaves it off.
-		if (temp.equalsIgnoreCase("y"))
+		if (flag.equalsIgnoreCase("y"))
 			master = true;
 		else
 			master = false;
@@ -77,11 +77,11 @@ public class DatabaseSessionStore extends MemorySessionStore {
 		prop = props.get("distributed");
 
 		if (prop == null)
-			temp = "n";
+			flag = "n";
 		else
-			temp = ((String[])prop)[0];
+			flag = ((String[])prop)[0];
 
-		if (temp.equalsIgnoreCase("y"))
+		if (flag.equalsIgnoreCase("y"))
 			distributed = true;
 		else
 			distributed = false;
@@ -97,14 +97,12 @@ public class DatabaseSessionStore extends MemorySessionStore {
 
 			prop = props.get("persistent");
 
-			String temp1;
-
 			if (prop == null)
-				temp1 = "n";
+				flag = "n";
 			else
-				temp1 = ((String[])prop)[0];
+				flag = ((String[])prop)[0];
 
-			if (temp1.equalsIgnoreCase("y"))
+			if (flag.equalsIgnoreCase("y"))
 				persistent = true;
 			else
 				persistent = false;
@@ -113,7 +111,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 	
 			prop = props.get("save_interval");
 	
-			long templ;
+			long minutes;
 	
 			// A missing, non-numeric or negative save_interval falls back to 5 minutes; the value
 			// is in minutes, so 3 becomes 180000 ms and 0 disables timed saves.
@@ -121,16 +119,16 @@ public class DatabaseSessionStore extends MemorySessionStore {
 				saveInterval = 5 * 60000; // 5 minutes
 			else {
 				try {
-					templ = Integer.parseInt(((String[])prop)[0]);
+					minutes = Integer.parseInt(((String[])prop)[0]);
 				}
 				catch (NumberFormatException e) {
-					templ = -1;
+					minutes = -1;
 				}
 	    
-				if (templ < 0)
+				if (minutes < 0)
 					saveInterval = 5 * 60000; // 5 minutes
 				else
-					saveInterval = templ * 60000;  // min
+					saveInterval = minutes * 60000;  // min
 			}
 		}
 	}
@@ -286,7 +284,6 @@ public class DatabaseSessionStore extends MemorySessionStore {
         Statement         stmt = null;
         ResultSet         rs = null;
 		StringBuffer      query = new StringBuffer();
-        long              l;
 
         try {
             con = ConnectionPoolManager.getConnection(connectionPoolName);
@@ -315,12 +312,9 @@ public class DatabaseSessionStore extends MemorySessionStore {
                 result.valid = true;
 				result.id = rs.getString("Cookie_ID");
 
-				l = rs.getTimestamp("Creation_Time").getTime();
-				result.creationTime = l;
-                l = rs.getTimestamp("Last_Accessed_Time").getTime();
-				result.lastAccessTime = l;
-                l = rs.getTimestamp("Session_Timeout").getTime();
-				result.maxInactiveMillis = l;
+				result.creationTime = rs.getTimestamp("Creation_Time").getTime();
+				result.lastAccessTime = rs.getTimestamp("Last_Accessed_Time").getTime();
+				result.maxInactiveMillis = rs.getTimestamp("Session_Timeout").getTime();
                 // A stored timeout of 0 is mapped back to -1, meaning no timeout.
                 if (result.maxInactiveMillis == 0)
 					result.maxInactiveMillis = -1;
@@ -453,11 +447,11 @@ public class DatabaseSessionStore extends MemorySessionStore {
     }
 
     // throttles
-    public void saveSession(Session session, boolean removing) throws Exception {
+    public void saveSession(Session session, boolean force) throws Exception {
         // Timed saves are left to checkSession; a save happens here only in write-through mode or
-        // when the session is being removed.
+        // when it is forced, as by Session.sync.
         if (saveInterval == 0 ||
-            removing)
+            force)
 			saveIfDirty(session);
     }
 
@@ -483,8 +477,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
 
 	private void persistSession(Session session) throws Exception {
 		Connection        con = null;
-		PreparedStatement pstmt1 = null;
-		PreparedStatement pstmt2 = null;
+		PreparedStatement pstmt = null;
+		PreparedStatement idQuery = null;
 		Statement         stmt = null;
 		ResultSet         rs = null;
 		String            key;
@@ -517,11 +511,11 @@ public class DatabaseSessionStore extends MemorySessionStore {
 
 				contextId = getContextId(con, session.context);
 
-				pstmt2 = con.prepareStatement("SELECT ID FROM Sessions WHERE Cookie_ID = ? AND Context_ID = ?");
-				pstmt2.setString(1, session.id);
-				pstmt2.setInt(2, contextId);
+				idQuery = con.prepareStatement("SELECT ID FROM Sessions WHERE Cookie_ID = ? AND Context_ID = ?");
+				idQuery.setString(1, session.id);
+				idQuery.setInt(2, contextId);
 
-				rs = pstmt2.executeQuery();
+				rs = idQuery.executeQuery();
 
 				// An existing row is updated and its data rows replaced; otherwise a row is
 				// inserted and its generated ID re-read through the same query.
@@ -542,7 +536,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 					stmt = con.createStatement();
 					stmt.executeUpdate(query.toString());
 
-					pstmt1 = con.prepareStatement(
+					pstmt = con.prepareStatement(
 						"UPDATE Sessions " +
 						"SET Last_Accessed_Time = ?, " +
 						"Session_Timeout = ?, " +
@@ -551,29 +545,29 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						"Expires = ? " +
 						"WHERE ID = ?");
 
-					pstmt1.setTimestamp(1, new Timestamp(session.lastAccessTime));
-					pstmt1.setTimestamp(2, new Timestamp(session.maxInactiveMillis));
-					pstmt1.setBoolean(3, session.fresh);
+					pstmt.setTimestamp(1, new Timestamp(session.lastAccessTime));
+					pstmt.setTimestamp(2, new Timestamp(session.maxInactiveMillis));
+					pstmt.setBoolean(3, session.fresh);
 					
 					bos = new ByteArrayOutputStream();
 					oos = new ObjectOutputStream(bos);
 					oos.writeObject(session.address);
-					pstmt1.setBytes(4, bos.toByteArray());
+					pstmt.setBytes(4, bos.toByteArray());
                 	
 					// A timeout of -1 stores a null Expires; otherwise Expires is last access plus
 					// timeout, e.g. 1000 + 1800000 = 1801000 ms.
 					if (session.maxInactiveMillis == -1)
-						pstmt1.setNull(5, Types.TIMESTAMP);
+						pstmt.setNull(5, Types.TIMESTAMP);
 					else
-						pstmt1.setTimestamp(5, new Timestamp(session.lastAccessTime + session.maxInactiveMillis));
+						pstmt.setTimestamp(5, new Timestamp(session.lastAccessTime + session.maxInactiveMillis));
 	
-					pstmt1.setInt(6, id);
+					pstmt.setInt(6, id);
 	                	
-					pstmt1.executeUpdate();
+					pstmt.executeUpdate();
 
 					try {
-						pstmt1.close();
-						pstmt1 = null;
+						pstmt.close();
+						pstmt = null;
 					} catch (SQLException sqle) {}
 				}
 				else {
@@ -584,37 +578,37 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						rs = null;
 					} catch (SQLException sqle) {}
 	
-					pstmt1 = con.prepareStatement(
+					pstmt = con.prepareStatement(
 						"INSERT INTO Sessions " +
 						"(Context_ID, Cookie_ID, Creation_Time, Last_Accessed_Time, Session_Timeout, isNew, Remote_Address, Expires) " +
 						"VALUES " +
 						"(?, ?, ?, ?, ?, ?, ?, ?)");
 					
-					pstmt1.setInt(1, contextId);
-					pstmt1.setString(2, session.id);
-					pstmt1.setTimestamp(3, new Timestamp(session.creationTime));
-					pstmt1.setTimestamp(4, new Timestamp(session.lastAccessTime));
-					pstmt1.setTimestamp(5, new Timestamp(session.maxInactiveMillis));
-					pstmt1.setBoolean(6, session.fresh);
+					pstmt.setInt(1, contextId);
+					pstmt.setString(2, session.id);
+					pstmt.setTimestamp(3, new Timestamp(session.creationTime));
+					pstmt.setTimestamp(4, new Timestamp(session.lastAccessTime));
+					pstmt.setTimestamp(5, new Timestamp(session.maxInactiveMillis));
+					pstmt.setBoolean(6, session.fresh);
 					
 					bos = new ByteArrayOutputStream();
 					oos = new ObjectOutputStream(bos);
 					oos.writeObject(session.address);
-					pstmt1.setBytes(7, bos.toByteArray());
+					pstmt.setBytes(7, bos.toByteArray());
 					
 					if (session.maxInactiveMillis == -1)
-						pstmt1.setNull(8, Types.TIMESTAMP);
+						pstmt.setNull(8, Types.TIMESTAMP);
 					else
-						pstmt1.setTimestamp(8, new Timestamp(session.lastAccessTime + session.maxInactiveMillis));
+						pstmt.setTimestamp(8, new Timestamp(session.lastAccessTime + session.maxInactiveMillis));
 	
-					pstmt1.executeUpdate();
+					pstmt.executeUpdate();
 
 					try {
-						pstmt1.close();
-						pstmt1 = null;
+						pstmt.close();
+						pstmt = null;
 					} catch (SQLException sqle) {}
 
-					rs = pstmt2.executeQuery();
+					rs = idQuery.executeQuery();
 					
 					if (rs.next()) {
 						id = rs.getInt("ID");
@@ -630,7 +624,7 @@ public class DatabaseSessionStore extends MemorySessionStore {
 	                
 				}
 
-				pstmt1 = con.prepareStatement(
+				pstmt = con.prepareStatement(
 					"INSERT INTO SessionData " +
 					"(Session_ID, DataKey, DataValue) " +
 					"VALUES " +
@@ -645,8 +639,8 @@ public class DatabaseSessionStore extends MemorySessionStore {
 					key = (String)keys.nextElement();
 					value = session.attributes.get(key);
 	
-					pstmt1.setInt(1, id);
-					pstmt1.setString(2, key);
+					pstmt.setInt(1, id);
+					pstmt.setString(2, key);
 					
 					// The buffer is reset and a new stream built for each value, so each row holds
 					// one complete serialized object with its own header.
@@ -657,9 +651,9 @@ public class DatabaseSessionStore extends MemorySessionStore {
 	
 					bais = new ByteArrayInputStream(bytes);
 
-					pstmt1.setBinaryStream(3, bais, bytes.length);
+					pstmt.setBinaryStream(3, bais, bytes.length);
 
-					pstmt1.executeUpdate();
+					pstmt.executeUpdate();
 				}
 
 				con.commit();
@@ -675,14 +669,14 @@ public class DatabaseSessionStore extends MemorySessionStore {
 						rs.close();
 					} catch (Exception e) {}
 				
-				if (pstmt1 != null)
+				if (pstmt != null)
 					try {
-						pstmt1.close();
+						pstmt.close();
 					} catch (SQLException sqle) {}
 				
-				if (pstmt2 != null)
+				if (idQuery != null)
 					try {
-						pstmt2.close();
+						idQuery.close();
 					} catch (Exception e) {}
 				
 				if (stmt != null)

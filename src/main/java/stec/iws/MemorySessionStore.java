@@ -70,7 +70,7 @@ public class MemorySessionStore extends SessionStore {
     } //~end-while
   } //~end-method
 
-  public void saveSession(Session session, boolean invalidating) throws Exception { }
+  public void saveSession(Session session, boolean force) throws Exception { }
   public boolean isDistributed() { return false; }
 
 } //~end-class

@@ -355,7 +355,7 @@ public class Session implements HttpSession {
             String name = (String)keys.nextElement();
             Object value = attributes.get(name);
             if (value instanceof HttpSessionBindingListener) {
-                ((HttpSessionBindingListener)value).valueUnbound(new HttpSessionBindingEvent(this, (String)name));
+                ((HttpSessionBindingListener)value).valueUnbound(new HttpSessionBindingEvent(this, name));
             }
         }
 

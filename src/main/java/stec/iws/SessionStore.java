@@ -141,15 +141,15 @@ public abstract class SessionStore implements Runnable {
         }
 
         // echo random string value…alternate with time
-        String random = buffer.toString();
+        String randomHex = buffer.toString();
         buffer.setLength(0);
         // Random and time characters alternate, then the rest of the random follows. For example, a
         // time of "abc" with random "x9f5..." gives "xa9bfc5...".
         for (int i = 0; i < time.length(); ++i) {
-            buffer.append(random.charAt(i));
+            buffer.append(randomHex.charAt(i));
             buffer.append(time.charAt(i));
         }
-        buffer.append(random.substring(time.length()));
+        buffer.append(randomHex.substring(time.length()));
 
         return buffer.toString();
     }
