@@ -96,30 +96,30 @@ public class FileRealm
      * @return value of true if the user exists, uses the correct password
      * and is granted the requested access, otherwise false.
      */
-    public boolean authenticateUser(String uriPattern, String userName,
-                                        String password, String aclString)
+    public boolean authenticateUser(String acls, String userName,
+                                        String password, String right)
         throws Exception
     {
         if (!checkPassword(userName, password))
             return false;
-        int count = DString.dcount(uriPattern, ",");
+        int count = DString.dcount(acls, ",");
         for (int i = 0; i < count; i++)
         {
-            String pattern = DString.extract(uriPattern,",",i).trim();
-            String aclValue = findAclValue(pattern, userName );
+            String subject = DString.extract(acls,",",i).trim();
+            String aclValue = findAclValue(subject, userName );
             if (aclValue != null)
-                return matchesAny( aclValue, aclString );
+                return matchesAny( aclValue, right );
         }
         return false;
     }
 
     private boolean checkPassword(String userName, String password)
     {
-        Object encryptedVal = usersTable.get(userName);
-        if (encryptedVal == null)
+        Object storedPassword = usersTable.get(userName);
+        if (storedPassword == null)
             return false;
         if (!MessageDigest.isEqual(password.getBytes(StandardCharsets.UTF_8),
-                                   ((String)encryptedVal).getBytes(StandardCharsets.UTF_8)))
+                                   ((String)storedPassword).getBytes(StandardCharsets.UTF_8)))
             return false;
         return true;
     }
@@ -130,8 +130,8 @@ public class FileRealm
         int count = DString.dcount( csv, "," );
         for (int i = 0; i < count; i++)
         {
-            String value2 = DString.extract(csv, ",", i).trim();
-            if (value2.equals("*") || value2.equalsIgnoreCase(value))
+            String item = DString.extract(csv, ",", i).trim();
+            if (item.equals("*") || item.equalsIgnoreCase(value))
                 return true;
         }
         return false;
@@ -207,19 +207,19 @@ public class FileRealm
      * @return 1 if access is allowed, 0 if it is denied, -1 if no subject
      * applies.
      */
-    public int authenticateComputer(String uriPattern, String hostName,
-                                        String ipAddress, String aclString)
+    public int authenticateComputer(String acls, String hostName,
+                                        String ipAddress, String right)
         throws Exception
     {
-        int count = DString.dcount(uriPattern, ",");
+        int count = DString.dcount(acls, ",");
         for (int i = 0; i < count; i++)
         {
-            String pattern = DString.extract( uriPattern, "," , i).trim();
+            String subject = DString.extract( acls, "," , i).trim();
             String aclValue =
-                        checkACL(pattern, hostName, ipAddress);
+                        checkACL(subject, hostName, ipAddress);
             if (aclValue != null)
             {
-                if (matchesAny(aclValue, aclString))
+                if (matchesAny(aclValue, right))
                     return 1;
                 return 0;
             }

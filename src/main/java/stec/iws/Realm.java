@@ -44,40 +44,42 @@ public abstract class Realm {
     /**
      * Authenticates a user by using the user name and password .
      *
+     * @param acls access control lists, separated by commas
      * @param user user name
      * @param password password
-     * @param uri an uri
-     * @param method a http method
+     * @param right requested access right (the http method)
      *
      * @return true on success
      *
      * @exception Exception if something goes wrong
      */
-    public abstract boolean authenticateUser(String user, String password, String uri, String method) throws Exception;
+    public abstract boolean authenticateUser(String acls, String user, String password, String right) throws Exception;
 
     /**
      * Authenticates the ip address specified against hosts table.
      *
+     * @param acls access control lists, separated by commas
+     * @param hostname host name
      * @param ip IP address
-     * @param path uri path under the realm
+     * @param right requested access right (the http method)
      *
      * @return result of the authentication
      *
      * @exception Exception is something goes wrong
      */
-    public abstract int authenticateComputer(String ip, String path, String user, String password) throws Exception;
+    public abstract int authenticateComputer(String acls, String hostname, String ip, String right) throws Exception;
 
     /**
      * Returns true if the user is a member of the group specified.
      *
+     * @param group a group
      * @param user a user
-     * @param path path string under the current realm
      *
      * @return true on success
      *
      * @exception Exception if something goes wrong
      */
-    public abstract boolean checkGroup(String user, String path) throws Exception;
+    public abstract boolean checkGroup(String group, String user) throws Exception;
 
     /**
      * Returns a Principal interface for a user specified.
