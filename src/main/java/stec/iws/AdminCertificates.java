@@ -23,8 +23,6 @@ import java.util.Vector;
 import javax.naming.ldap.Rdn;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 
 import stec.lang.DString;
 import stec.net.Codecs;
@@ -388,15 +386,15 @@ public class AdminCertificates {
 
     // Retrieve the key parameter
     String s = "";
-    String key = ((ServletRequest) ec.request).getParameter("key");
+    String key = ec.request.getParameter("key");
     if (key != null) {
-      s = (String) key;
+      s = key;
       pl.put("key", s);
     }
 
     // Retrieve and validate the Alias parameter
     String alias =
-      ((ServletRequest) ec.request).getParameter("alias");
+      ec.request.getParameter("alias");
     if (alias == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Alias"));
@@ -404,7 +402,7 @@ public class AdminCertificates {
       Object alias2 = pl2.get("alias");
       if (alias2 != null) pl.put("alias", alias2);
     } else {
-      alias = ((String) alias).trim();
+      alias = alias.trim();
       if (alias.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Alias"));
@@ -436,7 +434,7 @@ public class AdminCertificates {
     // Retrieve and validate the Key Algorithm parameter
     String key_algorithm = null;
     String key_algorithm_param =
-      ((ServletRequest) ec.request).getParameter("key_algorithm");
+      ec.request.getParameter("key_algorithm");
     if (key_algorithm_param == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Key Algorithm"));
@@ -447,7 +445,7 @@ public class AdminCertificates {
         key_algorithm = (String) key_algorithm2;
       }
     } else {
-      String key_algorithm2 = ((String) key_algorithm_param).trim();
+      String key_algorithm2 = key_algorithm_param.trim();
       if (key_algorithm2.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Key Algorithm"));
@@ -477,7 +475,7 @@ public class AdminCertificates {
 
     // Retrieve and validate the Key Size parameter
     String key_size =
-      ((ServletRequest) ec.request).getParameter("key_size");
+      ec.request.getParameter("key_size");
     if (key_size == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Key Size"));
@@ -485,7 +483,7 @@ public class AdminCertificates {
       Object key_size2 = pl2.get("key_size");
       if (key_size2 != null) pl.put("key_size", key_size2);
     } else {
-      key_size = ((String) key_size).trim();
+      key_size = key_size.trim();
       if (key_size.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Key Size"));
@@ -527,7 +525,7 @@ public class AdminCertificates {
 
     // Retrieve and validate the Validity parameter
     String validity =
-      ((ServletRequest) ec.request).getParameter("validity");
+      ec.request.getParameter("validity");
     if (validity == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Validity"));
@@ -535,7 +533,7 @@ public class AdminCertificates {
       Object validity2 = pl2.get("validity");
       if (validity2 != null) pl.put("validity", validity2);
     } else {
-      validity = ((String) validity).trim();
+      validity = validity.trim();
       if (validity.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Validity"));
@@ -567,14 +565,14 @@ public class AdminCertificates {
 
     // Retrieve and validate the Common Name parameter
     String common_name =
-      ((ServletRequest) ec.request).getParameter("common_name");
+      ec.request.getParameter("common_name");
     if (common_name == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Common Name"));
 
       Object common_name2 = pl2.get("common_name");
       if (common_name2 != null) pl.put("common_name", common_name2);
-    } else if (((String) common_name).trim().length() == 0) {
+    } else if (common_name.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Common Name"));
 
@@ -582,18 +580,18 @@ public class AdminCertificates {
       if (common_name2 != null) pl.put("common_name", common_name2);
     } else
       pl.put("common_name",
-        ((ServletRequest) ec.request).getParameter("common_name"));
+        ec.request.getParameter("common_name"));
 
     // Retrieve and validate the Organization parameter
     String organization =
-      ((ServletRequest) ec.request).getParameter("organization");
+      ec.request.getParameter("organization");
     if (organization == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization"));
 
       Object organization2 = pl2.get("organization");
       if (organization2 != null) pl.put("organization", organization2);
-    } else if (((String) organization).trim().length() == 0) {
+    } else if (organization.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization"));
 
@@ -601,11 +599,11 @@ public class AdminCertificates {
       if (organization2 != null) pl.put("organization", organization2);
     } else
       pl.put("organization",
-        ((ServletRequest) ec.request).getParameter("organization"));
+        ec.request.getParameter("organization"));
 
     // Retrieve and validate the Organization Unit parameter
     String organization_unit =
-      ((ServletRequest) ec.request).getParameter("organization_unit");
+      ec.request.getParameter("organization_unit");
     if (organization_unit == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization Unit"));
@@ -613,7 +611,7 @@ public class AdminCertificates {
       Object organization_unit2 = pl2.get("organization_unit");
       if (organization_unit2 != null)
         pl.put("organization_unit", organization_unit2);
-    } else if (((String) organization_unit).trim().length() == 0) {
+    } else if (organization_unit.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization Unit"));
 
@@ -622,19 +620,19 @@ public class AdminCertificates {
         pl.put("organization_unit", organization_unit2);
     } else
       pl.put("organization_unit",
-        ((ServletRequest) ec.request).getParameter(
+        ec.request.getParameter(
           "organization_unit"));
 
     // Retrieve and validate the Locality parameter
     String locality =
-      ((ServletRequest) ec.request).getParameter("locality");
+      ec.request.getParameter("locality");
     if (locality == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Locality/City"));
 
       Object locality2 = pl2.get("locality");
       if (locality2 != null) pl.put("locality", locality2);
-    } else if (((String) locality).trim().length() == 0) {
+    } else if (locality.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Locality/City"));
 
@@ -642,18 +640,18 @@ public class AdminCertificates {
       if (locality2 != null) pl.put("locality", locality2);
     } else
       pl.put("locality",
-        ((ServletRequest) ec.request).getParameter("locality"));
+        ec.request.getParameter("locality"));
 
     // Retrieve and validate the State parameter
     String state =
-      ((ServletRequest) ec.request).getParameter("state");
+      ec.request.getParameter("state");
     if (state == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "State/Province"));
 
       Object state2 = pl2.get("state");
       if (state2 != null) pl.put("state", state2);
-    } else if (((String) state).trim().length() == 0) {
+    } else if (state.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "State/Province"));
 
@@ -661,11 +659,11 @@ public class AdminCertificates {
       if (state2 != null) pl.put("state", state2);
     } else
       pl.put("state",
-        ((ServletRequest) ec.request).getParameter("state"));
+        ec.request.getParameter("state"));
 
     // Retrieve and validate the Country parameter
     String country =
-      ((ServletRequest) ec.request).getParameter("country");
+      ec.request.getParameter("country");
     if (country == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Country"));
@@ -673,7 +671,7 @@ public class AdminCertificates {
       Object country2 = pl2.get("country");
       if (country2 != null) pl.put("country", country2);
     } else {
-      country = ((String) country).trim();
+      country = country.trim();
       if (country.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Country"));
@@ -1179,12 +1177,12 @@ public class AdminCertificates {
 
   protected static boolean checkEntrySelected(AdminContext ec)
     throws ServletException, IOException {
-    String key = ((ServletRequest) ec.request).getParameter("key");
+    String key = ec.request.getParameter("key");
     if (key == null)
       ec.errorMessage.append(strings.getLocalString(
         "err.an_entry_was_not_selected"));
     else {
-      key = ((String) key).trim();
+      key = key.trim();
       if (key.length() == 0)
         ec.errorMessage.append(strings.getLocalString(
           "err.an_entry_was_not_selected"));
@@ -1254,7 +1252,7 @@ public class AdminCertificates {
 
     // Retrieve the certificate chain
     String key =
-      ((ServletRequest) ec.request).getParameter("key");
+      ec.request.getParameter("key");
     Certificate[] cc;
     try {
       if (ks.isKeyEntry(key))
@@ -1278,12 +1276,12 @@ public class AdminCertificates {
         "err.unable_to_display", "Certificate", key));
 
     String pathInfo = ec.request.getPathInfo();
-    ((ServletResponse) ec.response).setContentType(iws
+    ec.response.setContentType(iws
       .getMimeType(pathInfo));
 
     // Retrieve the stream which will contain the certificate chain
     ServletOutputStream out =
-      ((ServletResponse) ec.response).getOutputStream();
+      ec.response.getOutputStream();
 
     // Write each certificate in the certificate chain
     for (int i = 0; i < cc.length; i++) {
@@ -1329,14 +1327,14 @@ public class AdminCertificates {
       ec.errorMessage.toString());
 
 
-    String alias = (String) ((Hashtable) ec.params).get("alias");
+    String alias = (String) ec.params.get("alias");
     if (alias == null)
       alias = "";
     template =
       DString.replace(template, "%alias%", alias);
 
     String check_cacerts =
-      (String) ((Hashtable) ec.params).get("check_cacerts");
+      (String) ec.params.get("check_cacerts");
     if (check_cacerts == null)
       check_cacerts = "n";
     if (check_cacerts.equalsIgnoreCase("y"))
@@ -1347,7 +1345,7 @@ public class AdminCertificates {
         "%check_cacerts%", "");
 
     String ignore_warnings =
-      (String) ((Hashtable) ec.params).get("ignore_warnings");
+      (String) ec.params.get("ignore_warnings");
     if (ignore_warnings == null)
       ignore_warnings = "n";
     if (ignore_warnings.equalsIgnoreCase("y"))
@@ -1373,28 +1371,28 @@ public class AdminCertificates {
 
     // Retrieve the check_cacerts parameter
     String check_cacerts =
-      ((ServletRequest) ec.request).getParameter("check_cacerts");
+      ec.request.getParameter("check_cacerts");
     if (check_cacerts == null)
       check_cacerts = "n";
     pl.put("check_cacerts", check_cacerts);
 
     // Retrieve the ignore_warnings parameter
     String ignore_warnings =
-      ((ServletRequest) ec.request).getParameter("ignore_warnings");
+      ec.request.getParameter("ignore_warnings");
     if (ignore_warnings == null)
       ignore_warnings = "n";
     pl.put("ignore_warnings", ignore_warnings);
 
     // Retrieve and validate the Alias parameter
     String alias =
-      ((ServletRequest) ec.request).getParameter("alias");
+      ec.request.getParameter("alias");
     if (alias == null) {
       valid = false;
 
       ec.errorMessage.append(strings.getLocalString(
         "html_err.is_required", "Alias"));
     } else {
-      alias = ((String) alias).trim();
+      alias = alias.trim();
       if (alias.length() == 0) {
         valid = false;
 
@@ -1407,14 +1405,14 @@ public class AdminCertificates {
 
     // Retrieve and validate the File Name parameter
     String file_name =
-      ((ServletRequest) ec.request).getParameter("file_name");
+      ec.request.getParameter("file_name");
     if (file_name == null) {
       valid = false;
 
       ec.errorMessage.append(strings.getLocalString(
         "html_err.is_required", "File Name"));
     } else {
-      file_name = ((String) file_name).trim();
+      file_name = file_name.trim();
       if (file_name.length() == 0) {
         valid = false;
 
@@ -1590,7 +1588,7 @@ public class AdminCertificates {
       indexCertificatesBySubject(ks, subjectCerts);
     }
 
-    Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
+    Object check_cacerts = ec.params.get("check_cacerts");
     if (check_cacerts == null) check_cacerts = "n";
     boolean enabled = ((String) check_cacerts).equalsIgnoreCase("y");
 
@@ -1779,7 +1777,7 @@ public class AdminCertificates {
       }
     }
 
-    Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
+    Object check_cacerts = ec.params.get("check_cacerts");
     if (check_cacerts == null) check_cacerts = "n";
     boolean check_cacerts_e =
       ((String) check_cacerts).equalsIgnoreCase("y");
@@ -1812,7 +1810,7 @@ public class AdminCertificates {
 
       if (!trusted) {
         Object ignore_warnings =
-          ((Hashtable) ec.params).get("ignore_warnings");
+          ec.params.get("ignore_warnings");
         if (ignore_warnings == null) ignore_warnings = "n";
         boolean ignore_warnings_e =
           ((String) ignore_warnings).equalsIgnoreCase("y");
@@ -1874,7 +1872,7 @@ public class AdminCertificates {
 
     // Check whether warnings about the certificate's trustworthiness
     //   should be ignored
-    Object ignore_warnings = ((Hashtable) ec.params).get("ignore_warnings");
+    Object ignore_warnings = ec.params.get("ignore_warnings");
     if (ignore_warnings == null) ignore_warnings = "n";
     boolean ignore_warnings_e =
       ((String) ignore_warnings).equalsIgnoreCase("y");
@@ -1887,7 +1885,7 @@ public class AdminCertificates {
         // Verify the certificate
         cert.verify(cert.getPublicKey());
 
-        Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
+        Object check_cacerts = ec.params.get("check_cacerts");
         if (check_cacerts == null) check_cacerts = "n";
         boolean check_cacerts_e =
           ((String) check_cacerts).equalsIgnoreCase("y");
@@ -1996,18 +1994,18 @@ public class AdminCertificates {
     throws ServletException, IOException {
 
     String key =
-      ((ServletRequest) ec.request).getParameter("key");
+      ec.request.getParameter("key");
     byte[] b2 = generateCertificateRequest(ec, key);
 
     byte[] b = Codecs.base64Encode(b2);
 
     String pathInfo = ec.request.getPathInfo();
-    ((ServletResponse) ec.response).setContentType(iws
+    ec.response.setContentType(iws
       .getMimeType(pathInfo));
 
     // Retrieve the stream which will contain the certificate request
     ServletOutputStream out =
-      ((ServletResponse) ec.response).getOutputStream();
+      ec.response.getOutputStream();
 
     out.println(
       "-----BEGIN NEW CERTIFICATE REQUEST-----");
