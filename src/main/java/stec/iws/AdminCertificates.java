@@ -78,8 +78,7 @@ public class AdminCertificates {
         s3 = s3.substring(0, 50);
 
       s = AdminUtils.appendString(s,
-        (new StringBuffer(
-          "<option value = \"" + s1 + "\">" + s3)).toString());
+        "<option value = \"" + s1 + "\">" + s3);
     }
 
     StringBuffer stringbuffer1 = new StringBuffer();
@@ -761,7 +760,7 @@ public class AdminCertificates {
 
         // Replace the `%type%' placeholder
         String template2 =
-          DString.replace(new String(template), "%type%",
+          DString.replace(template, "%type%",
             cc[i].getType());
 
         // Replace the `%public_key%' and `%public_key_algorithm%'
@@ -1202,8 +1201,7 @@ public class AdminCertificates {
 
     Hashtable pl = ec.params;
     String key = AdminResources.encodeHtml((String) pl.get("key"));
-    String filename = String.valueOf(String.valueOf(key))
-      .concat(".cer");
+    String filename = key + ".cer";
 
     template =
       DString.replace(template, "%filename%", filename);
@@ -1615,8 +1613,7 @@ public class AdminCertificates {
     Certificate[] np = new Certificate[vtemp.size()];
     int i = 0;
     for (int s = vtemp.size() - 1; s >= 0; s--) {
-      Certificate nextElement = (Certificate) vtemp.elementAt(s);
-      np[i++] = nextElement;
+      np[i++] = (Certificate) vtemp.elementAt(s);
     }
 
     return np;
@@ -1976,8 +1973,7 @@ public class AdminCertificates {
     Hashtable pl = ec.params;
     String key = AdminResources.encodeHtml((String) pl.get("key"));
 
-    String filename = String.valueOf(String.valueOf(key))
-      .concat(".csr");
+    String filename = key + ".csr";
     template =
       DString.replace(template, "%filename%", filename);
     template = DString.replace(template, "%key%", key);
