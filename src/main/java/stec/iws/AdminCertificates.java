@@ -72,34 +72,34 @@ public class AdminCertificates {
     //   certificates found in the keystore. This list is then added to
     //   the template replacing the `%list%' placeholder.
     while (aliases.hasMoreElements()) {
-      String s1 = (String) aliases.nextElement();
-      String s3 = s1;
-      if (s3.length() > 50)
-        s3 = s3.substring(0, 50);
+      String alias = (String) aliases.nextElement();
+      String label = alias;
+      if (label.length() > 50)
+        label = label.substring(0, 50);
 
       s = AdminUtils.appendString(s,
-        "<option value = \"" + s1 + "\">" + s3);
+        "<option value = \"" + alias + "\">" + label);
     }
 
-    StringBuffer stringbuffer1 = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length; i++) {
-      stringbuffer1.append(s[i]);
-      stringbuffer1.append('\n');
+      sb.append(s[i]);
+      sb.append('\n');
     }
 
     // Replace the `%list%' placeholder with the list of HTML <option>
     //   tags created above
-    String s2 = DString.replace(template, "%list%",
-      stringbuffer1.toString());
+    String page = DString.replace(template, "%list%",
+      sb.toString());
 
     // Replace the `%field_name%' placeholder
-    s2 = DString.replace(s2, "%field_name%", ec.fieldName);
+    page = DString.replace(page, "%field_name%", ec.fieldName);
 
     // Replace the `%form_name%' placeholder
-    s2 = DString.replace(s2, "%form_name%", ec.formName);
+    page = DString.replace(page, "%form_name%", ec.formName);
 
     // Create the new HTTP response page
-    AdminUtils.sendPage(ec, s2);
+    AdminUtils.sendPage(ec, page);
   }
 
   // Dispatch the action selected in the certificate list
@@ -205,9 +205,9 @@ public class AdminCertificates {
       String code = (String) keys.nextElement();
       String name = (String) pl2.get(code);
 
-      String name2 = name;
-      if (name2.length() > 50)
-        name2 = name2.substring(0, 50);
+      String label = name;
+      if (label.length() > 50)
+        label = label.substring(0, 50);
 
       sb2.append("<option value = \"");
       sb2.append(name);
@@ -219,7 +219,7 @@ public class AdminCertificates {
       else
         sb2.append("\">");
 
-      sb2.append(name2);
+      sb2.append(label);
 
       s = AdminUtils.appendString(s, sb2.toString());
       sb2.setLength(0);
@@ -848,11 +848,11 @@ public class AdminCertificates {
 
         // Replace the `%tbs_certificate%' placeholder
         sb2.setLength(0);
-        byte[] b2 = x509Certificate.getTBSCertificate();
-        for (int j = 0; j < b2.length; j++) {
-          if ((b2[j] & 0xFF) < 16)
+        byte[] tbsCertificate = x509Certificate.getTBSCertificate();
+        for (int j = 0; j < tbsCertificate.length; j++) {
+          if ((tbsCertificate[j] & 0xFF) < 16)
             sb2.append('0');
-          sb2.append(Integer.toHexString(b2[j] & 0xFF)
+          sb2.append(Integer.toHexString(tbsCertificate[j] & 0xFF)
             .toUpperCase());
 
           if (((j + 1) % 16) == 0)
@@ -866,12 +866,12 @@ public class AdminCertificates {
 
         // Replace the `%signature%' placeholder
         sb2.setLength(0);
-        byte[] b1 = x509Certificate.getSignature();
-        for (int j = 0; j < b1.length; j++) {
-          if ((b1[j] & 0xFF) < 16)
+        byte[] signature = x509Certificate.getSignature();
+        for (int j = 0; j < signature.length; j++) {
+          if ((signature[j] & 0xFF) < 16)
             sb2.append('0');
           sb2.append(
-            Integer.toHexString(b1[j] & 0xFF).toUpperCase());
+            Integer.toHexString(signature[j] & 0xFF).toUpperCase());
 
           if (((j + 1) % 16) == 0)
             sb2.append('\n');
@@ -897,12 +897,12 @@ public class AdminCertificates {
         // Replace the `%signature_algorithm_parameters%' placeholder
         sb2.setLength(0);
         String signature_algorithm_params;
-        byte[] b4 = x509Certificate.getSigAlgParams();
-        if (b4 == null) {
+        byte[] sigAlgParams = x509Certificate.getSigAlgParams();
+        if (sigAlgParams == null) {
           signature_algorithm_params = "&nbsp;";
         } else {
-          for (int j = 0; j < b4.length; j++)
-            sb2.append(Integer.toHexString(b4[j]).toUpperCase());
+          for (int j = 0; j < sigAlgParams.length; j++)
+            sb2.append(Integer.toHexString(sigAlgParams[j]).toUpperCase());
           signature_algorithm_params = sb2.toString();
         }
         template2 = DString.replace(template2,
@@ -953,12 +953,12 @@ public class AdminCertificates {
 
         // Replace the `%encoded_certificate%' placeholder
         sb2.setLength(0);
-        byte[] b3 = cc[i].getEncoded();
-        for (int j = 0; j < b3.length; j++) {
-          if ((b3[j] & 0xFF) < 16)
+        byte[] encoded = cc[i].getEncoded();
+        for (int j = 0; j < encoded.length; j++) {
+          if ((encoded[j] & 0xFF) < 16)
             sb2.append('0');
           sb2.append(
-            Integer.toHexString(b3[j] & 0xFF).toUpperCase());
+            Integer.toHexString(encoded[j] & 0xFF).toUpperCase());
 
           if (((j + 1) % 16) == 0)
             sb2.append('\n');
@@ -972,7 +972,7 @@ public class AdminCertificates {
         // Replace the `%md5_fingerprints%' placeholder
         sb2.setLength(0);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte[] md5Digest = md5.digest(b3);
+        byte[] md5Digest = md5.digest(encoded);
         for (int j = 0; j < md5Digest.length; j++) {
           if ((md5Digest[j] & 0xFF) < 16)
             sb2.append('0');
@@ -991,7 +991,7 @@ public class AdminCertificates {
         // Replace the `%sha1_fingerprints%' placeholder
         sb2.setLength(0);
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-        byte[] sha1Digest = sha1.digest(b3);
+        byte[] sha1Digest = sha1.digest(encoded);
         for (int j = 0; j < sha1Digest.length; j++) {
           if ((sha1Digest[j] & 0xFF) < 16)
             sb2.append('0');
@@ -1292,22 +1292,22 @@ public class AdminCertificates {
         throw new ServletException(e.getMessage());
       }
 
-      byte[] b2 = Codecs.base64Encode(b);
+      byte[] base64 = Codecs.base64Encode(b);
 
       out.println(
         "-----BEGIN CERTIFICATE-----");
 
       // Split the Base64 encoded certificate in lines of 76 characters
-      for (int j = 0; j < b2.length; j++) {
+      for (int j = 0; j < base64.length; j++) {
 
-        out.print((char) b2[j]);
+        out.print((char) base64[j]);
 
         if ((j + 1) % 76 == 0)
           out.println();
 
       }
 
-      if (b2.length % 76 != 0)
+      if (base64.length % 76 != 0)
         out.println();
 
       out.println(
@@ -1991,9 +1991,9 @@ public class AdminCertificates {
 
     String key =
       ec.request.getParameter("key");
-    byte[] b2 = generateCertificateRequest(ec, key);
+    byte[] csr = generateCertificateRequest(ec, key);
 
-    byte[] b = Codecs.base64Encode(b2);
+    byte[] base64 = Codecs.base64Encode(csr);
 
     String pathInfo = ec.request.getPathInfo();
     ec.response.setContentType(iws
@@ -2008,16 +2008,16 @@ public class AdminCertificates {
 
     // Split the Base64 encoded certificate request in lines
     // of 76 characters
-    for (int i = 0; i < b.length; i++) {
+    for (int i = 0; i < base64.length; i++) {
 
-      out.print((char) b[i]);
+      out.print((char) base64[i]);
 
       if ((i + 1) % 76 == 0)
         out.println();
 
     }
 
-    if (b.length % 76 != 0)
+    if (base64.length % 76 != 0)
       out.println();
 
     out.println(
