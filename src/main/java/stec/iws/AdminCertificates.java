@@ -398,16 +398,16 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Alias"));
 
-      Object alias2 = pl2.get("alias");
-      if (alias2 != null) pl.put("alias", alias2);
+      Object saved = pl2.get("alias");
+      if (saved != null) pl.put("alias", saved);
     } else {
       alias = alias.trim();
       if (alias.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Alias"));
 
-        Object alias2 = pl2.get("alias");
-        if (alias2 != null) pl.put("alias", alias2);
+        Object saved = pl2.get("alias");
+        if (saved != null) pl.put("alias", saved);
       } else if (s.equals(alias)) {
         pl.put("alias", alias);
       } else {
@@ -424,8 +424,8 @@ public class AdminCertificates {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.already_exists", "Alias", alias));
 
-          Object alias2 = pl2.get("alias");
-          if (alias2 != null) pl.put("alias", alias2);
+          Object saved = pl2.get("alias");
+          if (saved != null) pl.put("alias", saved);
         } else pl.put("alias", alias);
       }
     }
@@ -438,34 +438,34 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Key Algorithm"));
 
-      Object key_algorithm2 = pl2.get("key_algorithm");
-      if (key_algorithm2 != null) {
-        pl.put("key_algorithm", key_algorithm2);
-        key_algorithm = (String) key_algorithm2;
+      Object saved = pl2.get("key_algorithm");
+      if (saved != null) {
+        pl.put("key_algorithm", saved);
+        key_algorithm = (String) saved;
       }
     } else {
-      String key_algorithm2 = key_algorithm_param.trim();
-      if (key_algorithm2.length() == 0) {
+      String algorithm = key_algorithm_param.trim();
+      if (algorithm.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Key Algorithm"));
 
-        Object key_algorithm3 = pl2.get("key_algorithm");
-        if (key_algorithm3 != null) {
-          pl.put("key_algorithm", key_algorithm3);
-          key_algorithm = (String) key_algorithm3;
+        Object saved = pl2.get("key_algorithm");
+        if (saved != null) {
+          pl.put("key_algorithm", saved);
+          key_algorithm = (String) saved;
         }
-      } else if ((key_algorithm2.equalsIgnoreCase("DSA"))
-        || (key_algorithm2.equalsIgnoreCase("RSA"))) {
+      } else if ((algorithm.equalsIgnoreCase("DSA"))
+        || (algorithm.equalsIgnoreCase("RSA"))) {
         pl.put("key_algorithm", key_algorithm_param);
         key_algorithm = key_algorithm_param;
       } else {
         ec.errorMessage.append(strings.getLocalString("html_err.is_not_valid",
-          "Key Algorithm", key_algorithm2));
+          "Key Algorithm", algorithm));
 
-        Object key_algorithm3 = pl2.get("key_algorithm");
-        if (key_algorithm3 != null) {
-          pl.put("key_algorithm", key_algorithm3);
-          key_algorithm = (String) key_algorithm3;
+        Object saved = pl2.get("key_algorithm");
+        if (saved != null) {
+          pl.put("key_algorithm", saved);
+          key_algorithm = (String) saved;
         }
       }
     }
@@ -479,45 +479,45 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Key Size"));
 
-      Object key_size2 = pl2.get("key_size");
-      if (key_size2 != null) pl.put("key_size", key_size2);
+      Object saved = pl2.get("key_size");
+      if (saved != null) pl.put("key_size", saved);
     } else {
       key_size = key_size.trim();
       if (key_size.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Key Size"));
 
-        Object key_size2 = pl2.get("key_size");
-        if (key_size2 != null) pl.put("key_size", key_size2);
+        Object saved = pl2.get("key_size");
+        if (saved != null) pl.put("key_size", saved);
       } else {
-        int key_size2;
+        int size;
         try {
-          key_size2 = Integer.parseInt(key_size);
+          size = Integer.parseInt(key_size);
 
           if ((key_algorithm.equalsIgnoreCase("DSA")) && (
-            ((key_size2 % 64) != 0) || (key_size2 < 512)
-            || (key_size2 > 1024))) {
+            ((size % 64) != 0) || (size < 512)
+            || (size > 1024))) {
             ec.errorMessage.append(strings.getLocalString(
               "html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to_and_a_multiple_of",
               "Key Size", "512", "1024", "64"));
 
-            Object key_size3 = pl2.get("key_size");
-            if (key_size3 != null) pl.put("key_size", key_size3);
-          } else if (key_size2 < 1) {
+            Object saved = pl2.get("key_size");
+            if (saved != null) pl.put("key_size", saved);
+          } else if (size < 1) {
             ec.errorMessage.append(strings.getLocalString(
               "html_err.must_be_greater_than_or_equal_to",
               "Key Size", "1"));
 
-            Object key_size3 = pl2.get("key_size");
-            if (key_size3 != null) pl.put("key_size", key_size3);
+            Object saved = pl2.get("key_size");
+            if (saved != null) pl.put("key_size", saved);
           } else
             pl.put("key_size", key_size);
         } catch (NumberFormatException e2) {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.must_be_numeric", "Key Size", key_size));
 
-          Object key_size3 = pl2.get("key_size");
-          if (key_size3 != null) pl.put("key_size", key_size3);
+          Object saved = pl2.get("key_size");
+          if (saved != null) pl.put("key_size", saved);
         }
       }
     }
@@ -529,35 +529,35 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Validity"));
 
-      Object validity2 = pl2.get("validity");
-      if (validity2 != null) pl.put("validity", validity2);
+      Object saved = pl2.get("validity");
+      if (saved != null) pl.put("validity", saved);
     } else {
       validity = validity.trim();
       if (validity.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Validity"));
 
-        Object validity2 = pl2.get("validity");
-        if (validity2 != null) pl.put("validity", validity2);
+        Object saved = pl2.get("validity");
+        if (saved != null) pl.put("validity", saved);
       } else {
-        int validity2;
+        int days;
         try {
-          validity2 = Integer.parseInt(validity);
-          if (validity2 < 1) {
+          days = Integer.parseInt(validity);
+          if (days < 1) {
             ec.errorMessage.append(strings.getLocalString(
               "html_err.must_be_greater_than_or_equal_to",
               "Validity", "1"));
 
-            Object validity3 = pl2.get("validity");
-            if (validity3 != null) pl.put("validity", validity3);
+            Object saved = pl2.get("validity");
+            if (saved != null) pl.put("validity", saved);
           } else
             pl.put("validity", validity);
         } catch (NumberFormatException e3) {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.must_be_numeric", "Validity", validity));
 
-          Object validity3 = pl2.get("validity");
-          if (validity3 != null) pl.put("validity", validity3);
+          Object saved = pl2.get("validity");
+          if (saved != null) pl.put("validity", saved);
         }
       }
     }
@@ -569,14 +569,14 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Common Name"));
 
-      Object common_name2 = pl2.get("common_name");
-      if (common_name2 != null) pl.put("common_name", common_name2);
+      Object saved = pl2.get("common_name");
+      if (saved != null) pl.put("common_name", saved);
     } else if (common_name.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Common Name"));
 
-      Object common_name2 = pl2.get("common_name");
-      if (common_name2 != null) pl.put("common_name", common_name2);
+      Object saved = pl2.get("common_name");
+      if (saved != null) pl.put("common_name", saved);
     } else
       pl.put("common_name",
         ec.request.getParameter("common_name"));
@@ -588,14 +588,14 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization"));
 
-      Object organization2 = pl2.get("organization");
-      if (organization2 != null) pl.put("organization", organization2);
+      Object saved = pl2.get("organization");
+      if (saved != null) pl.put("organization", saved);
     } else if (organization.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization"));
 
-      Object organization2 = pl2.get("organization");
-      if (organization2 != null) pl.put("organization", organization2);
+      Object saved = pl2.get("organization");
+      if (saved != null) pl.put("organization", saved);
     } else
       pl.put("organization",
         ec.request.getParameter("organization"));
@@ -607,16 +607,16 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization Unit"));
 
-      Object organization_unit2 = pl2.get("organization_unit");
-      if (organization_unit2 != null)
-        pl.put("organization_unit", organization_unit2);
+      Object saved = pl2.get("organization_unit");
+      if (saved != null)
+        pl.put("organization_unit", saved);
     } else if (organization_unit.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization Unit"));
 
-      Object organization_unit2 = pl2.get("organization_unit");
-      if (organization_unit2 != null)
-        pl.put("organization_unit", organization_unit2);
+      Object saved = pl2.get("organization_unit");
+      if (saved != null)
+        pl.put("organization_unit", saved);
     } else
       pl.put("organization_unit",
         ec.request.getParameter(
@@ -629,14 +629,14 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Locality/City"));
 
-      Object locality2 = pl2.get("locality");
-      if (locality2 != null) pl.put("locality", locality2);
+      Object saved = pl2.get("locality");
+      if (saved != null) pl.put("locality", saved);
     } else if (locality.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Locality/City"));
 
-      Object locality2 = pl2.get("locality");
-      if (locality2 != null) pl.put("locality", locality2);
+      Object saved = pl2.get("locality");
+      if (saved != null) pl.put("locality", saved);
     } else
       pl.put("locality",
         ec.request.getParameter("locality"));
@@ -648,14 +648,14 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "State/Province"));
 
-      Object state2 = pl2.get("state");
-      if (state2 != null) pl.put("state", state2);
+      Object saved = pl2.get("state");
+      if (saved != null) pl.put("state", saved);
     } else if (state.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "State/Province"));
 
-      Object state2 = pl2.get("state");
-      if (state2 != null) pl.put("state", state2);
+      Object saved = pl2.get("state");
+      if (saved != null) pl.put("state", saved);
     } else
       pl.put("state",
         ec.request.getParameter("state"));
@@ -667,16 +667,16 @@ public class AdminCertificates {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Country"));
 
-      Object country2 = pl2.get("country");
-      if (country2 != null) pl.put("country", country2);
+      Object saved = pl2.get("country");
+      if (saved != null) pl.put("country", saved);
     } else {
       country = country.trim();
       if (country.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Country"));
 
-        Object country2 = pl2.get("country");
-        if (country2 != null) pl.put("country", country2);
+        Object saved = pl2.get("country");
+        if (saved != null) pl.put("country", saved);
       } else {
         // Validate the country parameter
         AdminContext ec2 = new AdminContext(ec.request, ec.response);
@@ -690,8 +690,8 @@ public class AdminCertificates {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.is_not_valid", "Country", country));
 
-          Object country2 = pl2.get("country");
-          if (country2 != null) pl.put("country", country2);
+          Object saved = pl2.get("country");
+          if (saved != null) pl.put("country", saved);
         }
       }
     }
