@@ -1458,13 +1458,13 @@ public class AdminCertificates {
 
       KeyStore ks = loadKeyStore(ec);
 
-      boolean flag;
+      boolean imported;
       if (ks.isKeyEntry(alias))
-        flag = importKeyEntryReply(ec, ks, alias, bis);
+        imported = importKeyEntryReply(ec, ks, alias, bis);
       else
-        flag = importTrustedCertificate(ec, ks, alias, bis);
+        imported = importTrustedCertificate(ec, ks, alias, bis);
 
-      if (flag) {
+      if (imported) {
         saveKeyStore(ec, ks);
         return true;
       } else
