@@ -23,8 +23,6 @@ import java.util.Vector;
 import javax.naming.ldap.Rdn;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 
 import stec.lang.DString;
 import stec.net.Codecs;
@@ -74,35 +72,34 @@ public class AdminCertificates {
     //   certificates found in the keystore. This list is then added to
     //   the template replacing the `%list%' placeholder.
     while (aliases.hasMoreElements()) {
-      String s1 = (String) aliases.nextElement();
-      String s3 = s1;
-      if (s3.length() > 50)
-        s3 = s3.substring(0, 50);
+      String alias = (String) aliases.nextElement();
+      String label = alias;
+      if (label.length() > 50)
+        label = label.substring(0, 50);
 
       s = AdminUtils.appendString(s,
-        (new StringBuffer(
-          "<option value = \"" + s1 + "\">" + s3)).toString());
+        "<option value = \"" + alias + "\">" + label);
     }
 
-    StringBuffer stringbuffer1 = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length; i++) {
-      stringbuffer1.append(s[i]);
-      stringbuffer1.append('\n');
+      sb.append(s[i]);
+      sb.append('\n');
     }
 
     // Replace the `%list%' placeholder with the list of HTML <option>
     //   tags created above
-    String s2 = DString.replace(template, "%list%",
-      stringbuffer1.toString());
+    String page = DString.replace(template, "%list%",
+      sb.toString());
 
     // Replace the `%field_name%' placeholder
-    s2 = DString.replace(s2, "%field_name%", ec.fieldName);
+    page = DString.replace(page, "%field_name%", ec.fieldName);
 
     // Replace the `%form_name%' placeholder
-    s2 = DString.replace(s2, "%form_name%", ec.formName);
+    page = DString.replace(page, "%form_name%", ec.formName);
 
     // Create the new HTTP response page
-    AdminUtils.sendPage(ec, s2);
+    AdminUtils.sendPage(ec, page);
   }
 
   // Dispatch the action selected in the certificate list
@@ -208,9 +205,9 @@ public class AdminCertificates {
       String code = (String) keys.nextElement();
       String name = (String) pl2.get(code);
 
-      String name2 = name;
-      if (name2.length() > 50)
-        name2 = name2.substring(0, 50);
+      String label = name;
+      if (label.length() > 50)
+        label = label.substring(0, 50);
 
       sb2.append("<option value = \"");
       sb2.append(name);
@@ -222,7 +219,7 @@ public class AdminCertificates {
       else
         sb2.append("\">");
 
-      sb2.append(name2);
+      sb2.append(label);
 
       s = AdminUtils.appendString(s, sb2.toString());
       sb2.setLength(0);
@@ -388,29 +385,29 @@ public class AdminCertificates {
 
     // Retrieve the key parameter
     String s = "";
-    String key = ((ServletRequest) ec.request).getParameter("key");
+    String key = ec.request.getParameter("key");
     if (key != null) {
-      s = (String) key;
+      s = key;
       pl.put("key", s);
     }
 
     // Retrieve and validate the Alias parameter
     String alias =
-      ((ServletRequest) ec.request).getParameter("alias");
+      ec.request.getParameter("alias");
     if (alias == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Alias"));
 
-      Object alias2 = pl2.get("alias");
-      if (alias2 != null) pl.put("alias", alias2);
+      Object saved = pl2.get("alias");
+      if (saved != null) pl.put("alias", saved);
     } else {
-      alias = ((String) alias).trim();
+      alias = alias.trim();
       if (alias.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Alias"));
 
-        Object alias2 = pl2.get("alias");
-        if (alias2 != null) pl.put("alias", alias2);
+        Object saved = pl2.get("alias");
+        if (saved != null) pl.put("alias", saved);
       } else if (s.equals(alias)) {
         pl.put("alias", alias);
       } else {
@@ -427,8 +424,8 @@ public class AdminCertificates {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.already_exists", "Alias", alias));
 
-          Object alias2 = pl2.get("alias");
-          if (alias2 != null) pl.put("alias", alias2);
+          Object saved = pl2.get("alias");
+          if (saved != null) pl.put("alias", saved);
         } else pl.put("alias", alias);
       }
     }
@@ -436,39 +433,39 @@ public class AdminCertificates {
     // Retrieve and validate the Key Algorithm parameter
     String key_algorithm = null;
     String key_algorithm_param =
-      ((ServletRequest) ec.request).getParameter("key_algorithm");
+      ec.request.getParameter("key_algorithm");
     if (key_algorithm_param == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Key Algorithm"));
 
-      Object key_algorithm2 = pl2.get("key_algorithm");
-      if (key_algorithm2 != null) {
-        pl.put("key_algorithm", key_algorithm2);
-        key_algorithm = (String) key_algorithm2;
+      Object saved = pl2.get("key_algorithm");
+      if (saved != null) {
+        pl.put("key_algorithm", saved);
+        key_algorithm = (String) saved;
       }
     } else {
-      String key_algorithm2 = ((String) key_algorithm_param).trim();
-      if (key_algorithm2.length() == 0) {
+      String algorithm = key_algorithm_param.trim();
+      if (algorithm.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Key Algorithm"));
 
-        Object key_algorithm3 = pl2.get("key_algorithm");
-        if (key_algorithm3 != null) {
-          pl.put("key_algorithm", key_algorithm3);
-          key_algorithm = (String) key_algorithm3;
+        Object saved = pl2.get("key_algorithm");
+        if (saved != null) {
+          pl.put("key_algorithm", saved);
+          key_algorithm = (String) saved;
         }
-      } else if ((key_algorithm2.equalsIgnoreCase("DSA"))
-        || (key_algorithm2.equalsIgnoreCase("RSA"))) {
+      } else if ((algorithm.equalsIgnoreCase("DSA"))
+        || (algorithm.equalsIgnoreCase("RSA"))) {
         pl.put("key_algorithm", key_algorithm_param);
         key_algorithm = key_algorithm_param;
       } else {
         ec.errorMessage.append(strings.getLocalString("html_err.is_not_valid",
-          "Key Algorithm", key_algorithm2));
+          "Key Algorithm", algorithm));
 
-        Object key_algorithm3 = pl2.get("key_algorithm");
-        if (key_algorithm3 != null) {
-          pl.put("key_algorithm", key_algorithm3);
-          key_algorithm = (String) key_algorithm3;
+        Object saved = pl2.get("key_algorithm");
+        if (saved != null) {
+          pl.put("key_algorithm", saved);
+          key_algorithm = (String) saved;
         }
       }
     }
@@ -477,209 +474,209 @@ public class AdminCertificates {
 
     // Retrieve and validate the Key Size parameter
     String key_size =
-      ((ServletRequest) ec.request).getParameter("key_size");
+      ec.request.getParameter("key_size");
     if (key_size == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Key Size"));
 
-      Object key_size2 = pl2.get("key_size");
-      if (key_size2 != null) pl.put("key_size", key_size2);
+      Object saved = pl2.get("key_size");
+      if (saved != null) pl.put("key_size", saved);
     } else {
-      key_size = ((String) key_size).trim();
+      key_size = key_size.trim();
       if (key_size.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Key Size"));
 
-        Object key_size2 = pl2.get("key_size");
-        if (key_size2 != null) pl.put("key_size", key_size2);
+        Object saved = pl2.get("key_size");
+        if (saved != null) pl.put("key_size", saved);
       } else {
-        int key_size2;
+        int size;
         try {
-          key_size2 = Integer.parseInt(key_size);
+          size = Integer.parseInt(key_size);
 
           if ((key_algorithm.equalsIgnoreCase("DSA")) && (
-            ((key_size2 % 64) != 0) || (key_size2 < 512)
-            || (key_size2 > 1024))) {
+            ((size % 64) != 0) || (size < 512)
+            || (size > 1024))) {
             ec.errorMessage.append(strings.getLocalString(
               "html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to_and_a_multiple_of",
               "Key Size", "512", "1024", "64"));
 
-            Object key_size3 = pl2.get("key_size");
-            if (key_size3 != null) pl.put("key_size", key_size3);
-          } else if (key_size2 < 1) {
+            Object saved = pl2.get("key_size");
+            if (saved != null) pl.put("key_size", saved);
+          } else if (size < 1) {
             ec.errorMessage.append(strings.getLocalString(
               "html_err.must_be_greater_than_or_equal_to",
               "Key Size", "1"));
 
-            Object key_size3 = pl2.get("key_size");
-            if (key_size3 != null) pl.put("key_size", key_size3);
+            Object saved = pl2.get("key_size");
+            if (saved != null) pl.put("key_size", saved);
           } else
             pl.put("key_size", key_size);
         } catch (NumberFormatException e2) {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.must_be_numeric", "Key Size", key_size));
 
-          Object key_size3 = pl2.get("key_size");
-          if (key_size3 != null) pl.put("key_size", key_size3);
+          Object saved = pl2.get("key_size");
+          if (saved != null) pl.put("key_size", saved);
         }
       }
     }
 
     // Retrieve and validate the Validity parameter
     String validity =
-      ((ServletRequest) ec.request).getParameter("validity");
+      ec.request.getParameter("validity");
     if (validity == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Validity"));
 
-      Object validity2 = pl2.get("validity");
-      if (validity2 != null) pl.put("validity", validity2);
+      Object saved = pl2.get("validity");
+      if (saved != null) pl.put("validity", saved);
     } else {
-      validity = ((String) validity).trim();
+      validity = validity.trim();
       if (validity.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Validity"));
 
-        Object validity2 = pl2.get("validity");
-        if (validity2 != null) pl.put("validity", validity2);
+        Object saved = pl2.get("validity");
+        if (saved != null) pl.put("validity", saved);
       } else {
-        int validity2;
+        int days;
         try {
-          validity2 = Integer.parseInt(validity);
-          if (validity2 < 1) {
+          days = Integer.parseInt(validity);
+          if (days < 1) {
             ec.errorMessage.append(strings.getLocalString(
               "html_err.must_be_greater_than_or_equal_to",
               "Validity", "1"));
 
-            Object validity3 = pl2.get("validity");
-            if (validity3 != null) pl.put("validity", validity3);
+            Object saved = pl2.get("validity");
+            if (saved != null) pl.put("validity", saved);
           } else
             pl.put("validity", validity);
         } catch (NumberFormatException e3) {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.must_be_numeric", "Validity", validity));
 
-          Object validity3 = pl2.get("validity");
-          if (validity3 != null) pl.put("validity", validity3);
+          Object saved = pl2.get("validity");
+          if (saved != null) pl.put("validity", saved);
         }
       }
     }
 
     // Retrieve and validate the Common Name parameter
     String common_name =
-      ((ServletRequest) ec.request).getParameter("common_name");
+      ec.request.getParameter("common_name");
     if (common_name == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Common Name"));
 
-      Object common_name2 = pl2.get("common_name");
-      if (common_name2 != null) pl.put("common_name", common_name2);
-    } else if (((String) common_name).trim().length() == 0) {
+      Object saved = pl2.get("common_name");
+      if (saved != null) pl.put("common_name", saved);
+    } else if (common_name.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Common Name"));
 
-      Object common_name2 = pl2.get("common_name");
-      if (common_name2 != null) pl.put("common_name", common_name2);
+      Object saved = pl2.get("common_name");
+      if (saved != null) pl.put("common_name", saved);
     } else
       pl.put("common_name",
-        ((ServletRequest) ec.request).getParameter("common_name"));
+        ec.request.getParameter("common_name"));
 
     // Retrieve and validate the Organization parameter
     String organization =
-      ((ServletRequest) ec.request).getParameter("organization");
+      ec.request.getParameter("organization");
     if (organization == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization"));
 
-      Object organization2 = pl2.get("organization");
-      if (organization2 != null) pl.put("organization", organization2);
-    } else if (((String) organization).trim().length() == 0) {
+      Object saved = pl2.get("organization");
+      if (saved != null) pl.put("organization", saved);
+    } else if (organization.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization"));
 
-      Object organization2 = pl2.get("organization");
-      if (organization2 != null) pl.put("organization", organization2);
+      Object saved = pl2.get("organization");
+      if (saved != null) pl.put("organization", saved);
     } else
       pl.put("organization",
-        ((ServletRequest) ec.request).getParameter("organization"));
+        ec.request.getParameter("organization"));
 
     // Retrieve and validate the Organization Unit parameter
     String organization_unit =
-      ((ServletRequest) ec.request).getParameter("organization_unit");
+      ec.request.getParameter("organization_unit");
     if (organization_unit == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization Unit"));
 
-      Object organization_unit2 = pl2.get("organization_unit");
-      if (organization_unit2 != null)
-        pl.put("organization_unit", organization_unit2);
-    } else if (((String) organization_unit).trim().length() == 0) {
+      Object saved = pl2.get("organization_unit");
+      if (saved != null)
+        pl.put("organization_unit", saved);
+    } else if (organization_unit.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Organization Unit"));
 
-      Object organization_unit2 = pl2.get("organization_unit");
-      if (organization_unit2 != null)
-        pl.put("organization_unit", organization_unit2);
+      Object saved = pl2.get("organization_unit");
+      if (saved != null)
+        pl.put("organization_unit", saved);
     } else
       pl.put("organization_unit",
-        ((ServletRequest) ec.request).getParameter(
+        ec.request.getParameter(
           "organization_unit"));
 
     // Retrieve and validate the Locality parameter
     String locality =
-      ((ServletRequest) ec.request).getParameter("locality");
+      ec.request.getParameter("locality");
     if (locality == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Locality/City"));
 
-      Object locality2 = pl2.get("locality");
-      if (locality2 != null) pl.put("locality", locality2);
-    } else if (((String) locality).trim().length() == 0) {
+      Object saved = pl2.get("locality");
+      if (saved != null) pl.put("locality", saved);
+    } else if (locality.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Locality/City"));
 
-      Object locality2 = pl2.get("locality");
-      if (locality2 != null) pl.put("locality", locality2);
+      Object saved = pl2.get("locality");
+      if (saved != null) pl.put("locality", saved);
     } else
       pl.put("locality",
-        ((ServletRequest) ec.request).getParameter("locality"));
+        ec.request.getParameter("locality"));
 
     // Retrieve and validate the State parameter
     String state =
-      ((ServletRequest) ec.request).getParameter("state");
+      ec.request.getParameter("state");
     if (state == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "State/Province"));
 
-      Object state2 = pl2.get("state");
-      if (state2 != null) pl.put("state", state2);
-    } else if (((String) state).trim().length() == 0) {
+      Object saved = pl2.get("state");
+      if (saved != null) pl.put("state", saved);
+    } else if (state.trim().length() == 0) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "State/Province"));
 
-      Object state2 = pl2.get("state");
-      if (state2 != null) pl.put("state", state2);
+      Object saved = pl2.get("state");
+      if (saved != null) pl.put("state", saved);
     } else
       pl.put("state",
-        ((ServletRequest) ec.request).getParameter("state"));
+        ec.request.getParameter("state"));
 
     // Retrieve and validate the Country parameter
     String country =
-      ((ServletRequest) ec.request).getParameter("country");
+      ec.request.getParameter("country");
     if (country == null) {
       ec.errorMessage.append(strings.getLocalString("html_err.is_required",
         "Country"));
 
-      Object country2 = pl2.get("country");
-      if (country2 != null) pl.put("country", country2);
+      Object saved = pl2.get("country");
+      if (saved != null) pl.put("country", saved);
     } else {
-      country = ((String) country).trim();
+      country = country.trim();
       if (country.length() == 0) {
         ec.errorMessage.append(strings.getLocalString("html_err.is_required",
           "Country"));
 
-        Object country2 = pl2.get("country");
-        if (country2 != null) pl.put("country", country2);
+        Object saved = pl2.get("country");
+        if (saved != null) pl.put("country", saved);
       } else {
         // Validate the country parameter
         AdminContext ec2 = new AdminContext(ec.request, ec.response);
@@ -693,8 +690,8 @@ public class AdminCertificates {
           ec.errorMessage.append(strings.getLocalString(
             "html_err.is_not_valid", "Country", country));
 
-          Object country2 = pl2.get("country");
-          if (country2 != null) pl.put("country", country2);
+          Object saved = pl2.get("country");
+          if (saved != null) pl.put("country", saved);
         }
       }
     }
@@ -763,7 +760,7 @@ public class AdminCertificates {
 
         // Replace the `%type%' placeholder
         String template2 =
-          DString.replace(new String(template), "%type%",
+          DString.replace(template, "%type%",
             cc[i].getType());
 
         // Replace the `%public_key%' and `%public_key_algorithm%'
@@ -851,11 +848,11 @@ public class AdminCertificates {
 
         // Replace the `%tbs_certificate%' placeholder
         sb2.setLength(0);
-        byte[] b2 = x509Certificate.getTBSCertificate();
-        for (int j = 0; j < b2.length; j++) {
-          if ((b2[j] & 0xFF) < 16)
+        byte[] tbsCertificate = x509Certificate.getTBSCertificate();
+        for (int j = 0; j < tbsCertificate.length; j++) {
+          if ((tbsCertificate[j] & 0xFF) < 16)
             sb2.append('0');
-          sb2.append(Integer.toHexString(b2[j] & 0xFF)
+          sb2.append(Integer.toHexString(tbsCertificate[j] & 0xFF)
             .toUpperCase());
 
           if (((j + 1) % 16) == 0)
@@ -869,12 +866,12 @@ public class AdminCertificates {
 
         // Replace the `%signature%' placeholder
         sb2.setLength(0);
-        byte[] b1 = x509Certificate.getSignature();
-        for (int j = 0; j < b1.length; j++) {
-          if ((b1[j] & 0xFF) < 16)
+        byte[] signature = x509Certificate.getSignature();
+        for (int j = 0; j < signature.length; j++) {
+          if ((signature[j] & 0xFF) < 16)
             sb2.append('0');
           sb2.append(
-            Integer.toHexString(b1[j] & 0xFF).toUpperCase());
+            Integer.toHexString(signature[j] & 0xFF).toUpperCase());
 
           if (((j + 1) % 16) == 0)
             sb2.append('\n');
@@ -900,12 +897,12 @@ public class AdminCertificates {
         // Replace the `%signature_algorithm_parameters%' placeholder
         sb2.setLength(0);
         String signature_algorithm_params;
-        byte[] b4 = x509Certificate.getSigAlgParams();
-        if (b4 == null) {
+        byte[] sigAlgParams = x509Certificate.getSigAlgParams();
+        if (sigAlgParams == null) {
           signature_algorithm_params = "&nbsp;";
         } else {
-          for (int j = 0; j < b4.length; j++)
-            sb2.append(Integer.toHexString(b4[j]).toUpperCase());
+          for (int j = 0; j < sigAlgParams.length; j++)
+            sb2.append(Integer.toHexString(sigAlgParams[j]).toUpperCase());
           signature_algorithm_params = sb2.toString();
         }
         template2 = DString.replace(template2,
@@ -956,12 +953,12 @@ public class AdminCertificates {
 
         // Replace the `%encoded_certificate%' placeholder
         sb2.setLength(0);
-        byte[] b3 = cc[i].getEncoded();
-        for (int j = 0; j < b3.length; j++) {
-          if ((b3[j] & 0xFF) < 16)
+        byte[] encoded = cc[i].getEncoded();
+        for (int j = 0; j < encoded.length; j++) {
+          if ((encoded[j] & 0xFF) < 16)
             sb2.append('0');
           sb2.append(
-            Integer.toHexString(b3[j] & 0xFF).toUpperCase());
+            Integer.toHexString(encoded[j] & 0xFF).toUpperCase());
 
           if (((j + 1) % 16) == 0)
             sb2.append('\n');
@@ -975,7 +972,7 @@ public class AdminCertificates {
         // Replace the `%md5_fingerprints%' placeholder
         sb2.setLength(0);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte[] md5Digest = md5.digest(b3);
+        byte[] md5Digest = md5.digest(encoded);
         for (int j = 0; j < md5Digest.length; j++) {
           if ((md5Digest[j] & 0xFF) < 16)
             sb2.append('0');
@@ -994,7 +991,7 @@ public class AdminCertificates {
         // Replace the `%sha1_fingerprints%' placeholder
         sb2.setLength(0);
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-        byte[] sha1Digest = sha1.digest(b3);
+        byte[] sha1Digest = sha1.digest(encoded);
         for (int j = 0; j < sha1Digest.length; j++) {
           if ((sha1Digest[j] & 0xFF) < 16)
             sb2.append('0');
@@ -1179,12 +1176,12 @@ public class AdminCertificates {
 
   protected static boolean checkEntrySelected(AdminContext ec)
     throws ServletException, IOException {
-    String key = ((ServletRequest) ec.request).getParameter("key");
+    String key = ec.request.getParameter("key");
     if (key == null)
       ec.errorMessage.append(strings.getLocalString(
         "err.an_entry_was_not_selected"));
     else {
-      key = ((String) key).trim();
+      key = key.trim();
       if (key.length() == 0)
         ec.errorMessage.append(strings.getLocalString(
           "err.an_entry_was_not_selected"));
@@ -1204,8 +1201,7 @@ public class AdminCertificates {
 
     Hashtable pl = ec.params;
     String key = AdminResources.encodeHtml((String) pl.get("key"));
-    String filename = String.valueOf(String.valueOf(key))
-      .concat(".cer");
+    String filename = key + ".cer";
 
     template =
       DString.replace(template, "%filename%", filename);
@@ -1254,7 +1250,7 @@ public class AdminCertificates {
 
     // Retrieve the certificate chain
     String key =
-      ((ServletRequest) ec.request).getParameter("key");
+      ec.request.getParameter("key");
     Certificate[] cc;
     try {
       if (ks.isKeyEntry(key))
@@ -1278,12 +1274,12 @@ public class AdminCertificates {
         "err.unable_to_display", "Certificate", key));
 
     String pathInfo = ec.request.getPathInfo();
-    ((ServletResponse) ec.response).setContentType(iws
+    ec.response.setContentType(iws
       .getMimeType(pathInfo));
 
     // Retrieve the stream which will contain the certificate chain
     ServletOutputStream out =
-      ((ServletResponse) ec.response).getOutputStream();
+      ec.response.getOutputStream();
 
     // Write each certificate in the certificate chain
     for (int i = 0; i < cc.length; i++) {
@@ -1296,22 +1292,22 @@ public class AdminCertificates {
         throw new ServletException(e.getMessage());
       }
 
-      byte[] b2 = Codecs.base64Encode(b);
+      byte[] base64 = Codecs.base64Encode(b);
 
       out.println(
         "-----BEGIN CERTIFICATE-----");
 
       // Split the Base64 encoded certificate in lines of 76 characters
-      for (int j = 0; j < b2.length; j++) {
+      for (int j = 0; j < base64.length; j++) {
 
-        out.print((char) b2[j]);
+        out.print((char) base64[j]);
 
         if ((j + 1) % 76 == 0)
           out.println();
 
       }
 
-      if (b2.length % 76 != 0)
+      if (base64.length % 76 != 0)
         out.println();
 
       out.println(
@@ -1329,14 +1325,14 @@ public class AdminCertificates {
       ec.errorMessage.toString());
 
 
-    String alias = (String) ((Hashtable) ec.params).get("alias");
+    String alias = (String) ec.params.get("alias");
     if (alias == null)
       alias = "";
     template =
       DString.replace(template, "%alias%", alias);
 
     String check_cacerts =
-      (String) ((Hashtable) ec.params).get("check_cacerts");
+      (String) ec.params.get("check_cacerts");
     if (check_cacerts == null)
       check_cacerts = "n";
     if (check_cacerts.equalsIgnoreCase("y"))
@@ -1347,7 +1343,7 @@ public class AdminCertificates {
         "%check_cacerts%", "");
 
     String ignore_warnings =
-      (String) ((Hashtable) ec.params).get("ignore_warnings");
+      (String) ec.params.get("ignore_warnings");
     if (ignore_warnings == null)
       ignore_warnings = "n";
     if (ignore_warnings.equalsIgnoreCase("y"))
@@ -1373,28 +1369,28 @@ public class AdminCertificates {
 
     // Retrieve the check_cacerts parameter
     String check_cacerts =
-      ((ServletRequest) ec.request).getParameter("check_cacerts");
+      ec.request.getParameter("check_cacerts");
     if (check_cacerts == null)
       check_cacerts = "n";
     pl.put("check_cacerts", check_cacerts);
 
     // Retrieve the ignore_warnings parameter
     String ignore_warnings =
-      ((ServletRequest) ec.request).getParameter("ignore_warnings");
+      ec.request.getParameter("ignore_warnings");
     if (ignore_warnings == null)
       ignore_warnings = "n";
     pl.put("ignore_warnings", ignore_warnings);
 
     // Retrieve and validate the Alias parameter
     String alias =
-      ((ServletRequest) ec.request).getParameter("alias");
+      ec.request.getParameter("alias");
     if (alias == null) {
       valid = false;
 
       ec.errorMessage.append(strings.getLocalString(
         "html_err.is_required", "Alias"));
     } else {
-      alias = ((String) alias).trim();
+      alias = alias.trim();
       if (alias.length() == 0) {
         valid = false;
 
@@ -1407,14 +1403,14 @@ public class AdminCertificates {
 
     // Retrieve and validate the File Name parameter
     String file_name =
-      ((ServletRequest) ec.request).getParameter("file_name");
+      ec.request.getParameter("file_name");
     if (file_name == null) {
       valid = false;
 
       ec.errorMessage.append(strings.getLocalString(
         "html_err.is_required", "File Name"));
     } else {
-      file_name = ((String) file_name).trim();
+      file_name = file_name.trim();
       if (file_name.length() == 0) {
         valid = false;
 
@@ -1462,13 +1458,13 @@ public class AdminCertificates {
 
       KeyStore ks = loadKeyStore(ec);
 
-      boolean flag;
+      boolean imported;
       if (ks.isKeyEntry(alias))
-        flag = importKeyEntryReply(ec, ks, alias, bis);
+        imported = importKeyEntryReply(ec, ks, alias, bis);
       else
-        flag = importTrustedCertificate(ec, ks, alias, bis);
+        imported = importTrustedCertificate(ec, ks, alias, bis);
 
-      if (flag) {
+      if (imported) {
         saveKeyStore(ec, ks);
         return true;
       } else
@@ -1590,7 +1586,7 @@ public class AdminCertificates {
       indexCertificatesBySubject(ks, subjectCerts);
     }
 
-    Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
+    Object check_cacerts = ec.params.get("check_cacerts");
     if (check_cacerts == null) check_cacerts = "n";
     boolean enabled = ((String) check_cacerts).equalsIgnoreCase("y");
 
@@ -1617,8 +1613,7 @@ public class AdminCertificates {
     Certificate[] np = new Certificate[vtemp.size()];
     int i = 0;
     for (int s = vtemp.size() - 1; s >= 0; s--) {
-      Certificate nextElement = (Certificate) vtemp.elementAt(s);
-      np[i++] = nextElement;
+      np[i++] = (Certificate) vtemp.elementAt(s);
     }
 
     return np;
@@ -1779,7 +1774,7 @@ public class AdminCertificates {
       }
     }
 
-    Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
+    Object check_cacerts = ec.params.get("check_cacerts");
     if (check_cacerts == null) check_cacerts = "n";
     boolean check_cacerts_e =
       ((String) check_cacerts).equalsIgnoreCase("y");
@@ -1812,7 +1807,7 @@ public class AdminCertificates {
 
       if (!trusted) {
         Object ignore_warnings =
-          ((Hashtable) ec.params).get("ignore_warnings");
+          ec.params.get("ignore_warnings");
         if (ignore_warnings == null) ignore_warnings = "n";
         boolean ignore_warnings_e =
           ((String) ignore_warnings).equalsIgnoreCase("y");
@@ -1874,7 +1869,7 @@ public class AdminCertificates {
 
     // Check whether warnings about the certificate's trustworthiness
     //   should be ignored
-    Object ignore_warnings = ((Hashtable) ec.params).get("ignore_warnings");
+    Object ignore_warnings = ec.params.get("ignore_warnings");
     if (ignore_warnings == null) ignore_warnings = "n";
     boolean ignore_warnings_e =
       ((String) ignore_warnings).equalsIgnoreCase("y");
@@ -1887,7 +1882,7 @@ public class AdminCertificates {
         // Verify the certificate
         cert.verify(cert.getPublicKey());
 
-        Object check_cacerts = ((Hashtable) ec.params).get("check_cacerts");
+        Object check_cacerts = ec.params.get("check_cacerts");
         if (check_cacerts == null) check_cacerts = "n";
         boolean check_cacerts_e =
           ((String) check_cacerts).equalsIgnoreCase("y");
@@ -1978,8 +1973,7 @@ public class AdminCertificates {
     Hashtable pl = ec.params;
     String key = AdminResources.encodeHtml((String) pl.get("key"));
 
-    String filename = String.valueOf(String.valueOf(key))
-      .concat(".csr");
+    String filename = key + ".csr";
     template =
       DString.replace(template, "%filename%", filename);
     template = DString.replace(template, "%key%", key);
@@ -1996,34 +1990,34 @@ public class AdminCertificates {
     throws ServletException, IOException {
 
     String key =
-      ((ServletRequest) ec.request).getParameter("key");
-    byte[] b2 = generateCertificateRequest(ec, key);
+      ec.request.getParameter("key");
+    byte[] csr = generateCertificateRequest(ec, key);
 
-    byte[] b = Codecs.base64Encode(b2);
+    byte[] base64 = Codecs.base64Encode(csr);
 
     String pathInfo = ec.request.getPathInfo();
-    ((ServletResponse) ec.response).setContentType(iws
+    ec.response.setContentType(iws
       .getMimeType(pathInfo));
 
     // Retrieve the stream which will contain the certificate request
     ServletOutputStream out =
-      ((ServletResponse) ec.response).getOutputStream();
+      ec.response.getOutputStream();
 
     out.println(
       "-----BEGIN NEW CERTIFICATE REQUEST-----");
 
     // Split the Base64 encoded certificate request in lines
     // of 76 characters
-    for (int i = 0; i < b.length; i++) {
+    for (int i = 0; i < base64.length; i++) {
 
-      out.print((char) b[i]);
+      out.print((char) base64[i]);
 
       if ((i + 1) % 76 == 0)
         out.println();
 
     }
 
-    if (b.length % 76 != 0)
+    if (base64.length % 76 != 0)
       out.println();
 
     out.println(
