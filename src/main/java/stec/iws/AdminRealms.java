@@ -46,7 +46,7 @@ public class AdminRealms
 			if (arg == null) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 			else
 			{
-				String realmName = ((String)arg).trim();
+				String realmName = arg.trim();
 				if (realmName.length() == 0) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 				else
 				{
@@ -70,7 +70,7 @@ public class AdminRealms
 			if (arg == null) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 			else
 			{
-				String realmName = ((String)arg).trim();
+				String realmName = arg.trim();
 				if (realmName.length() == 0) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 				else if (RealmManager.loadedRealms.containsKey(realmName))
 				{
@@ -90,7 +90,7 @@ public class AdminRealms
 			if (arg == null) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 			else
 			{
-				String realmName = ((String)arg).trim();
+				String realmName = arg.trim();
 				if (realmName.length() == 0) ac.errorMessage.append(localStrings.getLocalString("err.an_entry_was_not_selected"));
 				else
 				{
@@ -190,7 +190,7 @@ public class AdminRealms
 		String arg = ac.request.getParameter("key");
 		if (arg != null)
 		{
-			key = (String)arg;
+			key = arg;
 			entry.put("key", key);
 		}
 		arg = ac.request.getParameter("realm");
@@ -202,7 +202,7 @@ public class AdminRealms
 		}
 		else
 		{
-			String realmName = ((String)arg).trim();
+			String realmName = arg.trim();
 			if (realmName.length() == 0)
 			{
 				ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Realm"));
@@ -220,7 +220,7 @@ public class AdminRealms
 				}
 				else if (realmName.indexOf("&") != -1)
 				{
-					ac.errorMessage.append(localStrings.getLocalString("html_err.cannot_contain", "Realm", String.valueOf("&")));
+					ac.errorMessage.append(localStrings.getLocalString("html_err.cannot_contain", "Realm", "&"));
 					Object oldValue = oldEntry.get("realm");
 					if (oldValue != null) entry.put("realm", oldValue);
 				}
@@ -236,7 +236,7 @@ public class AdminRealms
 		}
 		else
 		{
-			String className = ((String)arg).trim();
+			String className = arg.trim();
 			if (className.length() == 0)
 			{
 				ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Class File"));
@@ -259,12 +259,12 @@ public class AdminRealms
 		String value = (String)entry.get("parameters");
 		if (value != null)
 		{
-			value = DString.trim((String)value);
+			value = DString.trim(value);
 			if (value.length() > 0)
 			{
 				value = DString.replace(value, "\n", "&");
 				value = DString.replace(value, "\r", "");
-				entryValue = String.valueOf(entryValue) + "?" + String.valueOf(String.valueOf(value));
+				entryValue = entryValue + "?" + value;
 			}
 		}
 		Hashtable realms = AdminUtils.getTable(ac, "realms");
@@ -385,7 +385,7 @@ public class AdminRealms
 		String page = DString.replace(Utils.getItem("/admin/realm_export.html"), "%realm%", (String)ac.params.get("realm"));
 		String arg = (String)ac.params.get("headers");
 		if (arg == null) arg = "n";
-		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
+		if (arg.equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
 		else page = DString.replace(page, "%headers%", "");
 		showPage(ac, page);
 	}
@@ -395,11 +395,11 @@ public class AdminRealms
 		String page = DString.replace(Utils.getItem("/admin/realm_import.html"), "%realm%", (String)ac.params.get("realm"));
 		String arg = (String)ac.params.get("overwrite");
 		if (arg == null) arg = "n";
-		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%overwrite%", "CHECKED");
+		if (arg.equalsIgnoreCase("y")) page = DString.replace(page, "%overwrite%", "CHECKED");
 		else page = DString.replace(page, "%overwrite%", "");
 		arg = (String)ac.params.get("headers");
 		if (arg == null) arg = "n";
-		if (((String)arg).equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
+		if (arg.equalsIgnoreCase("y")) page = DString.replace(page, "%headers%", "CHECKED");
 		else page = DString.replace(page, "%headers%", "");
 		showPage(ac, page);
 	}
@@ -471,7 +471,7 @@ public class AdminRealms
 		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 		else
 		{
-			String s = ((String)arg).trim();
+			String s = arg.trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 			else entry.put("table", s);
 		}
@@ -479,7 +479,7 @@ public class AdminRealms
 		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Name"));
 		else
 		{
-			String s = ((String)arg).trim();
+			String s = arg.trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Name"));
 			// only an upload, saved in the temporary directory, is imported (and deleted)
 			else if (!AdminUtils.isUpload(s))
@@ -490,7 +490,7 @@ public class AdminRealms
 		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 		else
 		{
-			String s = ((String)arg).trim();
+			String s = arg.trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 			else entry.put("file_format", s);
 		}
@@ -515,7 +515,7 @@ public class AdminRealms
 		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 		else
 		{
-			String s = ((String)arg).trim();
+			String s = arg.trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Table"));
 			else entry.put("table", s);
 		}
@@ -523,7 +523,7 @@ public class AdminRealms
 		if (arg == null) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 		else
 		{
-			String s = ((String)arg).trim();
+			String s = arg.trim();
 			if (s.length() == 0) ac.errorMessage.append(localStrings.getLocalString("html_err.is_required", "File Format"));
 			else entry.put("file_format", s);
 		}
@@ -556,11 +556,11 @@ public class AdminRealms
 			String format = ((String)realm_params.get("file_format")).toLowerCase();
 			arg = (String)realm_params.get("headers");
 			if (arg == null) arg = "n";
-			if (((String)arg).equalsIgnoreCase("y")) includes_headers = true;
+			if (arg.equalsIgnoreCase("y")) includes_headers = true;
 			else includes_headers = false;
 			arg = (String)realm_params.get("overwrite");
 			if (arg == null) arg = "n";
-			if (((String)arg).equalsIgnoreCase("y")) overwrite = true;
+			if (arg.equalsIgnoreCase("y")) overwrite = true;
 			else overwrite = false;
 			arg = ((String)realm_params.get("table")).toLowerCase();
 			if (arg.equals("acls"))
@@ -667,7 +667,7 @@ public class AdminRealms
 			if (good_count == -1) return false;
 			if (good_count == 1) ac.errorMessage.append(localStrings.getLocalString("err.item_was_exported"));
 			else ac.errorMessage.append(localStrings.getLocalString("err.items_were_exported", String.valueOf(good_count)));
-			AdminUtils.sendPage(ac, DString.replace(DString.replace(Utils.getItem("/admin/realm_export_results.html"), "%message%", ac.errorMessage.toString()), "%filename%", String.valueOf(String.valueOf(arg)) + ".txt"));
+			AdminUtils.sendPage(ac, DString.replace(DString.replace(Utils.getItem("/admin/realm_export_results.html"), "%message%", ac.errorMessage.toString()), "%filename%", arg + ".txt"));
 			return true;
 		}
 		finally
@@ -695,9 +695,9 @@ public class AdminRealms
 				String str;
 				if (values[i].indexOf('"') != -1)
 				{
-					str = String.valueOf(String.valueOf(new StringBuffer("\"").append(DString.replace(values[i], "\"", "\"\"")).append("\"")));
+					str = "\"" + DString.replace(values[i], "\"", "\"\"") + "\"";
 				}
-				else if (values[i].indexOf(',') != -1) str = String.valueOf(String.valueOf(new StringBuffer("\"").append(values[i]).append("\"")));
+				else if (values[i].indexOf(',') != -1) str = "\"" + values[i] + "\"";
 				else str = values[i];
 				buffer.append(str);
 				buffer.append(',');

@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 
 import stec.lang.DString;
 import stec.util.LocalStrings;
@@ -262,7 +261,7 @@ public class AdminResources {
 
 		/* original key */
 		String key = "";
-		Object objKey = ((ServletRequest) context.request).getParameter("key");
+		Object objKey = context.request.getParameter("key");
 		Hashtable entry = null;
 		if (objKey == null) {
 			entry = new Hashtable();
@@ -281,14 +280,14 @@ public class AdminResources {
 		}
 
 		/* get the selected realm */
-		String realm = ((ServletRequest) context.request).getParameter("realms");
+		String realm = context.request.getParameter("realms");
 		if (realm == null) {
 			realm = AdminUtils.getDefaultRealm(context);
 		}
 		params.put("realm", realm);
 
 		/* get the alias string */
-		Object objAlias = ((ServletRequest) context.request).getParameter("alias");
+		Object objAlias = context.request.getParameter("alias");
 		if (objAlias == null) {
 			objAlias = entry.get("alias");
 			if (objAlias != null) params.put("alias", objAlias);
@@ -317,7 +316,7 @@ public class AdminResources {
 		}
 
 		/* get the selected rights */
-		Object objRights = ((ServletRequest) context.request).getParameterValues("acls");
+		Object objRights = context.request.getParameterValues("acls");
 		if (objRights == null) {
 			objRights = entry.get("acls");
 			if (objRights != null) params.put("acls", objRights);
@@ -352,7 +351,7 @@ public class AdminResources {
 		/* get original key for editing */
 		Hashtable params = context.params;
 		String key = "";
-		Object objKey = ((ServletRequest) context.request).getParameter("key");
+		Object objKey = context.request.getParameter("key");
 		if (objKey != null) {
 			key = (String) objKey;
 			params.put("key", key);
@@ -362,7 +361,7 @@ public class AdminResources {
 		params.put("realm", AdminUtils.getDefaultRealm(context));
 
 		/* get the alias string */
-		Object objAlias = ((ServletRequest) context.request).getParameter("alias");
+		Object objAlias = context.request.getParameter("alias");
 		if (objAlias == null) {
 			context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Alias"));
 			objAlias = entry.get("alias");
@@ -392,7 +391,7 @@ public class AdminResources {
 		}
 
 		/* get the selected rights */
-		Object objRights = ((ServletRequest) context.request).getParameterValues("acls");
+		Object objRights = context.request.getParameterValues("acls");
 		if (objRights == null) {
 			context.errorMessage.append(localStrings.getLocalString("html_err.are_required", "Access Control Lists"));
 			objRights = entry.get("acls");
@@ -427,7 +426,7 @@ public class AdminResources {
 		/* get values from parameter object */
 		Hashtable params = context.params;
 		String alias = (String) params.get("alias");
-		String entry = AdminUtils.getDefaultRealm(context) + "&" + ((String) params.get("acls"));
+		String entry = AdminUtils.getDefaultRealm(context) + "&" + params.get("acls");
 
 		/* update the server entry */
 		Hashtable table = AdminUtils.getTable(context, "resources");
@@ -520,7 +519,7 @@ public class AdminResources {
 			while (enumKeys.hasMoreElements()) {
 				String key = (String) enumKeys.nextElement();
 				entry.put("key", key);
-				entry.put("entry", (String) table.get(key));
+				entry.put("entry", table.get(key));
 				// A single map is reused for every row and cleared at the end of each one, so no
 				// field carries over to the next row.
 				entry = splitEntry(context, entry);

@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 
 import stec.lang.DString;
 import stec.util.LocalStrings;
@@ -172,14 +171,14 @@ public class AdminRights {
 		/* get original key for editing */
 		Hashtable params = context.params;
 		String key = "";
-		Object objKey = ((ServletRequest) context.request).getParameter("key");
+		Object objKey = context.request.getParameter("key");
 		if (objKey != null) {
 			key = (String) objKey;
 			params.put("key", key);
 		}
 
 		/* get the access right string */
-		Object objAlias = ((ServletRequest) context.request).getParameter("access_right");
+		Object objAlias = context.request.getParameter("access_right");
 		if (objAlias == null) {
 			context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
 			objAlias = entry.get("access_right");
@@ -302,7 +301,7 @@ public class AdminRights {
 			while (enumKeys.hasMoreElements()) {
 				String key = (String) enumKeys.nextElement();
 				entry.put("key", key);
-				entry.put("entry", (String) table.get(key));
+				entry.put("entry", table.get(key));
 				// The map is reused for each row and cleared after it, as in the resource export.
 				entry = splitRight(context, entry);
 				columns[0] = (String) entry.get("access_right");

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 
 import stec.lang.DString;
 import stec.util.LocalStrings;
@@ -315,7 +314,7 @@ public class AdminServer {
         
         Hashtable hashtable = AdminUtils.getTree(context);
         
-        String username = ((ServletRequest)context.request).getParameter("username");
+        String username = context.request.getParameter("username");
         if ( username == null ) {
             // A null parameter and a blank one give the same message. Only a non-blank username is
             // stored, and it is stored untrimmed.
@@ -327,12 +326,12 @@ public class AdminServer {
         }
         
         String password = null;
-        String pass = ((ServletRequest)context.request).getParameter("password");
+        String pass = context.request.getParameter("password");
         if ( pass != null ) {
             password = pass.trim();
         }
         String vpassword = null;
-        String vpass = ((ServletRequest)context.request).getParameter("vpassword");
+        String vpass = context.request.getParameter("vpassword");
         // Both password fields are required together. When only one is present, a mismatch is
         // reported, not a missing field.
         if ( pass == null && vpass == null ) {
@@ -358,7 +357,7 @@ public class AdminServer {
         }
         
         int port = 0;
-        String port_ = ((ServletRequest)context.request).getParameter("port");
+        String port_ = context.request.getParameter("port");
         if ( port_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Port"));
         } else {
@@ -387,7 +386,7 @@ public class AdminServer {
             }
         }
         
-        String ipAddress = ((ServletRequest)context.request).getParameter("ip_address");
+        String ipAddress = context.request.getParameter("ip_address");
         // A missing or blank address is stored as "*", the same value display() shows when nothing
         // is stored.
         if ( ipAddress == null ) {
@@ -399,7 +398,7 @@ public class AdminServer {
         
         // An empty "default" value is stored as is. Only a missing parameter leaves the old value
         // untouched.
-        String default_ = ((ServletRequest)context.request).getParameter("default");
+        String default_ = context.request.getParameter("default");
         if ( default_ != null ) {
             hashtable.put("default", default_);
         }
@@ -408,7 +407,7 @@ public class AdminServer {
         int connections = 1;
         // Connections must be parsed before max connections, because the maximum is checked
         // against the value accepted here.
-        String connections_ = ((ServletRequest)context.request).getParameter("connections");
+        String connections_ = context.request.getParameter("connections");
         if ( connections_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connections"));
         } else {
@@ -431,7 +430,7 @@ public class AdminServer {
         }
         
         int maxConnections = 0;
-        String maxConnections_ = ((ServletRequest)context.request).getParameter("max_connections");
+        String maxConnections_ = context.request.getParameter("max_connections");
         // Unlike most fields, max connections is optional. A missing or blank value is skipped
         // without a message, and display() then falls back to the connections value.
         if ( maxConnections_ != null ) {
@@ -455,7 +454,7 @@ public class AdminServer {
         }
         
         int backlog = 0;
-        String backlog_ = ((ServletRequest)context.request).getParameter("backlog");
+        String backlog_ = context.request.getParameter("backlog");
         if ( backlog_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
         } else {
@@ -477,7 +476,7 @@ public class AdminServer {
         }
         
         int timeout = 0;
-        String timeout_ = ((ServletRequest)context.request).getParameter("timeout");
+        String timeout_ = context.request.getParameter("timeout");
         if ( timeout_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
         } else {
@@ -502,7 +501,7 @@ public class AdminServer {
         }
         
         int shutdownDelay = 0;
-        String shutdownDelay_ = ((ServletRequest)context.request).getParameter("shutdown_delay");
+        String shutdownDelay_ = context.request.getParameter("shutdown_delay");
         if ( shutdownDelay_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
         } else {
@@ -525,7 +524,7 @@ public class AdminServer {
             }
         }
         
-        String keepAlive = ((ServletRequest)context.request).getParameter("keep_alive");
+        String keepAlive = context.request.getParameter("keep_alive");
         if ( keepAlive == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Enabled"));
         } else {
@@ -542,7 +541,7 @@ public class AdminServer {
         }
         
         int keepAliveTimeout = 0;
-        String keepAliveTimeout_ = ((ServletRequest)context.request).getParameter("keep_alive_timeout");
+        String keepAliveTimeout_ = context.request.getParameter("keep_alive_timeout");
         if ( keepAliveTimeout_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
         } else {
@@ -566,7 +565,7 @@ public class AdminServer {
         }
         
         int keepAliveRequests = 0;
-        String keepAliveRequests_ = ((ServletRequest)context.request).getParameter("keep_alive_requests");
+        String keepAliveRequests_ = context.request.getParameter("keep_alive_requests");
         if ( keepAliveRequests_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
         } else {
@@ -588,7 +587,7 @@ public class AdminServer {
             }
         }
         
-        String contextDir = ((ServletRequest)context.request).getParameter("contextdir");
+        String contextDir = context.request.getParameter("contextdir");
         if ( contextDir == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
         } else {
@@ -608,7 +607,7 @@ public class AdminServer {
             }
         }
         
-        String tempDir = ((ServletRequest)context.request).getParameter("tempdir");
+        String tempDir = context.request.getParameter("tempdir");
         if ( tempDir == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
         } else {
@@ -625,7 +624,7 @@ public class AdminServer {
             }
         }
         
-        String directory = ((ServletRequest)context.request).getParameter("directory");
+        String directory = context.request.getParameter("directory");
         if ( directory == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Directory Access"));
         } else {
@@ -638,7 +637,7 @@ public class AdminServer {
             }
         }
         
-        String shell = ((ServletRequest)context.request).getParameter("shell");
+        String shell = context.request.getParameter("shell");
         if ( shell == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shell Access"));
         } else {
@@ -651,7 +650,7 @@ public class AdminServer {
             }
         }
         
-        String dnsLookup = ((ServletRequest)context.request).getParameter("dns_lookup");
+        String dnsLookup = context.request.getParameter("dns_lookup");
         if ( dnsLookup == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "DNS Lookup"));
         } else {
@@ -664,7 +663,7 @@ public class AdminServer {
             }
         }
         
-        String security = ((ServletRequest)context.request).getParameter("security");
+        String security = context.request.getParameter("security");
         if ( security == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Security Enabled"));
         } else {
@@ -677,7 +676,7 @@ public class AdminServer {
             }
         }
         
-        String remoteAdmin = ((ServletRequest)context.request).getParameter("remote_admin");
+        String remoteAdmin = context.request.getParameter("remote_admin");
         if ( remoteAdmin == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Remote Administer"));
         } else {
@@ -690,7 +689,7 @@ public class AdminServer {
             }
         }
         
-        String servletChaining = ((ServletRequest)context.request).getParameter("servlet_chaining");
+        String servletChaining = context.request.getParameter("servlet_chaining");
         if ( servletChaining == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Servlet Chaining"));
         } else {
@@ -703,7 +702,7 @@ public class AdminServer {
             }
         }
         
-        String ssl = ((ServletRequest)context.request).getParameter("ssl");
+        String ssl = context.request.getParameter("ssl");
         if ( ssl == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "SSL Support"));
         } else {
@@ -717,7 +716,7 @@ public class AdminServer {
         }
         
         int connectionPoolInterval = 0;
-        String connectionPoolInterval_ = ((ServletRequest)context.request).getParameter("connection_pool_interval");
+        String connectionPoolInterval_ = context.request.getParameter("connection_pool_interval");
         if ( connectionPoolInterval_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
         } else {
@@ -751,7 +750,7 @@ public class AdminServer {
         if ( i != -1 ) {
             plainSocketHandler = plainSocketHandler.substring(0, i);
         }
-        String plainSocketHandlerClassFile_ = ((ServletRequest)context.request).getParameter("plain_socket_handler_class_file");
+        String plainSocketHandlerClassFile_ = context.request.getParameter("plain_socket_handler_class_file");
         if ( plainSocketHandlerClassFile_ == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
         } else {
@@ -765,7 +764,7 @@ public class AdminServer {
                 plainSocketHandler = plainSocketHandlerClassFile_;
             }
         }
-        String plainSocketHandlerParameters_ = ((ServletRequest)context.request).getParameter("plain_socket_handler_parameters");
+        String plainSocketHandlerParameters_ = context.request.getParameter("plain_socket_handler_parameters");
         if (plainSocketHandlerParameters_ != null) {
             String plainSocketHandlerParameters__ = DString.trim(plainSocketHandlerParameters_);
             if ( plainSocketHandlerParameters__.length() > 0 ) {
@@ -789,13 +788,13 @@ public class AdminServer {
         if ( i != -1 ) {
             secureSocketHandler = secureSocketHandler.substring(0, i);
         }
-        String secureSocketHandlerClassFile_ = ((ServletRequest)context.request).getParameter("secure_socket_handler_class_file");
+        String secureSocketHandlerClassFile_ = context.request.getParameter("secure_socket_handler_class_file");
         // The secure handler class is optional. A missing parameter keeps the stored class, and a
         // blank one replaces it with an empty string. No message is appended in either case.
         if ( secureSocketHandlerClassFile_ != null ) {
             secureSocketHandler = secureSocketHandlerClassFile_.trim();
         }
-        String secureSocketHandlerParameters_ = ((ServletRequest)context.request).getParameter("secure_socket_handler_parameters");
+        String secureSocketHandlerParameters_ = context.request.getParameter("secure_socket_handler_parameters");
         if (secureSocketHandlerParameters_ != null) {
             String secureSocketHandlerParameters__ = DString.trim(secureSocketHandlerParameters_);
             if ( secureSocketHandlerParameters__.length() > 0 ) {

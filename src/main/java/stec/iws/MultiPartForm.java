@@ -10,7 +10,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.servlet.ServletInputStream;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import stec.util.LocalStrings;
