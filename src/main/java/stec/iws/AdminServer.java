@@ -97,11 +97,11 @@ public class AdminServer {
         }
         content = DString.replace(content, "%port%", encode(port));
         
-        String default_ = (String)hashtable.get("default");
-        if ( default_ == null ) {
-            default_ = "";
+        String defaultDocuments = (String)hashtable.get("default");
+        if ( defaultDocuments == null ) {
+            defaultDocuments = "";
         }
-        content = DString.replace(content, "%default%", encode(default_));
+        content = DString.replace(content, "%default%", encode(defaultDocuments));
         
         String connections = (String)hashtable.get("connections");
         if ( connections == null ) {
@@ -357,31 +357,31 @@ public class AdminServer {
         }
         
         int port = 0;
-        String port_ = context.request.getParameter("port");
-        if ( port_ == null ) {
+        String portParam = context.request.getParameter("port");
+        if ( portParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Port"));
         } else {
-            String port__ = port_.trim();
-            if ( port__.length() == 0 ) {
+            String portText = portParam.trim();
+            if ( portText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Port"));
             } else {
                 try {
                     // Integer.parseInt throws NumberFormatException for any text that is not a
                     // whole decimal int, including values outside the int range. That exception is
                     // reported as a non-numeric message below.
-                    port = Integer.parseInt(port__);
+                    port = Integer.parseInt(portText);
                     if ( port < 1 || port > 65535 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to_and_less_than_or_equal_to", "Port", "1", String.valueOf(65535)));
                     } else {
                         // The untrimmed request string is stored, while the parsed value was taken
                         // from the trimmed copy. The same pattern applies to connections, backlog,
                         // timeout and the other numeric fields.
-                        hashtable.put("port", port_);
+                        hashtable.put("port", portParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
                     // Echoed input is passed through encode() because the message ends up in the
                     // HTML page.
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Port", encode(port__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Port", encode(portText)));
                 }
             }
         }
@@ -398,46 +398,46 @@ public class AdminServer {
         
         // An empty "default" value is stored as is. Only a missing parameter leaves the old value
         // untouched.
-        String default_ = context.request.getParameter("default");
-        if ( default_ != null ) {
-            hashtable.put("default", default_);
+        String defaultDocuments = context.request.getParameter("default");
+        if ( defaultDocuments != null ) {
+            hashtable.put("default", defaultDocuments);
         }
         
         // lower bound for the maximum connections, only raised by a valid connections value
         int connections = 1;
         // Connections must be parsed before max connections, because the maximum is checked
         // against the value accepted here.
-        String connections_ = context.request.getParameter("connections");
-        if ( connections_ == null ) {
+        String connectionsParam = context.request.getParameter("connections");
+        if ( connectionsParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connections"));
         } else {
-            String connections__ = connections_.trim();
-            if ( connections__.length() == 0 ) {
+            String connectionsText = connectionsParam.trim();
+            if ( connectionsText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connections"));
             } else {
                 try {
-                    int connectionsValue = Integer.parseInt(connections__);
+                    int connectionsValue = Integer.parseInt(connectionsText);
                     if ( connectionsValue < 5 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Connections", String.valueOf(5)));
                     } else {
-                        hashtable.put("connections", connections_);
+                        hashtable.put("connections", connectionsParam);
                         connections = connectionsValue;
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Connections", encode(connections__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Connections", encode(connectionsText)));
                 }
             }
         }
         
         int maxConnections = 0;
-        String maxConnections_ = context.request.getParameter("max_connections");
+        String maxConnectionsParam = context.request.getParameter("max_connections");
         // Unlike most fields, max connections is optional. A missing or blank value is skipped
         // without a message, and display() then falls back to the connections value.
-        if ( maxConnections_ != null ) {
-            String maxConnections__ = maxConnections_.trim();
-            if ( maxConnections__.length() != 0 ) {
+        if ( maxConnectionsParam != null ) {
+            String maxConnectionsText = maxConnectionsParam.trim();
+            if ( maxConnectionsText.length() != 0 ) {
                 try {
-                    maxConnections = Integer.parseInt(maxConnections__);
+                    maxConnections = Integer.parseInt(maxConnectionsText);
                     // The bound comes from this submission's connections value, not the stored
                     // one. For example, connections=25 rejects max_connections=20 but accepts 25
                     // or more. If connections itself was rejected, any maximum of at least 1
@@ -445,81 +445,81 @@ public class AdminServer {
                     if ( maxConnections < connections ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Maximum Connections", String.valueOf(connections)));
                     } else {
-                        hashtable.put("max_connections", maxConnections_);
+                        hashtable.put("max_connections", maxConnectionsParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Maximum Connections", encode(maxConnections__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Maximum Connections", encode(maxConnectionsText)));
                 }
             }
         }
         
         int backlog = 0;
-        String backlog_ = context.request.getParameter("backlog");
-        if ( backlog_ == null ) {
+        String backlogParam = context.request.getParameter("backlog");
+        if ( backlogParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
         } else {
-            String backlog__ = backlog_.trim();
-            if ( backlog__.length() == 0 ) {
+            String backlogText = backlogParam.trim();
+            if ( backlogText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Backlog"));
             } else {
                 try {
-                    backlog = Integer.parseInt(backlog__);
+                    backlog = Integer.parseInt(backlogText);
                     if ( backlog < 0 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Backlog", "0"));
                     } else {
-                        hashtable.put("backlog", backlog_);
+                        hashtable.put("backlog", backlogParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Backlog", encode(backlog__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Backlog", encode(backlogText)));
                 }
             }
         }
         
         int timeout = 0;
-        String timeout_ = context.request.getParameter("timeout");
-        if ( timeout_ == null ) {
+        String timeoutParam = context.request.getParameter("timeout");
+        if ( timeoutParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
         } else {
-            String timeout__ = timeout_.trim();
-            if ( timeout__.length() == 0 ) {
+            String timeoutText = timeoutParam.trim();
+            if ( timeoutText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Timeout"));
             } else {
                 try {
-                    timeout = Integer.parseInt(timeout__);
+                    timeout = Integer.parseInt(timeoutText);
                     // -1 is accepted as a special value that skips the 1000 minimum. Every other
                     // value must be at least 1000; for example, 999 is rejected and 1000 is
                     // stored.
                     if ( timeout < 1000 && timeout != -1 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Timeout", String.valueOf(1000)));
                     } else {
-                        hashtable.put("timeout", timeout_);
+                        hashtable.put("timeout", timeoutParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Timeout", encode(timeout__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Timeout", encode(timeoutText)));
                 }
             }
         }
         
         int shutdownDelay = 0;
-        String shutdownDelay_ = context.request.getParameter("shutdown_delay");
-        if ( shutdownDelay_ == null ) {
+        String shutdownDelayParam = context.request.getParameter("shutdown_delay");
+        if ( shutdownDelayParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
         } else {
-            String shutdownDelay__ = shutdownDelay_.trim();
-            if ( shutdownDelay__.length() == 0 ) {
+            String shutdownDelayText = shutdownDelayParam.trim();
+            if ( shutdownDelayText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Shutdown Delay"));
             } else {
                 try {
-                    shutdownDelay = Integer.parseInt(shutdownDelay__);
+                    shutdownDelay = Integer.parseInt(shutdownDelayText);
                     // The -1 exception adds nothing here, because the lower bound is already 0.
                     // Any value of 0 or more is stored, and every negative value is rejected.
                     if ( shutdownDelay < 0 && shutdownDelay != -1 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Shutdown Delay", "0"));
                     } else {
-                        hashtable.put("shutdown_delay", shutdownDelay_);
+                        hashtable.put("shutdown_delay", shutdownDelayParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Shutdown Delay", encode(shutdownDelay__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Shutdown Delay", encode(shutdownDelayText)));
                 }
             }
         }
@@ -541,48 +541,48 @@ public class AdminServer {
         }
         
         int keepAliveTimeout = 0;
-        String keepAliveTimeout_ = context.request.getParameter("keep_alive_timeout");
-        if ( keepAliveTimeout_ == null ) {
+        String keepAliveTimeoutParam = context.request.getParameter("keep_alive_timeout");
+        if ( keepAliveTimeoutParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
         } else {
-            String keepAliveTimeout__ = keepAliveTimeout_.trim();
-            if ( keepAliveTimeout__.length() == 0 ) {
+            String keepAliveTimeoutText = keepAliveTimeoutParam.trim();
+            if ( keepAliveTimeoutText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Timeout"));
             } else {
                 try {
-                    keepAliveTimeout = Integer.parseInt(keepAliveTimeout__);
+                    keepAliveTimeout = Integer.parseInt(keepAliveTimeoutText);
                     // As with timeout, -1 bypasses the minimum. 14 is rejected, while 15 and -1
                     // are both stored.
                     if (keepAliveTimeout < 15 && keepAliveTimeout != -1) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Keep Alive Timeout", String.valueOf(15)));
                     } else {
-                        hashtable.put("keep_alive_timeout", keepAliveTimeout_);
+                        hashtable.put("keep_alive_timeout", keepAliveTimeoutParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Timeout", encode(keepAliveTimeout__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Timeout", encode(keepAliveTimeoutText)));
                 }
             }
         }
         
         int keepAliveRequests = 0;
-        String keepAliveRequests_ = context.request.getParameter("keep_alive_requests");
-        if ( keepAliveRequests_ == null ) {
+        String keepAliveRequestsParam = context.request.getParameter("keep_alive_requests");
+        if ( keepAliveRequestsParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
         } else {
-            String keepAliveRequests__ = keepAliveRequests_.trim();
-            if ( keepAliveRequests__.length() == 0 ) {
+            String keepAliveRequestsText = keepAliveRequestsParam.trim();
+            if ( keepAliveRequestsText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Keep Alive Requests"));
             } else {
                 try {
-                    keepAliveRequests = Integer.parseInt(keepAliveRequests__);
+                    keepAliveRequests = Integer.parseInt(keepAliveRequestsText);
                     // -1 bypasses the minimum of 5, so 4 is rejected and 5 or -1 is stored.
                     if ( keepAliveRequests < 5 && keepAliveRequests != -1 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Keep Alive Requests", String.valueOf(5)));
                     } else {
-                        hashtable.put("keep_alive_requests", keepAliveRequests_);
+                        hashtable.put("keep_alive_requests", keepAliveRequestsParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Requests", encode(keepAliveRequests__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Keep Alive Requests", encode(keepAliveRequestsText)));
                 }
             }
         }
@@ -591,18 +591,18 @@ public class AdminServer {
         if ( contextDir == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
         } else {
-            String contextDir_ = contextDir.trim();
-            if ( contextDir_.length() == 0 ) {
+            String contextDirText = contextDir.trim();
+            if ( contextDirText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Context Directory"));
             } else {
                 try {
                     // The directory is accepted only if this call completes without throwing. Any
                     // exception marks the path as not valid, and the stored value is then left
                     // unchanged.
-                    iws.getWorkDirectory(contextDir_);
-                    hashtable.put("contextdir", contextDir_);
+                    iws.getWorkDirectory(contextDirText);
+                    hashtable.put("contextdir", contextDirText);
                 } catch (Exception e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Context Directory", encode(contextDir_)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Context Directory", encode(contextDirText)));
                 }
             }
         }
@@ -611,15 +611,15 @@ public class AdminServer {
         if ( tempDir == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
         } else {
-            String tempDir_ = tempDir.trim();
-            if ( tempDir_.length() == 0 ) {
+            String tempDirText = tempDir.trim();
+            if ( tempDirText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Temporary Directory"));
             } else {
                 try {
-                    iws.getWorkDirectory(tempDir_);
-                    hashtable.put("tempdir", tempDir_);
+                    iws.getWorkDirectory(tempDirText);
+                    hashtable.put("tempdir", tempDirText);
                 } catch (Exception e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Temporary Directory", encode(tempDir_)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.is_not_valid", "Temporary Directory", encode(tempDirText)));
                 }
             }
         }
@@ -716,25 +716,25 @@ public class AdminServer {
         }
         
         int connectionPoolInterval = 0;
-        String connectionPoolInterval_ = context.request.getParameter("connection_pool_interval");
-        if ( connectionPoolInterval_ == null ) {
+        String connectionPoolIntervalParam = context.request.getParameter("connection_pool_interval");
+        if ( connectionPoolIntervalParam == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
         } else {
-            String connectionPoolInterval__ = connectionPoolInterval_.trim();
-            if ( connectionPoolInterval__.length() == 0 ) {
+            String connectionPoolIntervalText = connectionPoolIntervalParam.trim();
+            if ( connectionPoolIntervalText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Connection Pool Monitor Interval"));
             } else {
                 try {
-                    connectionPoolInterval = Integer.parseInt(connectionPoolInterval__);
+                    connectionPoolInterval = Integer.parseInt(connectionPoolIntervalText);
                     // 0 is the special value here instead of -1. 0 and any value of 1 or more are
                     // stored; negative values are rejected.
                     if ( connectionPoolInterval < 1 && connectionPoolInterval != 0 ) {
                         context.errorMessage.append(localStrings.getLocalString("html_err.must_be_greater_than_or_equal_to", "Connection Pool Monitor Interval", "1"));
                     } else {
-                        hashtable.put("connection_pool_interval", connectionPoolInterval_);
+                        hashtable.put("connection_pool_interval", connectionPoolIntervalParam);
                     }
                 } catch (java.lang.NumberFormatException e) {
-                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Connection Pool Monitor Interval", encode(connectionPoolInterval__)));
+                    context.errorMessage.append(localStrings.getLocalString("html_err.must_be_numeric", "Connection Pool Monitor Interval", encode(connectionPoolIntervalText)));
                 }
             }
         }
@@ -750,30 +750,30 @@ public class AdminServer {
         if ( i != -1 ) {
             plainSocketHandler = plainSocketHandler.substring(0, i);
         }
-        String plainSocketHandlerClassFile_ = context.request.getParameter("plain_socket_handler_class_file");
-        if ( plainSocketHandlerClassFile_ == null ) {
+        String plainClassFile = context.request.getParameter("plain_socket_handler_class_file");
+        if ( plainClassFile == null ) {
             context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
         } else {
-            String plainSocketHandlerClassFile__ = plainSocketHandlerClassFile_.trim();
-            if ( plainSocketHandlerClassFile__.length() == 0 ) {
+            String plainClassFileText = plainClassFile.trim();
+            if ( plainClassFileText.length() == 0 ) {
                 context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Plain Socket Handler"));
             } else {
                 // The blank check uses the trimmed copy, but the untrimmed class name is what gets
                 // kept. A missing or blank class keeps the previously stored class and reports
                 // that it is required.
-                plainSocketHandler = plainSocketHandlerClassFile_;
+                plainSocketHandler = plainClassFile;
             }
         }
-        String plainSocketHandlerParameters_ = context.request.getParameter("plain_socket_handler_parameters");
-        if (plainSocketHandlerParameters_ != null) {
-            String plainSocketHandlerParameters__ = DString.trim(plainSocketHandlerParameters_);
-            if ( plainSocketHandlerParameters__.length() > 0 ) {
+        String plainParameters = context.request.getParameter("plain_socket_handler_parameters");
+        if (plainParameters != null) {
+            String plainParametersText = DString.trim(plainParameters);
+            if ( plainParametersText.length() > 0 ) {
                 // The textarea text becomes a query-style string. For example, "a=1\r\nb=2"
                 // becomes "a=1&\r b=2" after the first replace and "a=1&b=2" once the carriage
                 // returns are removed.
-                plainSocketHandlerParameters__ = DString.replace(plainSocketHandlerParameters__, "\n", "&");
-                plainSocketHandlerParameters__ = DString.replace(plainSocketHandlerParameters__, "\r", "");
-                plainSocketHandler += "?" + plainSocketHandlerParameters__;
+                plainParametersText = DString.replace(plainParametersText, "\n", "&");
+                plainParametersText = DString.replace(plainParametersText, "\r", "");
+                plainSocketHandler += "?" + plainParametersText;
             }
         }
         // The handler string is always written back, even when the class field failed, so any
@@ -788,19 +788,19 @@ public class AdminServer {
         if ( i != -1 ) {
             secureSocketHandler = secureSocketHandler.substring(0, i);
         }
-        String secureSocketHandlerClassFile_ = context.request.getParameter("secure_socket_handler_class_file");
+        String secureClassFile = context.request.getParameter("secure_socket_handler_class_file");
         // The secure handler class is optional. A missing parameter keeps the stored class, and a
         // blank one replaces it with an empty string. No message is appended in either case.
-        if ( secureSocketHandlerClassFile_ != null ) {
-            secureSocketHandler = secureSocketHandlerClassFile_.trim();
+        if ( secureClassFile != null ) {
+            secureSocketHandler = secureClassFile.trim();
         }
-        String secureSocketHandlerParameters_ = context.request.getParameter("secure_socket_handler_parameters");
-        if (secureSocketHandlerParameters_ != null) {
-            String secureSocketHandlerParameters__ = DString.trim(secureSocketHandlerParameters_);
-            if ( secureSocketHandlerParameters__.length() > 0 ) {
-                secureSocketHandlerParameters__ = DString.replace(secureSocketHandlerParameters__, "\n", "&");
-                secureSocketHandlerParameters__ = DString.replace(secureSocketHandlerParameters__, "\r", "");
-                secureSocketHandler += "?" + secureSocketHandlerParameters__;
+        String secureParameters = context.request.getParameter("secure_socket_handler_parameters");
+        if (secureParameters != null) {
+            String secureParametersText = DString.trim(secureParameters);
+            if ( secureParametersText.length() > 0 ) {
+                secureParametersText = DString.replace(secureParametersText, "\n", "&");
+                secureParametersText = DString.replace(secureParametersText, "\r", "");
+                secureSocketHandler += "?" + secureParametersText;
             }
         }
         hashtable.put("secure_socket_handler", secureSocketHandler);
