@@ -588,7 +588,7 @@ public class AdminRealms
 			}
 			AdminUtils.setRealm(ac, (String)realm_params.get("realm"));
 			ac.params = AdminUtils.getSavedParameters(ac, ac.type);
-			boolean flag = false;
+			boolean imported = false;
 			ac.params.put("key", "");
 			ac.params.put("value", new StringBuffer());
 			String s;
@@ -601,18 +601,18 @@ public class AdminRealms
 					continue;
 				}
 				if (s.trim().length() == 0) continue;
-				if (arg.equals("acls")) flag = AdminACLs.importACL(ac, format, s, overwrite);
-				else if (arg.equals("computers")) flag = AdminComputers.importComputer(ac, format, s, overwrite);
-				else if (arg.equals("groups")) flag = AdminGroups.importGroup(ac, format, s, overwrite);
-				else if (arg.equals("resources")) flag = AdminResources.importResource(ac, format, s, overwrite);
-				else if (arg.equals("rights")) flag = AdminRights.importRight(ac, format, s, overwrite);
-				else if (arg.equals("users")) flag = AdminUsers.importUser(ac, format, s, overwrite);
+				if (arg.equals("acls")) imported = AdminACLs.importACL(ac, format, s, overwrite);
+				else if (arg.equals("computers")) imported = AdminComputers.importComputer(ac, format, s, overwrite);
+				else if (arg.equals("groups")) imported = AdminGroups.importGroup(ac, format, s, overwrite);
+				else if (arg.equals("resources")) imported = AdminResources.importResource(ac, format, s, overwrite);
+				else if (arg.equals("rights")) imported = AdminRights.importRight(ac, format, s, overwrite);
+				else if (arg.equals("users")) imported = AdminUsers.importUser(ac, format, s, overwrite);
 				else
 				{
 					ac.errorMessage.append(localStrings.getLocalString("err.invalid", "Table", arg));
 					return false;
 				}
-				if (flag) good_count++;
+				if (imported) good_count++;
 				else bad_count++;
 			}
 			if (sort_needed && (good_count > 0))

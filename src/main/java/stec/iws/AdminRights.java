@@ -178,29 +178,29 @@ public class AdminRights {
 		}
 
 		/* get the access right string */
-		Object objAlias = context.request.getParameter("access_right");
-		if (objAlias == null) {
+		Object objRight = context.request.getParameter("access_right");
+		if (objRight == null) {
 			context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
-			objAlias = entry.get("access_right");
-			if (objAlias != null) params.put("access_right", objAlias);
+			objRight = entry.get("access_right");
+			if (objRight != null) params.put("access_right", objRight);
 		} else {
-			String alias = ((String) objAlias).trim();
-			if (alias.length() == 0) {
+			String right = ((String) objRight).trim();
+			if (right.length() == 0) {
 				context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
-				objAlias = entry.get("access_right");
-				if (objAlias != null) params.put("access_right", objAlias);
+				objRight = entry.get("access_right");
+				if (objRight != null) params.put("access_right", objRight);
 			} else {
 				// Keeping the original name is allowed. Any other name must not exist yet.
-				if (key.equals(alias)) {
-					params.put("access_right", alias);
+				if (key.equals(right)) {
+					params.put("access_right", right);
 				} else {
-					Hashtable table = AdminUtils.getTable(context, "rights", alias);
+					Hashtable table = AdminUtils.getTable(context, "rights", right);
 					if (table != null) {
-						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", encodeHtml(alias)));
-						objAlias = entry.get("access_right");
-						if (objAlias != null) params.put("access_right", objAlias);
+						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", encodeHtml(right)));
+						objRight = entry.get("access_right");
+						if (objRight != null) params.put("access_right", objRight);
 					} else {
-						params.put("access_right", alias);
+						params.put("access_right", right);
 					}
 				}
 			}

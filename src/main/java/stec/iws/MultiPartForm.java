@@ -96,7 +96,7 @@ public class MultiPartForm {
     int n;
     ServletInputStream in = request.getInputStream();
     byte buffer[] = new byte[8192];
-    byte buffer_[] = new byte[8192];
+    byte previous[] = new byte[8192];
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     Hashtable params = new Hashtable();
     // The first line must be the opening boundary; 2 is taken off the length for the trailing
@@ -127,22 +127,22 @@ public class MultiPartForm {
           throw new Exception(localStrings.getLocalString(
             "err.invalid_content_header", line));
       int q, qq;
-      String L = line.toLowerCase();
-      q = L.indexOf(';');
+      String lower = line.toLowerCase();
+      q = lower.indexOf(';');
       if (q == -1) throw new Exception(localStrings.getLocalString(
             "err.invalid_content_header", line));
       // The field name is the text between name=" and the next quote; q+6 skips the 6 characters
       // of name=". Because the search starts after the first ';', a filename=" attribute is not
       // mistaken for it.
-      q = L.indexOf("name=\"", q);
-      qq = L.indexOf("\"", q+6);
+      q = lower.indexOf("name=\"", q);
+      qq = lower.indexOf("\"", q+6);
       if ((q == -1) || (qq == -1)) throw new Exception(
           localStrings.getLocalString("err.invalid_content_header", line));
       String name = line.substring(q+6, qq);
       // The filename search starts after the name's closing quote; q+10 skips filename=". With no
       // filename the part is a plain value.
-      q = L.indexOf("filename=\"", qq);
-      qq = L.indexOf("\"", q+10);
+      q = lower.indexOf("filename=\"", qq);
+      qq = lower.indexOf("\"", q+10);
       String originalFilename;
       if ((q == -1) || (qq == -1)) originalFilename = null;
       else originalFilename = line.substring(q+10, qq);
@@ -151,17 +151,17 @@ public class MultiPartForm {
       if (n == -1) throw new Exception(localStrings.getLocalString(
           "err.unexpected_end_of_input_stream_while_searching_for_content"));
       line = new String(buffer, 0, n - CRLF_LENGTH);
-      String contentType_;
+      String partContentType;
       // Content-Type is optional; without it the part is treated as application/octet-stream.
       if (line.toLowerCase().startsWith("content-type")) {
-          contentType_ = line.substring("content-type:".length()).trim();
+          partContentType = line.substring("content-type:".length()).trim();
           n = in.readLine(buffer, 0, buffer.length);
           if (n == -1) throw new Exception(localStrings.getLocalString(
               "err.unexpected_end_of_input_stream_while_searching_for_content"));
           line = new String(buffer, 0, n - CRLF_LENGTH);
       }
       else {
-          contentType_ = "application/octet-stream";
+          partContentType = "application/octet-stream";
       } //~end-else-block
       // Search empty line:
       if (line.length() != 0) {
@@ -175,18 +175,18 @@ public class MultiPartForm {
           // longer than the 8192-byte buffer come back in pieces.
           bos.reset();
           // the previous line is held back so its trailing "\r\n" can be dropped before the boundary
-          int m = in.readLine(buffer_, 0, buffer_.length);
+          int m = in.readLine(previous, 0, previous.length);
           if (m != -1) {
             while (true) {
               n = in.readLine(buffer, 0, buffer.length);
               if (n == -1) break;
               String s = new String(buffer, 0, n);
               if (s.startsWith(begin)) break;
-              bos.write(buffer_, 0, m);
-              System.arraycopy(buffer, 0, buffer_, 0, n);
+              bos.write(previous, 0, m);
+              System.arraycopy(buffer, 0, previous, 0, n);
               m = n;
             } //~end-while
-            bos.write(buffer_, 0, m - CRLF_LENGTH);  // strip trailing "\r\n"
+            bos.write(previous, 0, m - CRLF_LENGTH);  // strip trailing "\r\n"
           } //~end-if
           content = bos.toString();
       } //~end-if
@@ -207,7 +207,7 @@ public class MultiPartForm {
               else {  // real file
                   String filename = null;
                   FileUpload fileUpload = new FileUpload();
-                  fileUpload.contentType = contentType_;
+                  fileUpload.contentType = partContentType;
                   fileUpload.originalFilename = originalFilename;
                   if (dir == null) os = new ByteArrayOutputStream();
                   else {
@@ -216,18 +216,18 @@ public class MultiPartForm {
                       filename = savePath(dir, originalFilename);
                       os = new BufferedOutputStream(new FileOutputStream(filename));
                   } //~end-else
-                  int m = in.readLine(buffer_, 0, buffer_.length);
+                  int m = in.readLine(previous, 0, previous.length);
                   if (m != -1) {
                       while (true) {
                         n = in.readLine(buffer, 0, buffer.length);
                         if (n == -1) break;
                         String s = new String(buffer, 0, n);
                         if (s.startsWith(begin)) break;
-                        os.write(buffer_, 0, m);
-                        System.arraycopy(buffer, 0, buffer_, 0, n);
+                        os.write(previous, 0, m);
+                        System.arraycopy(buffer, 0, previous, 0, n);
                         m = n;
                       } //~end-while
-                      os.write(buffer_, 0, m - CRLF_LENGTH);  // strip trailing "\r\n"
+                      os.write(previous, 0, m - CRLF_LENGTH);  // strip trailing "\r\n"
                   } //~end-if
                   if (dir == null) {
                       fileUpload.data = ((ByteArrayOutputStream)os).toByteArray();
