@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 
 import stec.lang.DString;
 import stec.util.LocalStrings;
@@ -172,36 +171,36 @@ public class AdminRights {
 		/* get original key for editing */
 		Hashtable params = context.params;
 		String key = "";
-		Object objKey = ((ServletRequest) context.request).getParameter("key");
+		Object objKey = context.request.getParameter("key");
 		if (objKey != null) {
 			key = (String) objKey;
 			params.put("key", key);
 		}
 
 		/* get the access right string */
-		Object objAlias = ((ServletRequest) context.request).getParameter("access_right");
-		if (objAlias == null) {
+		Object objRight = context.request.getParameter("access_right");
+		if (objRight == null) {
 			context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
-			objAlias = entry.get("access_right");
-			if (objAlias != null) params.put("access_right", objAlias);
+			objRight = entry.get("access_right");
+			if (objRight != null) params.put("access_right", objRight);
 		} else {
-			String alias = ((String) objAlias).trim();
-			if (alias.length() == 0) {
+			String right = ((String) objRight).trim();
+			if (right.length() == 0) {
 				context.errorMessage.append(localStrings.getLocalString("html_err.is_required", "Access Right"));
-				objAlias = entry.get("access_right");
-				if (objAlias != null) params.put("access_right", objAlias);
+				objRight = entry.get("access_right");
+				if (objRight != null) params.put("access_right", objRight);
 			} else {
 				// Keeping the original name is allowed. Any other name must not exist yet.
-				if (key.equals(alias)) {
-					params.put("access_right", alias);
+				if (key.equals(right)) {
+					params.put("access_right", right);
 				} else {
-					Hashtable table = AdminUtils.getTable(context, "rights", alias);
+					Hashtable table = AdminUtils.getTable(context, "rights", right);
 					if (table != null) {
-						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", encodeHtml(alias)));
-						objAlias = entry.get("access_right");
-						if (objAlias != null) params.put("access_right", objAlias);
+						context.errorMessage.append(localStrings.getLocalString("html_err.already_exists", "Access Right", encodeHtml(right)));
+						objRight = entry.get("access_right");
+						if (objRight != null) params.put("access_right", objRight);
 					} else {
-						params.put("access_right", alias);
+						params.put("access_right", right);
 					}
 				}
 			}
@@ -302,7 +301,7 @@ public class AdminRights {
 			while (enumKeys.hasMoreElements()) {
 				String key = (String) enumKeys.nextElement();
 				entry.put("key", key);
-				entry.put("entry", (String) table.get(key));
+				entry.put("entry", table.get(key));
 				// The map is reused for each row and cleared after it, as in the resource export.
 				entry = splitRight(context, entry);
 				columns[0] = (String) entry.get("access_right");
